@@ -1,0 +1,48 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsDirectory;
+
+import java.util.ArrayList;
+
+import unnamed.FileLoadListener;
+
+/**
+ * Waits for the file system, then scans from the root and passes the result directory to each
+ * listener.
+ */
+class WiFiSDManager$12 extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$12(final WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        while (manager.device.fileSystem == null) {
+            try {
+                Thread.sleep(100L);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (manager.device.fileSystem == null) {
+            return;
+        }
+        synchronized (manager.device.fileSystem) {
+            try {
+                // lastScanPath is reset so the scan starts from the root rather than resuming a
+                // previous position.
+                manager.lastScanPath = "";
+                final FsDirectory scanDirectory = WiFiSDManager.scanNewFile(manager, manager.device.fileSystem.getRoot());
+                for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                    fileLoadListener.onScanNewFile(scanDirectory);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

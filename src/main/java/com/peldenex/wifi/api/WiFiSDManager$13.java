@@ -1,0 +1,20 @@
+package com.peldenex.wifi.api;
+
+import unnamed.QueryWiFiInfoPacket;
+
+/**
+ * Sends a Wi-Fi info query off the caller's thread, since sendPacket may block and retry.
+ */
+class WiFiSDManager$13 extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$13(final WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        final QueryWiFiInfoPacket queryWiFiInfoPacket = new QueryWiFiInfoPacket();
+        manager.sendPacket(queryWiFiInfoPacket);
+    }
+}

@@ -1,0 +1,25 @@
+package com.peldenex.wifi.api;
+
+import unnamed.SwapWiFiOpModePacket;
+
+/**
+ * Sends a request to switch the device's Wi-Fi operating mode, with an access point index, on a
+ * background thread.
+ */
+class WiFiSDManager$15 extends Thread {
+    final WiFiSDManager manager;
+    final boolean connectToMyAP;
+    final int connectToMyApIdx;
+
+    WiFiSDManager$15(final WiFiSDManager manager, final boolean connectToMyAP, final int connectToMyApIdx) {
+        this.manager = manager;
+        this.connectToMyAP = connectToMyAP;
+        this.connectToMyApIdx = connectToMyApIdx;
+    }
+
+    @Override
+    public void run() {
+        final SwapWiFiOpModePacket swapWiFiOpModePacket = new SwapWiFiOpModePacket(this.connectToMyAP, this.connectToMyApIdx);
+        manager.sendPacket(swapWiFiOpModePacket);
+    }
+}

@@ -1,0 +1,157 @@
+package com.peldenex.wifi.api;
+
+import android.os.Environment;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.FsFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import unnamed.FileLoadListener;
+
+/**
+ * Copies the file at the head of fileLoadQueue to external storage in 1 MiB chunks, honouring
+ * abort, error, write-date and cancel flags.
+ */
+class WiFiSDManager$17 extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$17(final WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final HashMap<String, Object> hashMap = (HashMap<String, Object>)manager.fileLoadQueue.get(0);
+            WiFiSDManager.loadingEntry = (FsDirectoryEntry)hashMap.get("file");
+            final Long start = (Long)hashMap.get("startPosition");
+            // A missing startPosition means loading from the start of the file.
+            long longValue = 0L;
+            if (start != null) {
+                try {
+                    longValue = start;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            DXTdebug.debug_trace("WSD: doLoadFsFile:" + WiFiSDManager.loadingEntry + ",start=" + longValue);
+            WiFiSDManager.fileLoading.set(true);
+            // All per-load flags are reset so a flag left from an earlier load does not end this
+            // one.
+            WiFiSDManager.abortLoad.set(false);
+            WiFiSDManager.errorFlag.set(false);
+            WiFiSDManager.writeDateFlag.set(false);
+            WiFiSDManager.cancelFlag.set(false);
+            DXTdebug.fileLog("dataMap clear");
+            WiFiSDManager.dataMap.clear();
+            try {
+                final String folderPath = Environment.getExternalStorageDirectory().toString() + "/" + manager.folderName;
+                final File folder = new File(folderPath);
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
+                WiFiSDManager.loadPosition = longValue;
+                final FsFile fsFile = WiFiSDManager.loadingEntry.getFile();
+                // The local copy gets a leading underscore, e.g. "IMG1.JPG" is saved as
+                // "_IMG1.JPG".
+                final String fileName = "_" + WiFiSDManager.loadingEntry.getName();
+                DXTdebug.debug_trace("WSD: loading Filename= " + fileName);
+                final File outFile = new File(folder, fileName);
+                if (outFile.exists()) {
+                    outFile.delete();
+                }
+                final FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+                // Only bytes from the start offset on are copied: a 3 MB file started at 1 MB
+                // takes two 1 MiB chunks.
+                long remaining = fsFile.getLength() - longValue;
+                while (true) {
+                    if (remaining <= 0L) {
+                        break;
+                    }
+                    DXTdebug.debug_trace("WSD: loading 1 mega bytes data, length left=" + remaining);
+                    int chunkSize;
+                    if (remaining > 1048576L) {
+                        chunkSize = 1048576;
+                    }
+                    else {
+                        chunkSize = (int)remaining;
+                    }
+                    remaining -= chunkSize;
+                    final ByteBuffer allocateDirect = ByteBuffer.allocateDirect(chunkSize);
+                    fsFile.read(WiFiSDManager.loadPosition, allocateDirect);
+                    // Advances by the bytes actually read (buffer position), not by the requested
+                    // chunk size.
+                    WiFiSDManager.loadPosition += allocateDirect.position();
+                    ((Buffer)allocateDirect).rewind();
+                    // Writes the full backing array whatever the read count; array() on a direct
+                    // buffer depends on the platform.
+                    fileOutputStream.write(allocateDirect.array());
+                    ((Buffer)allocateDirect).clear();
+                    // Flags are checked once per chunk, so an abort takes effect at most 1 MiB
+                    // later.
+                    if (!WiFiSDManager.abortLoad.get()) {
+                        continue;
+                    }
+                    // When abortLoad is set, the cause is chosen in order error, write-date,
+                    // cancel; with none of these it is reported as a plain abort, code 1001.
+                    if (WiFiSDManager.errorFlag.get()) {
+                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                            fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, WiFiSDManager.errorMessage);
+                        }
+                        break;
+                    }
+                    if (WiFiSDManager.writeDateFlag.get()) {
+                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                            fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, "WriteDate");
+                        }
+                        break;
+                    }
+                    if (WiFiSDManager.cancelFlag.get()) {
+                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                            fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, "Cancel");
+                        }
+                        break;
+                    }
+                    for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                        fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1001, "abort");
+                    }
+                    break;
+                }
+                fileOutputStream.close();
+                // A partial output file is deleted only when the load was aborted.
+                if (WiFiSDManager.abortLoad.get() && outFile.exists()) {
+                    outFile.delete();
+                }
+                WiFiSDManager.fileLoading.set(false);
+                WiFiSDManager.abortLoad.set(false);
+                // onFileLoaded is raised even after an abort, following the error callback.
+                for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                    fileLoadListener.onFileLoaded(WiFiSDManager.loadingEntry, null, null);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            // The head entry is removed and dataSending cleared even if copying threw, so the
+            // queue moves on.
+            manager.fileLoadQueue.remove(0);
+            WiFiSDManager.dataSending.set(false);
+            DXTdebug.debug_trace("WSD: doLoadFiles,getDataSending.set(false)");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            if (manager.fileLoadQueue.size() > 0) {
+                manager.fileLoadQueue.remove(0);
+            }
+            WiFiSDManager.dataSending.set(false);
+            DXTdebug.debug_exception("WSD: doLoadFiles,getDataSending.set(false),Exception");
+        }
+    }
+}

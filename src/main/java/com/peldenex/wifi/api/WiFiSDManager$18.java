@@ -1,0 +1,67 @@
+package com.peldenex.wifi.api;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+
+import unnamed.Packet;
+import unnamed.SdDeviceListener;
+
+/**
+ * Sends one packet to the device on UDP port 28000, retrying up to 5 times with 500 ms between
+ * attempts.
+ */
+class WiFiSDManager$18 extends Thread {
+    final WiFiSDManager manager;
+    final Packet packet;
+
+    WiFiSDManager$18(final WiFiSDManager manager, final Packet packet) {
+        this.manager = manager;
+        this.packet = packet;
+    }
+
+    @Override
+    public void run() {
+        boolean sending = true;
+        int attempts = 5;
+        while (sending) {
+            try {
+                this.packet.logInfo(false);
+                final DatagramPacket datagramPacket = new DatagramPacket(this.packet.getData(), this.packet.getLength(), manager.device.getIp(), 28000);
+                DXTdebug.debug_brian("device.getIP():" + manager.device.getIp());
+                manager.socket.send(datagramPacket);
+                sending = false;
+            }
+            catch (IOException ex) {
+                DXTdebug.debug_autoConnect("sendPacket err 1");
+                DXTdebug.debug_exception(ex.getMessage());
+                // Every failed attempt notifies listeners, so a packet that fails five times
+                // reports five times.
+                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                    sdDeviceListener.onNoReceivePacket(true);
+                }
+                ex.printStackTrace();
+            } catch (Exception ex) {
+                DXTdebug.debug_autoConnect("sendPacket err 2");
+                DXTdebug.debug_exception(ex.getMessage());
+                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                    sdDeviceListener.onNoReceivePacket(true);
+                }
+                ex.printStackTrace();
+            }
+            // The counter is decremented on success too, but a success has already cleared
+            // sending, so the loop ends either way.
+            if (--attempts > 0) {
+                if (sending) {
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            } else {
+                sending = false;
+            }
+        }
+    }
+}

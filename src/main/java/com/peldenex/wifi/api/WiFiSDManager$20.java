@@ -1,0 +1,62 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsFile;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+import unnamed.SdDeviceListener;
+
+/**
+ * Writes a buffer to a file on the card off the caller's thread and reports the result to the
+ * device listeners.
+ */
+class WiFiSDManager$20 extends Thread {
+    final WiFiSDManager manager;
+    final FsFile file;
+    final long offset;
+    final ByteBuffer data;
+
+    WiFiSDManager$20(final WiFiSDManager manager, final FsFile file, final long offset, final ByteBuffer data) {
+        this.manager = manager;
+        this.file = file;
+        this.offset = offset;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.file.write(this.offset, this.data, false);
+            // Each listener callback is guarded, so a failing listener does not stop the others.
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                try {
+                    sdDeviceListener.onFileWriteDone(this.file);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            DXTdebug.debug_exception(ex.getMessage());
+            // Only a "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O
+            // errors are only logged.
+            if (ex.getMessage() != null && ex.getMessage().startsWith("FAT Full")) {
+                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                    try {
+                        sdDeviceListener.onFileWriteError(1, "Disk Full");
+                    } catch (Exception ex2) {
+                        ex2.printStackTrace();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            DXTdebug.debug_exception(ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.peldenex.wifi.api;
+
+import java.util.ArrayList;
+
+import unnamed.SdDeviceListener;
+
+/**
+ * Connects and waits up to about 120 s for the device file system, reporting error 102 on timeout.
+ */
+class WiFiSDManager$3 extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$3(final WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.connectDevice();
+        int n = 1200;
+        while ((manager.device == null || manager.device.fileSystem == null) && --n > 0) {
+            try {
+                Thread.sleep(100L);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (manager.device == null || manager.device.fileSystem == null) {
+            DXTdebug.debug_exception("onDeviceError 1");
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                sdDeviceListener.onDeviceError(102, "unformated SD card");
+            }
+        }
+        DXTdebug.debug_brian("Start end");
+    }
+}

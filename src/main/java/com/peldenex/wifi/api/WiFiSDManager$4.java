@@ -1,0 +1,25 @@
+package com.peldenex.wifi.api;
+
+import unnamed.AuthenticatePacket;
+
+/**
+ * Sends the username and password to the device as an authentication packet on a background
+ * thread.
+ */
+class WiFiSDManager$4 extends Thread {
+    final WiFiSDManager manager;
+    final String username;
+    final String password;
+
+    WiFiSDManager$4(final WiFiSDManager manager, final String username, final String password) {
+        this.manager = manager;
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public void run() {
+        final AuthenticatePacket authenticatePacket = new AuthenticatePacket(this.username, this.password);
+        manager.sendPacket(authenticatePacket);
+    }
+}

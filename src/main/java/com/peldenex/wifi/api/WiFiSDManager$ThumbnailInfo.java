@@ -1,0 +1,16 @@
+package com.peldenex.wifi.api;
+
+import android.graphics.Bitmap;
+
+/**
+ * Decode result: findDone stops the read loop even when bmp is null.
+ */
+class WiFiSDManager$ThumbnailInfo {
+    Bitmap bmp;
+    boolean findDone;
+
+    public WiFiSDManager$ThumbnailInfo(final Bitmap bmp, final boolean findDone) {
+        this.bmp = bmp;
+        this.findDone = findDone;
+    }
+}

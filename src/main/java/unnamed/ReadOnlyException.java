@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Unchecked, so callers do not have to declare it.
+ */
+public final class ReadOnlyException extends RuntimeException {
+
+    public ReadOnlyException() {
+        super("read-only");
+    }
+}
