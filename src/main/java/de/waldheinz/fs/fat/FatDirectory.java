@@ -226,19 +226,14 @@ final class FatDirectory extends Resource implements FsDirectory {
 
     private FatDirEntry addEntry(String name, int attr, long cluster) throws IOException {
         byte[] shortName = makeShortName(name);
-        int lfnSlots = 0;
-        if (!name.equals(new String(shortName, 0, 8, StandardCharsets.ISO_8859_1).trim()
-                + (shortName[8] == ' ' ? "" : "." + new String(shortName, 8, 3, StandardCharsets.ISO_8859_1).trim()))) {
-            lfnSlots = (name.length() + 12) / 13;
-        }
+        String s = new String(shortName, StandardCharsets.ISO_8859_1);
+        String plain = s.substring(0, 8).trim() + (shortName[8] == ' ' ? "" : "." + s.substring(8).trim());
+        int lfnSlots = name.equals(plain) ? 0 : (name.length() + 12) / 13;
         int slot;
         while ((slot = findFree(lfnSlots + 1)) < 0) {
             extend();
         }
-        int sum = 0;
-        for (int i = 0; i < 11; i++) {
-            sum = (((sum & 1) << 7) + (sum >> 1) + (shortName[i] & 0xff)) & 0xff;
-        }
+        int sum = checksum(shortName, 0);
         for (int k = 0; k < lfnSlots; k++) {
             int off = (slot + k) * 32;
             int ord = lfnSlots - k;
@@ -360,14 +355,14 @@ final class FatDirectory extends Resource implements FsDirectory {
 
     /**
      * Removes the entry and frees its clusters; a folder goes with everything in it. A name not
-     * here is ignored.
+     * here, or a folder already removed with its parent, is ignored.
      */
     @Override
     public void remove(String name) throws IOException {
         synchronized (fs) {
             checkWritable();
             FatDirEntry e = find(name);
-            if (e == null) return;
+            if (e == null || removed) return;
             if (e.isDirectory()) {
                 ((FatDirectory) e.getDirectory()).removeContents();
             }
