@@ -36,27 +36,25 @@ public class Protocol
 
     public static int getCommandCode(Packet p) {
         if (p.getData() == null) return -1;
-        // A length of exactly 7 passes this check, yet byte 7 then throws
-        // ArrayIndexOutOfBoundsException.
-        if (p.getData().length < 7) return -1;
+        if (p.getData().length < 8) return -1;
         return p.getData()[7];
     }
 
     public static int readCommandCode( DatagramPacket p ) {
         if (p.getData() == null) return -1;
-        if (p.getData().length < 7) return -1;
+        if (p.getData().length < 8) return -1;
         return p.getData()[7];
     }
 
     static void setCommandCode(Packet p, int cmd) {
         if (p.getData() == null) return;
-        if (p.getData().length < 7) return;
+        if (p.getData().length < 8) return;
         p.getData()[7] = (byte) cmd;
     }
 
     static int getSubCode( Packet p ) {
         if (p.getData() == null) return -1;
-        if (p.getData().length < 6) return -1;
+        if (p.getData().length < 7) return -1;
         return p.getData()[6];
     }
 
