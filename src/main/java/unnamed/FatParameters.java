@@ -153,7 +153,7 @@ public class FatParameters
             this.clusterCount = dataSectors / bpb.mode;
 
             if (isFat32()) {
-                rootDirCluster = bpb.checksum;
+                rootDirCluster = bpb.timestamp; // BPB_RootClus, byte 44
                 rootClusterNo = 2;
                 fatEntrySize = 4;
                 maxClusterNo = 268435455;
