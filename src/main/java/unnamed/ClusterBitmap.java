@@ -78,7 +78,8 @@ public final class ClusterBitmap  {
 		this.clusterCount = vol.getTotalClusters() - 2;
 		this.bitmapOffset = vol.getClusterOffset(bitmapCluster);
 		this.bitmapBuf = ByteBuffer.allocate((int) bitmapSize);
-		this.lastByteBits = (int) ((vol.getTotalClusters() - 2) % 8);
+		// clusters in the last byte: 1 to 8
+		this.lastByteBits = (int) ((vol.getTotalClusters() - 3) % 8) + 1;
 
 		DXTdebug.debug_brian("bmp size:"+bitmapSize);
 		device.read(this.bitmapBuf, this.bitmapOffset);
@@ -477,7 +478,21 @@ public final class ClusterBitmap  {
 		if (this.pendingDelete) {
 			this.pendingDelete = false;
 			this.clearEntryInUse();
-			this.clearFatEntry(this.endCluster);
+			// free the removed entry's own clusters: their bitmap bits, and their FAT entries when chained
+			ExFatNode gone = this.entryRef.getNode();
+			ArrayList<long[]> freed = new ArrayList<long[]>();
+			for (long cluster : gone.getClusters()) {
+				if (!gone.isContiguous()) freed.add(new long[] { cluster, 0 });
+				int byteIndex = (int) ((cluster - 2) / 8);
+				this.bitmapBuf.put(byteIndex, (byte) (this.bitmapBuf.get(byteIndex) & ~(1 << (int) ((cluster - 2) % 8))));
+				markDirty(byteIndex);
+			}
+			this.volume.writeFat(freed);
+			this.hasEmptyByte = false;
+			if (this.dirty) {
+				this.flushBitmap();
+				this.dirty = false;
+			}
 		}
 	}
 
@@ -500,7 +515,7 @@ public final class ClusterBitmap  {
 			if (startCls%8 != 0) {
 				byte sbit = this.bitmapBuf.get(this.firstByteIndex);
 
-				for (int i = (int)startCls%8; i < 8; i++) {
+				for (int i = (int)startCls%8; i < 8 && (firstByteIndex < lastByteIndex || i < endCls%8); i++) {
 					sbit |= 1 << i;
 				}
 				this.bitmapBuf.put(this.firstByteIndex, sbit);
@@ -549,7 +564,7 @@ public final class ClusterBitmap  {
 			}
 			endCls %= 8;
 			DXTdebug.fileLog_exFatWr("dirty_end_byte:"+this.lastByteIndex+"."+endCls);
-			if (endCls > 0) {
+			if (endCls > 0 && index == this.lastByteIndex) {
 				byte b = this.bitmapBuf.get(index);
 				for (int i = 0; i < endCls; i++) {
 					b |= 1 << i;
@@ -557,7 +572,7 @@ public final class ClusterBitmap  {
 				markDirty(index);
 				this.bitmapBuf.put(index, b);
 			}
-			if (removeEmptyByte && (Integer.bitCount(this.bitmapBuf.get(this.emptyByteIndex)) == 8)) {
+			if (removeEmptyByte && (this.emptyByteIndex >= bitmapSize || Integer.bitCount(this.bitmapBuf.get(this.emptyByteIndex)) == 8)) {
 				this.hasEmptyByte = false;
 				DXTdebug.debug_brian("modify first empty is not success, set to rescan!!");
 				DXTdebug.fileLog_exFatWr("modify first empty is not success, set to rescan!!");
@@ -933,6 +948,7 @@ public final class ClusterBitmap  {
 		DXTdebug.fileLog_exFatWr("start!!");
 		ExFatNode parentNode = parentDir.f().getParentNode();
 		ExFatNode childNode = parentDir.f();
+		if (parentNode == null) return; // the root has no entry set
 		ExFatVolume exVol = parentNode.getVolume();
 		int clusterEntryIndex = exVol.getSectorsPerCluster() * 16;
 		int clusterSize = exVol.getSectorsPerCluster() * exVol.getBytesPerSector();
@@ -972,7 +988,7 @@ public final class ClusterBitmap  {
 		while (bufferSize > 0) {
 			long dataOffset = exVol.getClusterOffset(readCluster);
 			DXTdebug.fileLog_exFatWr("read enrtry, cluster:" + readCluster + ", dataOffset:"+dataOffset);
-			long realOffset = dataOffset + readEntryIdx * 32 / exVol.getBytesPerSector();
+			long realOffset = dataOffset + readEntryIdx * 32 / exVol.getBytesPerSector() * exVol.getBytesPerSector();
 			DXTdebug.fileLog_exFatWr("real dataOffset:" + realOffset);
 			if (!crossCluster) {
 				DXTdebug.fileLog_exFatWr("crossCluster buf pos:" + buffer.position() + ", limit:" + (offset2 + bufferSize));
@@ -1066,7 +1082,7 @@ public final class ClusterBitmap  {
 		while ((bufferSize > 0)) {
 			long dataOffset = exVol.getClusterOffset(fatIdx);
 			DXTdebug.debug_brian("read enrtry, cluster" + fatIdx + ", dataOffset:"+dataOffset);
-			long realOffset = dataOffset + tempEntryIdx * 32 / exVol.getBytesPerSector();
+			long realOffset = dataOffset + tempEntryIdx * 32 / exVol.getBytesPerSector() * exVol.getBytesPerSector();
 			DXTdebug.debug_brian("real dataOffset:" + realOffset);
 			if (!crossCluster2) {
 				buffer.limit(offset2 + bufferSize);
@@ -1151,6 +1167,7 @@ public final class ClusterBitmap  {
 			long entry_end_cluster = readFatEntry(entry_cluster) & 0xffffffff;
 			DXTdebug.debug_brian("cross:entry_cluster " + entry_end_cluster);
 			readOffset = volume.getClusterOffset(entry_end_cluster);
+			readBuf.rewind();
 			device.read(readBuf, readOffset);
 			for (int i = 0; i < end; i++) {
 				offset = i * 32;
@@ -1173,6 +1190,12 @@ public final class ClusterBitmap  {
 		device.read(ent, offset);
 		ent.rewind();
 		return ent.getInt() & 0xFFFFFFFF;
+	}
+
+	public void deleteEntry(NodeDirectory parent, EntryRef entry) {
+		this.parentDir = parent;
+		this.entryRef = entry;
+		this.pendingDelete = true;
 	}
 
 	public void saveEntry(NodeDirectory parent, byte[] entryBuffer) {
