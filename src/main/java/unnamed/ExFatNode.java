@@ -56,7 +56,7 @@ public class ExFatNode implements FsFile {
     /**
      * The node of the entry set read from its parent; set holds the whole set.
      */
-    public static ExFatNode read(ExFatVolume volume, ExFatNode parent, byte[] set, int index) {
+    public static ExFatNode parse(ExFatVolume volume, ExFatNode parent, byte[] set, int index) {
         final int nameLength = set[35] & 0xff;
         final char[] name = new char[nameLength];
         for (int i = 0; i < nameLength; i++) {

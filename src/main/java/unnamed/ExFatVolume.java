@@ -108,10 +108,6 @@ public class ExFatVolume {
         }
     }
 
-    public char upcase(char c) {
-        return upcase[c];
-    }
-
     public String upcase(String name) {
         final char[] chars = name.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -126,7 +122,7 @@ public class ExFatVolume {
     public int nameHash(String name) {
         int hash = 0;
         for (int i = 0; i < name.length(); i++) {
-            final char c = upcase(name.charAt(i));
+            final char c = upcase[name.charAt(i)];
             hash = ((((hash & 1) << 15) | (hash >> 1)) + (c & 0xff)) & 0xffff;
             hash = ((((hash & 1) << 15) | (hash >> 1)) + (c >> 8)) & 0xffff;
         }

@@ -58,7 +58,7 @@ public class NodeDirectory implements FsDirectory {
             final int sets = 1 + (data[i * 32 + 1] & 0xff);
             if (type == 0x85 && i + sets <= count) {
                 final byte[] set = Arrays.copyOfRange(data, i * 32, (i + sets) * 32);
-                entries.add(new EntryRef(this, ExFatNode.read(volume, node, set, i)));
+                entries.add(new EntryRef(this, ExFatNode.parse(volume, node, set, i)));
                 i += sets;
             } else {
                 i++;
