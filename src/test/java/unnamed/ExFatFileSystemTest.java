@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class ExFatFileSystemTest {
     }
 
     /**
-     * Three entries a set, but six for IMG_0008's long name.
+     * Three entries a set, but seven for IMG_0008's long name.
      */
     private static String photo(int i) {
         return i == 8 ? "A rather long file name of more than thirty characters 8.jpeg"
@@ -176,7 +177,7 @@ public class ExFatFileSystemTest {
         } catch (IOException expected) {
         }
 
-        // every third (IMG_0009's set spans two clusters) and IMG_0020, whose set starts one
+        // every third (IMG_0009's set spans two clusters) and IMG_0020, whose set starts a cluster
         for (int i = 0; i < 40; i++) {
             if (i % 3 == 0 || i == 20) {
                 photos.remove(photo(i));
@@ -266,5 +267,46 @@ public class ExFatFileSystemTest {
         final FsDirectory root3 = mount().getRoot();
         assertArrayEquals(refill, read(root3, "refill"));
         assertArrayEquals(chained2, read(root3, "chained2"));
+    }
+
+    @Test
+    public void growsAFolderThatAnotherWriterKeptWithoutFatChain() throws Exception {
+        ExFatFileSystem fs = mount();
+        final ExFatNode dcim = ((EntryRef) fs.getRoot().addDirectory("DCIM")).getNode();
+        fs.getRoot().addDirectory("next");
+        fs.flush();
+        // DCIM's stream extension says NoFatChain (checksum renewed), and its FAT entry is gone
+        try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
+            final ByteBuffer boot = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+            f.getChannel().read(boot, 0);
+            final long at = boot.getInt(88) * 512L + (boot.getInt(96) - 2) * (long) CLUSTER + dcim.entryIndex * 32;
+            final byte[] set = new byte[96];
+            f.seek(at);
+            f.readFully(set);
+            set[33] |= 2;
+            int sum = 0;
+            for (int i = 0; i < set.length; i++) {
+                sum = i == 2 || i == 3 ? sum : ((((sum & 1) << 15) | (sum >> 1)) + (set[i] & 0xff)) & 0xffff;
+            }
+            set[2] = (byte) sum;
+            set[3] = (byte) (sum >> 8);
+            f.seek(at);
+            f.write(set);
+            f.seek(boot.getInt(80) * 512L + dcim.getStartCluster() * 4);
+            f.write(new byte[4]);
+        }
+        run("fsck.exfat", "-n", image.getPath());
+
+        fs = mount();
+        final FsDirectory dir = fs.getRoot().getEntry("DCIM").getDirectory();
+        for (int i = 0; i < 20; i++) {
+            put(dir, "IMG_" + i + ".JPG", data(100, i));
+        }
+        dir.remove("IMG_3.JPG");
+        fs.flush();
+        run("fsck.exfat", "-n", image.getPath());
+        final FsDirectory again = mount().getRoot().getEntry("DCIM").getDirectory();
+        assertEquals(19, names(again).size());
+        assertArrayEquals(data(100, 19), read(again, "IMG_19.JPG"));
     }
 }
