@@ -42,6 +42,13 @@ public class SdDevice implements BlockDevice
 
     private boolean mounted = false;
 
+    public boolean exFat;
+
+    /**
+     * The exFAT layout, set by init(); null on FAT.
+     */
+    public FatParameters clusterInfo;
+
     public void setAddress(String address)
     {
         this.address = address;
@@ -65,6 +72,11 @@ public class SdDevice implements BlockDevice
         }
 
         return ia;
+    }
+
+    public InetAddress getIp()
+    {
+        return resolveAddress();
     }
 
     public boolean isMounted()
@@ -237,6 +249,41 @@ public class SdDevice implements BlockDevice
 
         this.layout = null;
         this.layout = new FatParameters();
+    }
+
+    /**
+     * Called once an exFAT file system is built: its layout gives the cluster size, and ready
+     * marks the device as exFAT.
+     */
+    public void init()
+    {
+        this.clusterInfo = this.layout;
+        this.ready = true;
+    }
+
+    /**
+     * The card's size in sectors, as the card reports it.
+     */
+    public long getCapacity()
+    {
+        return sectorCount;
+    }
+
+    public int getSectorSize()
+    {
+        return sectorSize;
+    }
+
+    /**
+     * Writes reach the card acknowledged as they are made; what the file system still holds is
+     * flushed to it.
+     */
+    public void sync() throws IOException
+    {
+        ensureOpen();
+        if (this.fileSystem != null) {
+            this.fileSystem.flush();
+        }
     }
 
     public void resetFileSystem()

@@ -1,0 +1,1071 @@
+package com.peldenex.wifi.api;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Handler;
+
+import com.peldenex.wifi.protocol.WiFiInfo;
+
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.FsFile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+import unnamed.AckPacket;
+import unnamed.ByteUtils;
+import unnamed.CardInfoListener;
+import unnamed.CardInfoPacket;
+import unnamed.CheckStatusPacket;
+import unnamed.DataPacket;
+import unnamed.FatParameters;
+import unnamed.FileLoadListener;
+import unnamed.GetCardInfoPacket;
+import unnamed.LogoListener;
+import unnamed.NewDataListener;
+import unnamed.OpModeListener;
+import unnamed.Packet;
+import unnamed.PacketHandler;
+import unnamed.PacketReceiver;
+import unnamed.ParamsPacket;
+import unnamed.ParsedWiFiInfoPacket;
+import unnamed.PasswordListener;
+import unnamed.Protocol;
+import unnamed.ReadDataPacket;
+import unnamed.ResponseListener;
+import unnamed.SdDevice;
+import unnamed.SdDeviceListener;
+import unnamed.StatusPacket;
+import unnamed.StatusPacket2;
+import unnamed.TimerListener;
+import unnamed.WiFiInfoPacket;
+import unnamed.WiFiOpModeChangedPacket;
+import unnamed.WifiInfoListener;
+import unnamed.WriteDataPacket;
+
+/**
+ * The card connection: finds the card (UDP discovery to port 28000, replies on 28001), logs in,
+ * moves sectors over the card protocol and mounts the card's FAT or exFAT file system. Its thread
+ * bodies are the WiFiSDManager$N classes; this class declares no anonymous classes of its own.
+ */
+public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListener, NewDataListener,
+        WifiInfoListener, ResponseListener, OpModeListener, PasswordListener, TimerListener {
+
+    /**
+     * Reports whether a file entry can be streamed.
+     */
+    public interface VideoFileListener {
+        void onStreamingModeCallback(FsDirectoryEntry streams, boolean isSupport);
+    }
+
+    /**
+     * A write packet sent to the card and not yet acknowledged.
+     */
+    static class PendingWrite {
+        final WriteDataPacket packet;
+        long sentTime;
+        int tries;
+
+        PendingWrite(final WriteDataPacket packet) {
+            this.packet = packet;
+            this.sentTime = System.currentTimeMillis();
+        }
+    }
+
+    static final int CARD_PORT = 28000;
+    static final int RECEIVE_PORT = 28001;
+    // Sectors asked for in one read request, and write packets in flight at once.
+    private static final int READ_CHUNK = 128;
+    private static final int WRITE_WINDOW = 8;
+    // A read waits this long for its data packets before the missing sectors are asked again; a
+    // write packet is sent again after the same time without acknowledgement.
+    private static final long REPLY_WAIT = 500L;
+    // Reads up to this many sectors are kept in dataMap; the map is halved when it grows past
+    // CACHE_LIMIT sectors.
+    private static final int CACHE_READ_LIMIT = 64;
+    private static final int CACHE_LIMIT = 4096;
+
+    static WiFiSDManager instance;
+
+    // Sector cache: absolute LBA -> one sector with its last-use time.
+    static final Map<Long, WiFiSDManager$CacheInfo> dataMap = new ConcurrentHashMap<Long, WiFiSDManager$CacheInfo>();
+    static final AtomicBoolean dataSending = new AtomicBoolean(false);
+    static final AtomicBoolean pendingDataSend = new AtomicBoolean(false);
+    static final AtomicInteger idleCounter = new AtomicInteger(0);
+    static int idleLimit = 100;
+    static long housekeepTicks = 0L;
+    static final ReentrantLock commandLock = new ReentrantLock();
+    static final Condition commandCondition = commandLock.newCondition();
+    static final AtomicBoolean abortLoad = new AtomicBoolean(false);
+    static final AtomicBoolean fileLoading = new AtomicBoolean(false);
+    static final AtomicBoolean errorFlag = new AtomicBoolean(false);
+    static final AtomicBoolean writeDateFlag = new AtomicBoolean(false);
+    static final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+    static String errorMessage = "";
+    static FsDirectoryEntry loadingEntry;
+    static long loadPosition = 0L;
+    static volatile boolean rootReady = false;
+    static StatusPacket2 logoPacket;
+    static final Object logoLock = new Object();
+
+    // Sector transport: one transfer at a time; the read in progress is described by the read*
+    // fields, guarded by readState.
+    private static final ReentrantLock transferLock = new ReentrantLock();
+    private static final Object readState = new Object();
+    private static ReadDataPacket readPacket;
+    private static long readLba;
+    private static int readCount;
+    private static byte[] readData;
+    private static BitSet readMissing;
+    private static int readFirstXid;
+    private static int readXid;
+    private static final Map<Integer, PendingWrite> pendingWrites = new HashMap<Integer, PendingWrite>();
+    private static String writeError;
+    private static int writeXid = 0;
+    // First sector of the mounted volume: 0, or the first partition's start when sector 0 is an
+    // MBR.
+    static long partitionStart = 0L;
+
+    volatile PacketReceiver receiver;
+    volatile DatagramSocket socket;
+    volatile SdDevice device;
+    volatile boolean responseReceived = false;
+    final AtomicBoolean timerRunning = new AtomicBoolean(false);
+    Handler pollingHandler;
+    int timeoutCount = 0;
+    int retries = 5;
+    volatile boolean settingWiFiInfo = false;
+    volatile boolean wifiInfoReceived = false;
+    String lastScanPath = "";
+    String folderName = "shareFolder";
+
+    final ArrayList deviceListeners = new ArrayList();
+    final ArrayList fileLoadListeners = new ArrayList();
+    final ArrayList videoFileListeners = new ArrayList();
+    final ArrayList dataPackets = new ArrayList();
+    final ArrayList statusPackets = new ArrayList();
+    final ArrayList directoryQueue = new ArrayList();
+    final ArrayList thumbnailQueue = new ArrayList();
+    final ArrayList fileLoadQueue = new ArrayList();
+
+    private final Context context;
+    private Timer timer;
+    private Thread connectThread;
+    private Thread rootThread;
+    private String username = "admin";
+    private String password = "admin";
+    private String myIp;
+    private volatile boolean loggedIn = false;
+    private volatile CardInfoPacket cardInfoPacket;
+    private final LinkedBlockingQueue<WiFiInfoPacket> passwordReplies = new LinkedBlockingQueue<WiFiInfoPacket>();
+
+    private WiFiSDManager(final Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The one manager. The first call starts the housekeeping timer (receiver on port 28001,
+     * discovery while no card is known) and the packet consumer threads.
+     */
+    public static synchronized WiFiSDManager getInstance(final Context context) {
+        if (instance == null) {
+            instance = new WiFiSDManager(context);
+            instance.startThreads();
+        }
+        return instance;
+    }
+
+    private void startThreads() {
+        final Thread dataThread = new WiFiSDManager$2(this);
+        dataThread.setDaemon(true);
+        dataThread.start();
+        final Thread statusThread = new WiFiSDManager$22(this);
+        statusThread.setDaemon(true);
+        statusThread.start();
+        this.timer = new Timer("HouseKeepTimer", true);
+        this.timer.schedule(new WiFiSDManager$HouseKeepTimer(this), 0L, 100L);
+    }
+
+    public void addDeviceListener(final SdDeviceListener listener) {
+        this.deviceListeners.add(listener);
+    }
+
+    public void addFileLoadListener(final FileLoadListener listener) {
+        this.fileLoadListeners.add(listener);
+    }
+
+    public void addVideoFileListener(final VideoFileListener listener) {
+        this.videoFileListeners.add(listener);
+    }
+
+    /**
+     * Re-adds this manager's listeners to a new receiver from the old receiver's flag bits.
+     */
+    static void resumeListener(final WiFiSDManager manager, final int flags, final String localIp) {
+        final PacketReceiver receiver = manager.receiver;
+        receiver.setLocalIp(localIp);
+        if ((flags & 0x0001) != 0) receiver.addTimerListener(manager);
+        if ((flags & 0x0002) != 0) receiver.addCardInfoListener(manager);
+        if ((flags & 0x0004) != 0) receiver.addResponseListener(manager);
+        if ((flags & 0x0020) != 0) receiver.addDataListener(manager);
+        if ((flags & 0x0040) != 0) receiver.addNewDataListener(manager);
+        if ((flags & 0x0080) != 0) receiver.addWifiInfoListener(manager);
+        if ((flags & 0x0100) != 0) receiver.addPasswordListener(manager);
+        if ((flags & 0x0200) != 0) receiver.addLogoListener(manager);
+        if ((flags & 0x0400) != 0) receiver.addOpModeListener(manager);
+    }
+
+    /**
+     * Asks for the Wi-Fi network, so the card traffic goes over Wi-Fi while mobile data is the
+     * default network ($1 moves the receiver onto it).
+     */
+    public void enableWifiNetWork(final boolean enable) {
+        final ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
+            return;
+        }
+        final NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
+        try {
+            connectivityManager.requestNetwork(request, new WiFiSDManager$1(this, enable, connectivityManager));
+        } catch (Exception ex) {
+            DXTdebug.debug_exception("enableWifiNetWork: " + ex);
+        }
+    }
+
+    /**
+     * Sends the discovery packet ("WSD") to port 28000 at the address in the system property
+     * wsd.discovery.address, by default the broadcast address.
+     */
+    void sendDiscovery() {
+        final DatagramSocket datagramSocket = this.socket;
+        if (datagramSocket == null) {
+            return;
+        }
+        try {
+            final GetCardInfoPacket packet = new GetCardInfoPacket();
+            final InetAddress address = InetAddress.getByName(System.getProperty("wsd.discovery.address", "255.255.255.255"));
+            datagramSocket.send(new DatagramPacket(packet.getData(), packet.getLength(), address, CARD_PORT));
+        } catch (IOException ex) {
+            DXTdebug.debug_autoConnect("sendDiscovery: " + ex);
+        }
+    }
+
+    /**
+     * Sends a command to the card on its own thread ($18), which retries a failed send.
+     */
+    void sendPacket(final Packet packet) {
+        if (this.device == null) {
+            return;
+        }
+        new WiFiSDManager$18(this, packet).start();
+    }
+
+    private void send(final Packet packet) throws IOException {
+        final DatagramSocket datagramSocket = this.socket;
+        final SdDevice sdDevice = this.device;
+        if (datagramSocket == null || sdDevice == null) {
+            throw new IOException("no card");
+        }
+        datagramSocket.send(new DatagramPacket(packet.getData(), packet.getLength(), sdDevice.getIp(), CARD_PORT));
+    }
+
+    // ---------------------------------------------------------------- card info and login
+
+    @Override
+    public void onCardInfo(final CardInfoPacket pack) {
+        commandLock.lock();
+        try {
+            this.responseReceived = true;
+            commandCondition.signalAll();
+        } finally {
+            commandLock.unlock();
+        }
+        if (this.device != null) {
+            this.cardInfoPacket = pack;
+            return;
+        }
+        final SdDevice sdDevice = new SdDevice();
+        applyCardInfo(sdDevice, pack);
+        final ReadDataPacket packet = new ReadDataPacket(false);
+        packet.setMaxLba(sdDevice.getCapacity() - 1);
+        readPacket = packet;
+        final PacketReceiver packetReceiver = this.receiver;
+        if (this.myIp != null) {
+            packetReceiver.setLocalIp(this.myIp);
+        }
+        packetReceiver.addTimerListener(this);
+        packetReceiver.addDataListener(this);
+        packetReceiver.addPasswordListener(this);
+        packetReceiver.addResponseListener(this);
+        packetReceiver.addWifiInfoListener(this);
+        packetReceiver.addOpModeListener(this);
+        packetReceiver.addLogoListener(this);
+        packetReceiver.addNewDataListener(this);
+        this.device = sdDevice;
+        DXTdebug.debug_brian("device found: " + sdDevice.getAddress());
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onDeviceFound(sdDevice);
+        }
+    }
+
+    /**
+     * The card-info fields DxtWiFi's getters read: the MAC as device name, the firmware string as
+     * ssid, the product string as firmware (sub) version, the "AP" interface as auto-reconnect.
+     */
+    private void applyCardInfo(final SdDevice sdDevice, final CardInfoPacket pack) {
+        sdDevice.setAddress(pack.getIp());
+        sdDevice.setDeviceName(pack.getMacAddress());
+        sdDevice.setSsid(pack.getFirmwareVersion());
+        sdDevice.setFirmwareVersion(pack.getProductName());
+        sdDevice.setAutoReconnect("AP".equals(pack.getInterface()));
+        sdDevice.setHighSpeed(pack.supportsHighSpeed());
+        sdDevice.setSectorCount(pack.getSdCapacity() & 0xffffffffL);
+    }
+
+    public void setUserAccount(final String user, final String pwd) {
+        this.username = user;
+        this.password = pwd;
+        try {
+            Protocol.setUsername(user);
+            Protocol.setPassword(pwd);
+        } catch (IOException ex) {
+            DXTdebug.debug_exception(ex.getMessage());
+        }
+    }
+
+    public void authenticate(final String user, final String pwd) {
+        new WiFiSDManager$4(this, user, pwd).start();
+    }
+
+    @Override
+    public void onPassword(final WiFiInfoPacket ipack) {
+        this.passwordReplies.offer(ipack);
+        DXTdebug.debug_brian("login result: " + ipack.getStatus());
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onAutehenticateResult(ipack.getStatus());
+        }
+    }
+
+    /**
+     * Logs in and mounts the card (MainMenu passes user, password and the phone folder). A call
+     * while connecting or connected does nothing.
+     */
+    public synchronized void start(final String user, final String pwd, final String folder) throws IOException {
+        setUserAccount(user, pwd);
+        updateFolder(folder);
+        if ((this.connectThread != null && this.connectThread.isAlive())
+                || (this.device != null && this.device.fileSystem != null)) {
+            return;
+        }
+        this.connectThread = new WiFiSDManager$3(this);
+        this.connectThread.start();
+    }
+
+    /**
+     * Logs in, reads the boot sector (following an MBR to its first partition) and builds the
+     * file system: FAT here and in $6, exFAT in $7.
+     */
+    void connectDevice() {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null) {
+            return;
+        }
+        int status = -1;
+        this.passwordReplies.clear();
+        for (int i = 0; i < this.retries && status < 0; i++) {
+            authenticate(this.username, this.password);
+            try {
+                final WiFiInfoPacket reply = this.passwordReplies.poll(2L, TimeUnit.SECONDS);
+                if (reply != null) {
+                    status = reply.getStatus();
+                }
+            } catch (InterruptedException ex) {
+                return;
+            }
+        }
+        if (status != 0) {
+            DXTdebug.debug_exception("login failed: " + status);
+            return;
+        }
+        this.loggedIn = true;
+        try {
+            final FatParameters layout = readLayout();
+            sdDevice.reset();
+            if (layout != null) {
+                sdDevice.layout = layout;
+            }
+            if (layout != null && layout.isExFat()) {
+                new WiFiSDManager$7(this).start();
+            } else {
+                sdDevice.constructFileSystem();
+                new WiFiSDManager$6(this).start();
+            }
+        } catch (Exception ex) {
+            DXTdebug.debug_exception("onDeviceError 5");
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+                sdDeviceListener.onDeviceError(101, ex.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Parses the boot sector; when sector 0 is an MBR instead, the volume starts at its first
+     * partition.
+     */
+    private static FatParameters readLayout() throws IOException {
+        partitionStart = 0L;
+        final byte[] sector = new byte[512];
+        a(0L, ByteBuffer.wrap(sector));
+        FatParameters layout = FatParameters.parse(sector);
+        if (layout == null && (sector[510] & 0xff) == 0x55 && (sector[511] & 0xff) == 0xaa && sector[0x1c2] != 0) {
+            partitionStart = ByteUtils.readLittleEndianLong(sector, 0x1c6);
+            DXTdebug.debug_trace("MBR, first partition at " + partitionStart);
+            a(0L, ByteBuffer.wrap(sector));
+            layout = FatParameters.parse(sector);
+        }
+        return layout;
+    }
+
+    public void updateFolder(final String fileName) {
+        this.folderName = fileName;
+    }
+
+    public String getFolder() {
+        return this.folderName;
+    }
+
+    public void setMyIp(final String ip) {
+        this.myIp = ip;
+        if (this.receiver != null) {
+            this.receiver.setLocalIp(ip);
+        }
+    }
+
+    public String getMyIp() {
+        if (this.receiver != null && this.receiver.getLocalIp() != null) {
+            return this.receiver.getLocalIp();
+        }
+        return this.myIp;
+    }
+
+    public FsDirectory getRootDirectory() throws IOException {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null || sdDevice.fileSystem == null) {
+            return null;
+        }
+        return sdDevice.fileSystem.getRoot();
+    }
+
+    /**
+     * False until $19 has read the root directory; the first call with a file system starts it.
+     */
+    public boolean isRootDirectoryReady() {
+        if (!rootReady && this.device != null && this.device.fileSystem != null
+                && (this.rootThread == null || !this.rootThread.isAlive())) {
+            this.rootThread = new WiFiSDManager$19(this);
+            this.rootThread.start();
+        }
+        return rootReady;
+    }
+
+    /**
+     * Stops the timer, the receiver and the card; a later getInstance builds a new manager.
+     */
+    public void closeDevice() {
+        DXTdebug.debug_brian("closeDevice");
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        final PacketReceiver packetReceiver = this.receiver;
+        if (packetReceiver != null) {
+            packetReceiver.stop();
+        }
+        final SdDevice sdDevice = this.device;
+        this.device = null;
+        if (sdDevice != null) {
+            try {
+                sdDevice.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        synchronized (readState) {
+            readState.notifyAll();
+        }
+        synchronized (pendingWrites) {
+            pendingWrites.clear();
+            pendingWrites.notifyAll();
+        }
+        synchronized (WiFiSDManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        dataMap.clear();
+        rootReady = false;
+        dataSending.set(false);
+        partitionStart = 0L;
+        housekeepTicks = 0L;
+        logoPacket = null;
+    }
+
+    // ---------------------------------------------------------------- sector transport
+
+    /**
+     * Reads dest.remaining() bytes at byte offset devOffset of the volume into dest.
+     */
+    public static void a(final long devOffset, final ByteBuffer dest) throws IOException {
+        final WiFiSDManager manager = instance;
+        if (manager == null) {
+            throw new IOException("no card");
+        }
+        final int length = dest.remaining();
+        if (length == 0) {
+            return;
+        }
+        final int skip = (int) (devOffset % 512);
+        final int count = (skip + length + 511) / 512;
+        final byte[] data = manager.readSectors(partitionStart + devOffset / 512, count, count <= CACHE_READ_LIMIT);
+        dest.put(data, skip, length);
+    }
+
+    /**
+     * Streams length bytes from byte offset devOffset of the volume into dest, a chunk at a time,
+     * without caching them.
+     */
+    public static void a(final SdDevice device, final OutputStream dest, long devOffset, long length) throws IOException {
+        final WiFiSDManager manager = instance;
+        if (manager == null) {
+            throw new IOException("no card");
+        }
+        while (length > 0) {
+            final int skip = (int) (devOffset % 512);
+            final int bytes = (int) Math.min(length, READ_CHUNK * 512 - skip);
+            final int count = (skip + bytes + 511) / 512;
+            final byte[] data = manager.readSectors(partitionStart + devOffset / 512, count, false);
+            dest.write(data, skip, bytes);
+            devOffset += bytes;
+            length -= bytes;
+        }
+    }
+
+    /**
+     * Writes src.remaining() bytes at byte offset devOffset of the volume; partly covered sectors
+     * are read first. Returns when the card has acknowledged every packet.
+     */
+    public static void b(final long devOffset, final ByteBuffer src) throws IOException {
+        final WiFiSDManager manager = instance;
+        if (manager == null) {
+            throw new IOException("no card");
+        }
+        final int length = src.remaining();
+        if (length == 0) {
+            return;
+        }
+        final long lba = partitionStart + devOffset / 512;
+        final int skip = (int) (devOffset % 512);
+        final int count = (skip + length + 511) / 512;
+        final byte[] data = new byte[count * 512];
+        if (skip != 0) {
+            System.arraycopy(manager.readSectors(lba, 1, true), 0, data, 0, 512);
+        }
+        if ((skip + length) % 512 != 0 && (count > 1 || skip == 0)) {
+            System.arraycopy(manager.readSectors(lba + count - 1, 1, true), 0, data, (count - 1) * 512, 512);
+        }
+        src.get(data, skip, length);
+        manager.writeBlocks(lba, data, count);
+    }
+
+    /**
+     * count sectors from absolute sector lba, from dataMap where every sector of a request is
+     * there, otherwise from the card in requests of up to READ_CHUNK sectors.
+     */
+    private byte[] readSectors(final long lba, final int count, final boolean cache) throws IOException {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null) {
+            throw new IOException("no card");
+        }
+        if (lba + count > sdDevice.getCapacity()) {
+            throw new IOException("read past the end of the card: " + lba + "+" + count);
+        }
+        final byte[] data = new byte[count * 512];
+        for (int done = 0; done < count; done += READ_CHUNK) {
+            final int n = Math.min(READ_CHUNK, count - done);
+            if (cache && copyFromCache(lba + done, n, data, done * 512)) {
+                continue;
+            }
+            final byte[] chunk = transfer(sdDevice, lba + done, n);
+            System.arraycopy(chunk, 0, data, done * 512, chunk.length);
+            if (cache) {
+                putInCache(lba + done, chunk, n);
+            }
+        }
+        return data;
+    }
+
+    private static boolean copyFromCache(final long lba, final int count, final byte[] data, final int offset) {
+        final WiFiSDManager$CacheInfo[] found = new WiFiSDManager$CacheInfo[count];
+        for (int i = 0; i < count; i++) {
+            found[i] = dataMap.get(lba + i);
+            if (found[i] == null) {
+                return false;
+            }
+        }
+        final long now = System.currentTimeMillis();
+        for (int i = 0; i < count; i++) {
+            found[i].setLastUsedTime(now);
+            System.arraycopy(found[i].getByteBuffer().array(), 0, data, offset + i * 512, 512);
+        }
+        return true;
+    }
+
+    private static void putInCache(final long lba, final byte[] data, final int count) {
+        if (dataMap.size() + count > CACHE_LIMIT) {
+            final ArrayList<Map.Entry<Long, WiFiSDManager$CacheInfo>> entries = new ArrayList<Map.Entry<Long, WiFiSDManager$CacheInfo>>(dataMap.entrySet());
+            entries.sort((x, y) -> Long.compare(x.getValue().getLastUsedTime(), y.getValue().getLastUsedTime()));
+            for (int i = 0; i < entries.size() / 2; i++) {
+                dataMap.remove(entries.get(i).getKey());
+            }
+        }
+        final long now = System.currentTimeMillis();
+        for (int i = 0; i < count; i++) {
+            final byte[] sector = new byte[512];
+            System.arraycopy(data, i * 512, sector, 0, 512);
+            dataMap.put(lba + i, new WiFiSDManager$CacheInfo(now, ByteBuffer.wrap(sector)));
+        }
+    }
+
+    /**
+     * One read request: the card answers with data packets carrying the request's transfer id;
+     * sectors still missing after REPLY_WAIT are asked again, up to the device's retry count.
+     */
+    private byte[] transfer(final SdDevice sdDevice, final long lba, final int count) throws IOException {
+        transferLock.lock();
+        try {
+            synchronized (readState) {
+                readLba = lba;
+                readCount = count;
+                readData = new byte[count * 512];
+                readMissing = new BitSet(count);
+                readMissing.set(0, count);
+                readFirstXid = -1;
+            }
+            for (int attempt = 0; ; attempt++) {
+                final BitSet missing;
+                synchronized (readState) {
+                    missing = (BitSet) readMissing.clone();
+                }
+                for (int start = missing.nextSetBit(0); start >= 0; start = missing.nextSetBit(start)) {
+                    final int end = missing.nextClearBit(start);
+                    synchronized (readState) {
+                        readPacket.advanceTransferId();
+                        readPacket.setLba(lba + start);
+                        readPacket.setCount(end - start);
+                        readXid = readPacket.getTransferId();
+                        if (readFirstXid < 0) {
+                            readFirstXid = readXid;
+                        }
+                    }
+                    send(readPacket);
+                    start = end;
+                }
+                final long deadline = System.currentTimeMillis() + REPLY_WAIT;
+                synchronized (readState) {
+                    long wait;
+                    while (!readMissing.isEmpty() && this.device == sdDevice
+                            && (wait = deadline - System.currentTimeMillis()) > 0) {
+                        try {
+                            readState.wait(wait);
+                        } catch (InterruptedException ex) {
+                            throw new IOException("read interrupted");
+                        }
+                    }
+                    if (readMissing.isEmpty()) {
+                        return readData;
+                    }
+                }
+                if (this.device != sdDevice || attempt >= sdDevice.getRetryCount()) {
+                    DXTdebug.debug_exception("read failed at " + lba + ", " + count);
+                    throw new IOException("error on reading SD data");
+                }
+                DXTdebug.debug_read("WSD: asking again for missing sectors at " + lba);
+            }
+        } finally {
+            synchronized (readState) {
+                readData = null;
+            }
+            transferLock.unlock();
+        }
+    }
+
+    @Override
+    public void handle(final DataPacket packet) {
+        synchronized (this.dataPackets) {
+            this.dataPackets.add(packet);
+            this.dataPackets.notify();
+        }
+    }
+
+    /**
+     * Copies a data packet of the read in progress into place; packets of other transfers are
+     * dropped.
+     */
+    static void handleDataPacket(final WiFiSDManager manager, final DataPacket packet) {
+        synchronized (readState) {
+            if (readData == null || readFirstXid < 0) {
+                return;
+            }
+            final int xid = packet.getTransferId();
+            if (((xid - readFirstXid) & 0xffff) > ((readXid - readFirstXid) & 0xffff)) {
+                return;
+            }
+            final long index = (packet.getLba() & 0xffffffffL) - readLba;
+            final int count = packet.getCount();
+            final int offset = packet.getDataOffset();
+            if (index < 0 || index + count > readCount || packet.getDataLength() != count * 512
+                    || offset + count * 512 > packet.getLength()) {
+                return;
+            }
+            System.arraycopy(packet.getData(), offset, readData, (int) index * 512, count * 512);
+            readMissing.clear((int) index, (int) index + count);
+            if (readMissing.isEmpty()) {
+                readState.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Sends count sectors from absolute sector lba as write packets, WRITE_WINDOW in flight; the
+     * timer's processWriteQueue sends unacknowledged ones again.
+     */
+    private void writeBlocks(final long lba, final byte[] data, final int count) throws IOException {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null) {
+            throw new IOException("no card");
+        }
+        if (lba + count > sdDevice.getCapacity()) {
+            throw new IOException("write past the end of the card: " + lba + "+" + count);
+        }
+        final int perPacket = Math.max(1, (Protocol.packetSize - 24) / 512);
+        transferLock.lock();
+        try {
+            final int xid;
+            synchronized (pendingWrites) {
+                writeXid = (writeXid + 1) & 0xffff;
+                xid = writeXid;
+                writeError = null;
+            }
+            int next = 0;
+            while (true) {
+                synchronized (pendingWrites) {
+                    while (next < count && pendingWrites.size() < WRITE_WINDOW) {
+                        final int n = Math.min(perPacket, count - next);
+                        final WriteDataPacket packet = new WriteDataPacket(ByteBuffer.wrap(data, next * 512, n * 512), lba + next, n, next, xid);
+                        pendingWrites.put(WriteDataPacket.getSequence() & 0xffff, new PendingWrite(packet));
+                        WriteDataPacket.incrementSequence();
+                        send(packet);
+                        next += n;
+                    }
+                    if (writeError != null || this.device != sdDevice) {
+                        pendingWrites.clear();
+                        throw new IOException(writeError != null ? writeError : "no card");
+                    }
+                    if (next >= count && pendingWrites.isEmpty()) {
+                        break;
+                    }
+                    try {
+                        pendingWrites.wait(REPLY_WAIT);
+                    } catch (InterruptedException ex) {
+                        pendingWrites.clear();
+                        throw new IOException("write interrupted");
+                    }
+                }
+            }
+        } finally {
+            transferLock.unlock();
+        }
+        // The cache keeps what the card now holds.
+        final long now = System.currentTimeMillis();
+        for (int i = 0; i < count; i++) {
+            final WiFiSDManager$CacheInfo cached = dataMap.get(lba + i);
+            if (cached != null) {
+                System.arraycopy(data, i * 512, cached.getByteBuffer().array(), 0, 512);
+                cached.setLastUsedTime(now);
+            }
+        }
+    }
+
+    /**
+     * The card's acknowledgement of a write packet (command 5): bytes 8..23 repeat the packet's
+     * header, 24..25 hold the result (0 written).
+     */
+    @Override
+    public void onResponse(final StatusPacket sp) {
+        final byte[] data = sp.getData();
+        final int sequence = ByteUtils.readBigEndianShort(data, 20);
+        final int result = ByteUtils.readBigEndianShort(data, 24);
+        synchronized (pendingWrites) {
+            if (pendingWrites.remove(sequence) != null && result != 0) {
+                writeError = "write refused by the card: " + result;
+            }
+            pendingWrites.notifyAll();
+        }
+    }
+
+    @Override
+    public void onResponse(final CheckStatusPacket cp) {
+    }
+
+    @Override
+    public void onResponse(final ParamsPacket np) {
+    }
+
+    @Override
+    public void onResponse(final AckPacket ap) {
+    }
+
+    @Override
+    public void onTick() {
+        idleCounter.set(0);
+    }
+
+    // ---------------------------------------------------------------- housekeeping steps
+
+    void processResponses() {
+    }
+
+    /**
+     * Sends again the write packets the card has not acknowledged in time; after the device's
+     * retry count the write fails.
+     */
+    void processWriteQueue() {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null) {
+            return;
+        }
+        synchronized (pendingWrites) {
+            final long now = System.currentTimeMillis();
+            for (final Iterator<PendingWrite> it = pendingWrites.values().iterator(); it.hasNext(); ) {
+                final PendingWrite pendingWrite = it.next();
+                if (now - pendingWrite.sentTime < REPLY_WAIT) {
+                    continue;
+                }
+                if (pendingWrite.tries >= sdDevice.getRetryCount()) {
+                    writeError = "error on writing SD data";
+                    pendingWrites.notifyAll();
+                    return;
+                }
+                pendingWrite.tries++;
+                pendingWrite.sentTime = now;
+                try {
+                    send(pendingWrite.packet);
+                } catch (IOException ex) {
+                    DXTdebug.debug_exception("write resend: " + ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * A card-info reply that came while the card is known refreshes the device's fields.
+     */
+    void processCardInfo() {
+        final CardInfoPacket pack = this.cardInfoPacket;
+        final SdDevice sdDevice = this.device;
+        if (pack == null || sdDevice == null) {
+            return;
+        }
+        this.cardInfoPacket = null;
+        applyCardInfo(sdDevice, pack);
+    }
+
+    /**
+     * Advances the tick count while the card is known, so the timer's periodic Wi-Fi query runs.
+     */
+    void updateStatus() {
+        housekeepTicks++;
+    }
+
+    void pollStatus() {
+    }
+
+    // ---------------------------------------------------------------- Wi-Fi settings, mode, logo
+
+    public void getWifiInfo() {
+    }
+
+    public void updateWiFiInfo(final WiFiInfo wifi) {
+    }
+
+    @Override
+    public void onWifiInfo(final ParsedWiFiInfoPacket pack) {
+    }
+
+    public void swapWiFiOPMode(final boolean isEnabled, final int wifiOpMode) {
+    }
+
+    @Override
+    public void onOpModeChanged(final WiFiOpModeChangedPacket pack) {
+    }
+
+    public boolean isSupportLogo() {
+        return false;
+    }
+
+    @Override
+    public void onLogo(final StatusPacket2 pack) {
+    }
+
+    public void enablePollingWSD(final boolean enable) {
+    }
+
+    // ---------------------------------------------------------------- format
+
+    public void formatSDCard() {
+    }
+
+    void prepareFormat() {
+    }
+
+    void finishFormat() {
+    }
+
+    static boolean isDeviceReady() {
+        final WiFiSDManager manager = instance;
+        return manager != null && manager.device != null && manager.loggedIn;
+    }
+
+    static void writeSectors(final int lba, final ByteBuffer buf, final int sectorSize) throws IOException {
+    }
+
+    static void onCardModified() {
+    }
+
+    // ---------------------------------------------------------------- card files
+
+    public void getDirectory(final FsDirectoryEntry target) {
+    }
+
+    public void cancelDirectoryReading(final FsDirectoryEntry directory) {
+    }
+
+    public void loadThumb(final FsDirectoryEntry file) {
+    }
+
+    static WiFiSDManager$ThumbnailInfo buildThumbnail(final WiFiSDManager manager, final FsDirectoryEntry entry,
+            final ByteArrayOutputStream data, final int width, final int height) {
+        return new WiFiSDManager$ThumbnailInfo(null, true);
+    }
+
+    public void loadImage(final FsDirectoryEntry imageFile, final int windowWidth, final int windowHeight) {
+    }
+
+    public void loadFile(final FsDirectoryEntry file, final long size) {
+    }
+
+    public void cancelFileLoading(final FsDirectoryEntry file) {
+    }
+
+    public void writeFileTo(final OutputStream outputStream, final FsDirectoryEntry file, final long offset, final long length) throws IOException {
+    }
+
+    public void writeFileTo(final OutputStream outputStream, final String path, final long serialNumber) throws IOException {
+    }
+
+    public static boolean startWriteData() {
+        return false;
+    }
+
+    public static void stopWriteData() {
+    }
+
+    public void checkPreWriteStatus() {
+    }
+
+    public void setWriteFileStartTime(final long time) {
+    }
+
+    public long getWriteTime() {
+        return 0L;
+    }
+
+    public void setWriteTime(final long time) {
+    }
+
+    public FsDirectoryEntry addDirectory(final FsDirectory parent, final String dirName) throws IOException {
+        return parent.addDirectory(dirName);
+    }
+
+    public FsDirectoryEntry addFile(final FsDirectory parent, final String targetFileName, final File outputPath) throws IOException {
+        return parent.addFile(targetFileName);
+    }
+
+    public void writeDataToFile(final FsFile outputFile, final long offset, final ByteBuffer buf) throws IOException {
+        new WiFiSDManager$20(this, outputFile, offset, buf).start();
+    }
+
+    public void removeEntry(final FsDirectoryEntry entry) {
+    }
+
+    public void deleteFile(final FsDirectoryEntry fileDir) {
+        new WiFiSDManager$25(this, fileDir).start();
+    }
+
+    public void clearBuffer() {
+    }
+
+    public FileSizeInfo calculateFileUseSize(final String path, final long fileSize) {
+        return new FileSizeInfo(0, 0, 0);
+    }
+
+    public long getFreeSize() {
+        return 0L;
+    }
+
+    @Override
+    public void onNewData() {
+    }
+
+    public void loadNewShotImage(final int windowWidth, final int windowHeight) {
+    }
+
+    public void loadNewReceiveFile() {
+    }
+
+    static FsDirectoryEntry findNewFile(final WiFiSDManager manager, final FsDirectory dir) throws IOException {
+        return null;
+    }
+
+    static FsDirectory scanNewFile(final WiFiSDManager manager, final FsDirectory dir) throws IOException {
+        return dir;
+    }
+
+    public boolean compareDirectory(final FsDirectory ver1, final FsDirectory ver2) {
+        return false;
+    }
+
+    public void checkVideoStreamability(final FsDirectoryEntry fileToLoad) {
+    }
+}

@@ -1,0 +1,128 @@
+package com.peldenex.wifi.api;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import card.CardStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test rig: a card image, the card stand-in serving it, and DxtWiFi started against it with a
+ * login handler that records its messages.
+ */
+public class CardRig {
+    public final File image;
+    public final CardStandIn card;
+    public final List<Message> login = new ArrayList<Message>();
+
+    public CardRig(File image, String password) throws IOException {
+        this.image = image;
+        card = new CardStandIn(image, "admin", password);
+        card.start();
+        DxtWiFi.startSDCard(RuntimeEnvironment.getApplication());
+        DxtWiFi.sdCard.addLoginHandler(new Recorder(login));
+    }
+
+    /** The card image of stubs/make-card-image.sh (FAT32, photos, a video). */
+    public static File fat32(File dir) throws IOException {
+        File f = new File(dir, "fat32.img");
+        sh("stubs/make-card-image.sh", f.getPath());
+        return f;
+    }
+
+    public static File exfat(File dir) throws IOException {
+        File f = new File(dir, "exfat.img");
+        sh("truncate", "-s", "64M", f.getPath());
+        sh("mkfs.exfat", f.getPath());
+        return f;
+    }
+
+    public static String sh(String... cmd) throws IOException {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (p.waitFor() != 0) {
+                throw new IOException(String.join(" ", cmd) + ": " + out);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return out;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The first recorded message with this code, waiting for it. */
+    public static Message awaitMessage(List<Message> messages, int what) {
+        await(() -> find(messages, what) != null);
+        return find(messages, what);
+    }
+
+    public static Message find(List<Message> messages, int what) {
+        synchronized (messages) {
+            for (Message m : messages) {
+                if (m.what == what) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in and waits until the file system is built. */
+    public void ready() throws IOException {
+        awaitMessage(login, DxtWiFi.DEVICE_FOUND);
+        DxtWiFi.sdCard.start("admin", "admin", "shareFolder");
+        awaitMessage(login, DxtWiFi.DEVICE_READY);
+    }
+
+    public void close() {
+        if (DxtWiFi.sdCard != null) {
+            DxtWiFi.sdCard.closeDevice();
+        }
+        card.stop();
+    }
+
+    /** A main-looper handler that keeps a copy of each message. */
+    public static class Recorder extends Handler {
+        final List<Message> messages;
+
+        public Recorder(List<Message> messages) {
+            super(Looper.getMainLooper());
+            this.messages = messages;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            synchronized (messages) {
+                messages.add(Message.obtain(msg));
+            }
+        }
+    }
+}
