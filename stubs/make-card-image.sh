@@ -1,7 +1,7 @@
 #!/bin/sh
 # Makes a small FAT32 card image for the card stand-in (stubs/card/CardStandIn.java):
-# folders DCIM/100PHOTO and MISC, two JPEG photos with an EXIF thumbnail, a video-named file and
-# a text file. Needs mkfs.fat, mtools and a JDK (the photos are drawn by a throw-away Java program).
+# folders DCIM/100PHOTO and MISC, two JPEG photos with an EXIF thumbnail, a RAW photo (TIFF with a
+# JPEG preview), a video-named file and a text file. Needs mkfs.fat, mtools and a JDK (the photos are drawn by a throw-away Java program).
 #   stubs/make-card-image.sh <file> [size in MiB, default 40]
 set -eu
 [ $# -ge 1 ] || { echo "usage: $0 <file> [MiB]" >&2; exit 2; }
@@ -18,12 +18,32 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import javax.imageio.ImageIO;
 
-/** Writes args[0]: a 320x240 JPEG whose EXIF block (APP1) holds an 80x60 JPEG thumbnail. */
+/**
+ * Writes args[0]: a 320x240 JPEG whose EXIF block (APP1) holds a 64x48 JPEG thumbnail, or with
+ * "raw" a TIFF-based RAW file whose IFD0 points at a 160x120 JPEG preview after 4 KiB of data.
+ */
 public class Photo {
     public static void main(String[] args) throws Exception {
         Color color = new Color(Integer.parseInt(args[1], 16));
+        if (args.length > 2) {
+            byte[] preview = jpeg(160, 120, color);
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            raw.write(new byte[] {'I', 'I', 42, 0, 8, 0, 0, 0});
+            short2(raw, 2);
+            entry(raw, 0x0201, 4, 8 + 2 + 2 * 12 + 4 + 4096);
+            entry(raw, 0x0202, 4, preview.length);
+            int2(raw, 0);
+            for (int i = 0; i < 4096; i++) {
+                raw.write(i * 7);
+            }
+            raw.write(preview);
+            try (FileOutputStream f = new FileOutputStream(args[0])) {
+                f.write(raw.toByteArray());
+            }
+            return;
+        }
         byte[] main = jpeg(320, 240, color);
-        byte[] thumb = jpeg(80, 60, color);
+        byte[] thumb = jpeg(64, 48, color);
         // TIFF (little-endian): empty IFD0 -> IFD1 with compression 6, thumbnail offset, length.
         ByteArrayOutputStream tiff = new ByteArrayOutputStream();
         tiff.write(new byte[] {'I', 'I', 42, 0, 8, 0, 0, 0});
@@ -84,6 +104,7 @@ public class Photo {
 EOF
 java -Djava.awt.headless=true "$tmp/Photo.java" "$tmp/IMG_0001.JPG" 3366cc
 java -Djava.awt.headless=true "$tmp/Photo.java" "$tmp/IMG_0002.JPG" cc6633
+java -Djava.awt.headless=true "$tmp/Photo.java" "$tmp/IMG_0003.NEF" 33cc66 raw
 head -c 300000 /dev/urandom > "$tmp/CLIP0001.MP4"
 echo "A text file on the card." > "$tmp/README.TXT"
 
@@ -91,5 +112,5 @@ rm -f "$img"
 truncate -s "${mib}M" "$img"
 mkfs.fat -F 32 -s 1 -n WSDCARD "$img" >/dev/null
 mmd -i "$img" ::/DCIM ::/DCIM/100PHOTO ::/MISC
-mcopy -i "$img" "$tmp/IMG_0001.JPG" "$tmp/IMG_0002.JPG" "$tmp/CLIP0001.MP4" ::/DCIM/100PHOTO/
+mcopy -i "$img" "$tmp/IMG_0001.JPG" "$tmp/IMG_0002.JPG" "$tmp/IMG_0003.NEF" "$tmp/CLIP0001.MP4" ::/DCIM/100PHOTO/
 mcopy -i "$img" "$tmp/README.TXT" ::/MISC/

@@ -42,7 +42,14 @@ import java.util.Set;
  *             length, 18..19 offset of the packet in its write (sectors), 20..21 sequence,
  *             22..23 transfer id, 24.. data
  *     -> command 5, 48 bytes: 8..23 the write's bytes 8..23, 24..25 result: 0 written, 1
- *        refused (not logged in, or past the end).
+ *        refused (not logged in, past the end, or another phone holds the write session).
+ *  write session: one phone at a time may hold it; without a holder anyone logged in may write.
+ *     start  command 22, 48 bytes -> command 22, 48 bytes, 12..13: 0 granted (also to the
+ *            holder asking again), 1 another phone holds it
+ *     time   command 23, 48 bytes, 8..15 the session's write start time (ms since 1970)
+ *            -> command 23, 48 bytes, 12..13: 0
+ *     end    command 24, 48 bytes -> command 24, 48 bytes; then every other logged-in phone gets
+ *            new data, command 9, 48 bytes: 8..11 the writer's IPv4, 12..19 its write start time
  */
 public class CardStandIn {
     public static final int PORT = 28000;
@@ -53,6 +60,8 @@ public class CardStandIn {
     private final String user;
     private final String password;
     private final Set<SocketAddress> loggedIn = new HashSet<SocketAddress>();
+    private SocketAddress sessionHolder;
+    private long writeStart;
     private RandomAccessFile disk;
     private DatagramSocket socket;
     private Thread thread;
@@ -154,6 +163,35 @@ public class CardStandIn {
             case 5:
                 write(d, from);
                 break;
+            case 22: {
+                boolean granted = loggedIn.contains(from) && (sessionHolder == null || sessionHolder.equals(from));
+                if (granted) {
+                    sessionHolder = from;
+                }
+                byte[] r = packet(22, 48);
+                putShort(granted ? 0 : 1, r, 12);
+                send(r, from);
+                break;
+            }
+            case 23:
+                writeStart = (getInt(d, 8) << 32) | getInt(d, 12);
+                send(packet(23, 48), from);
+                break;
+            case 24:
+                send(packet(24, 48), from);
+                if (from.equals(sessionHolder)) {
+                    sessionHolder = null;
+                    byte[] n = packet(9, 48);
+                    System.arraycopy(((InetSocketAddress) from).getAddress().getAddress(), 0, n, 8, 4);
+                    putInt(writeStart >> 32, n, 12);
+                    putInt(writeStart, n, 16);
+                    for (SocketAddress phone : loggedIn) {
+                        if (!phone.equals(from)) {
+                            send(n, phone);
+                        }
+                    }
+                }
+                break;
             default:
         }
     }
@@ -207,7 +245,7 @@ public class CardStandIn {
         int offset = getShort(d, 14);
         int length = getShort(d, 16);
         int result = 0;
-        if (!loggedIn.contains(from) || length != count * SECTOR || offset + length > d.length
+        if (!loggedIn.contains(from) || (sessionHolder != null && !sessionHolder.equals(from)) || length != count * SECTOR || offset + length > d.length
                 || lba + count > disk.length() / SECTOR) {
             result = 1;
         } else {

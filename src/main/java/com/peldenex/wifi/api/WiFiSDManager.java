@@ -1,6 +1,8 @@
 package com.peldenex.wifi.api;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
@@ -22,8 +24,10 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +47,7 @@ import unnamed.DataPacket;
 import unnamed.FatParameters;
 import unnamed.FileLoadListener;
 import unnamed.GetCardInfoPacket;
+import unnamed.InitPacket;
 import unnamed.LogoListener;
 import unnamed.NewDataListener;
 import unnamed.OpModeListener;
@@ -53,10 +58,13 @@ import unnamed.ParamsPacket;
 import unnamed.ParsedWiFiInfoPacket;
 import unnamed.PasswordListener;
 import unnamed.Protocol;
+import unnamed.RawParser;
 import unnamed.ReadDataPacket;
+import unnamed.ResetPacket;
 import unnamed.ResponseListener;
 import unnamed.SdDevice;
 import unnamed.SdDeviceListener;
+import unnamed.SetAddressPacket;
 import unnamed.StatusPacket;
 import unnamed.StatusPacket2;
 import unnamed.TimerListener;
@@ -166,9 +174,9 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     final ArrayList videoFileListeners = new ArrayList();
     final ArrayList dataPackets = new ArrayList();
     final ArrayList statusPackets = new ArrayList();
-    final ArrayList directoryQueue = new ArrayList();
-    final ArrayList thumbnailQueue = new ArrayList();
-    final ArrayList fileLoadQueue = new ArrayList();
+    final List directoryQueue = Collections.synchronizedList(new ArrayList());
+    final List thumbnailQueue = Collections.synchronizedList(new ArrayList());
+    final List fileLoadQueue = Collections.synchronizedList(new ArrayList());
 
     private final Context context;
     private Timer timer;
@@ -180,6 +188,14 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     private volatile boolean loggedIn = false;
     private volatile CardInfoPacket cardInfoPacket;
     private final LinkedBlockingQueue<WiFiInfoPacket> passwordReplies = new LinkedBlockingQueue<WiFiInfoPacket>();
+    // Replies to the write-session commands; a reply nobody waits for is dropped by
+    // processResponses.
+    private final LinkedBlockingQueue<Packet> checkReplies = new LinkedBlockingQueue<Packet>();
+    private final LinkedBlockingQueue<Packet> paramsReplies = new LinkedBlockingQueue<Packet>();
+    private final LinkedBlockingQueue<Packet> ackReplies = new LinkedBlockingQueue<Packet>();
+    private final AtomicInteger commandsPending = new AtomicInteger(0);
+    // Start of the last write session: this phone's, or another phone's from its new-data notice.
+    private volatile long writeTime = 0L;
 
     private WiFiSDManager(final Context context) {
         this.context = context;
@@ -204,6 +220,9 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         final Thread statusThread = new WiFiSDManager$22(this);
         statusThread.setDaemon(true);
         statusThread.start();
+        final Thread queueThread = new Thread(this::runQueues, "WSD queues");
+        queueThread.setDaemon(true);
+        queueThread.start();
         this.timer = new Timer("HouseKeepTimer", true);
         this.timer.schedule(new WiFiSDManager$HouseKeepTimer(this), 0L, 100L);
     }
@@ -834,16 +853,28 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         }
     }
 
+    /**
+     * The card's answer to a write-session request (command 22).
+     */
     @Override
     public void onResponse(final CheckStatusPacket cp) {
+        this.checkReplies.offer(cp);
     }
 
+    /**
+     * The card's answer to the end of a write session (command 24).
+     */
     @Override
     public void onResponse(final ParamsPacket np) {
+        this.paramsReplies.offer(np);
     }
 
+    /**
+     * The card's answer to the write start time (command 23).
+     */
     @Override
     public void onResponse(final AckPacket ap) {
+        this.ackReplies.offer(ap);
     }
 
     @Override
@@ -853,7 +884,15 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     // ---------------------------------------------------------------- housekeeping steps
 
+    /**
+     * Drops replies that came after their command gave up, so they cannot answer the next one.
+     */
     void processResponses() {
+        if (this.commandsPending.get() == 0) {
+            this.checkReplies.clear();
+            this.paramsReplies.clear();
+            this.ackReplies.clear();
+        }
     }
 
     /**
@@ -965,60 +1004,305 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     // ---------------------------------------------------------------- card files
 
+    /**
+     * Queues a folder for $9, which reports it through onDirectoryReady.
+     */
     public void getDirectory(final FsDirectoryEntry target) {
+        this.directoryQueue.add(target);
+        pendingDataSend.set(true);
     }
 
+    /**
+     * Drops a folder that is still waiting in the queue; one being read goes on.
+     */
     public void cancelDirectoryReading(final FsDirectoryEntry directory) {
+        synchronized (this.directoryQueue) {
+            for (int i = this.directoryQueue.size() - 1; i > 0; i--) {
+                if (this.directoryQueue.get(i) == directory) {
+                    this.directoryQueue.remove(i);
+                }
+            }
+            if (!dataSending.get() && !this.directoryQueue.isEmpty() && this.directoryQueue.get(0) == directory) {
+                this.directoryQueue.remove(0);
+            }
+        }
     }
 
     public void loadThumb(final FsDirectoryEntry file) {
+        this.thumbnailQueue.add(file);
+        pendingDataSend.set(true);
     }
 
+    /**
+     * Runs the queued card jobs one at a time ($9 folders, $17 file copies, $10 thumbnails): a job
+     * starts when dataSending is clear, and ends by clearing it.
+     */
+    private void runQueues() {
+        while (instance == this) {
+            synchronized (dataSending) {
+                try {
+                    dataSending.wait(100L);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+            if (dataSending.get() || this.device == null || this.device.fileSystem == null) {
+                continue;
+            }
+            final Thread job;
+            if (!this.directoryQueue.isEmpty()) {
+                job = new WiFiSDManager$9(this);
+            } else if (!this.fileLoadQueue.isEmpty()) {
+                job = new WiFiSDManager$17(this);
+            } else if (!this.thumbnailQueue.isEmpty()) {
+                job = new WiFiSDManager$10(this);
+            } else {
+                pendingDataSend.set(false);
+                continue;
+            }
+            idleCounter.set(0);
+            dataSending.set(true);
+            job.start();
+        }
+    }
+
+    /**
+     * The thumbnail of an image from its first bytes: the JPEG thumbnail in its EXIF block, or
+     * else the whole image once all of it is there, scaled to fit width x height. A result with
+     * findDone false asks $10 for more bytes.
+     */
     static WiFiSDManager$ThumbnailInfo buildThumbnail(final WiFiSDManager manager, final FsDirectoryEntry entry,
-            final ByteArrayOutputStream data, final int width, final int height) {
-        return new WiFiSDManager$ThumbnailInfo(null, true);
+            final ByteArrayOutputStream data, final int width, final int height) throws IOException {
+        final byte[] bytes = data.toByteArray();
+        final int size = bytes.length;
+        final long length = entry.getFile().getLength();
+        final int exif = (size > 4 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) ? ImageHelper.searchExif(bytes, Math.min(size, 64)) : -1;
+        if (exif >= 4) {
+            final int exifEnd = exif - 2 + (((bytes[exif - 2] & 0xff) << 8) | (bytes[exif - 1] & 0xff));
+            if (exifEnd > size && size < length) {
+                return new WiFiSDManager$ThumbnailInfo(null, false);
+            }
+            final int end = Math.min(exifEnd, size);
+            final int start = ImageHelper.searchThumbnailFFD8(bytes, exif + 8, end);
+            final int stop = start < 0 ? -1 : ImageHelper.searchFFD9(bytes, start + 2, end + 1);
+            if (stop > 0) {
+                final Bitmap thumb = BitmapFactory.decodeByteArray(bytes, start, stop + 2 - start);
+                if (thumb != null) {
+                    return new WiFiSDManager$ThumbnailInfo(scale(thumb, width, height), true);
+                }
+            }
+        }
+        if (size < length) {
+            return new WiFiSDManager$ThumbnailInfo(null, false);
+        }
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, size, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        final Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, size, options);
+        return new WiFiSDManager$ThumbnailInfo(image == null ? null : scale(image, width, height), true);
     }
 
+    private static Bitmap scale(final Bitmap bitmap, final int width, final int height) {
+        final float ratio = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        if (ratio >= 1.0f) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * ratio)),
+                Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
+    }
+
+    /**
+     * Queues a photo for $17, which copies it into the phone folder and reports onFileLoaded.
+     */
     public void loadImage(final FsDirectoryEntry imageFile, final int windowWidth, final int windowHeight) {
+        DXTdebug.debug_trace("WSD: loadImage " + imageFile.getName() + " for " + windowWidth + "x" + windowHeight);
+        queueFileLoad(imageFile);
     }
 
     public void loadFile(final FsDirectoryEntry file, final long size) {
+        DXTdebug.debug_trace("WSD: loadFile " + file.getName() + ", size " + size);
+        queueFileLoad(file);
     }
 
+    private void queueFileLoad(final FsDirectoryEntry file) {
+        final HashMap<String, Object> load = new HashMap<String, Object>();
+        load.put("file", file);
+        this.fileLoadQueue.add(load);
+        pendingDataSend.set(true);
+    }
+
+    /**
+     * Stops the copy of this file if $17 is at it (reported as "Cancel"), or drops it from the
+     * queue.
+     */
     public void cancelFileLoading(final FsDirectoryEntry file) {
+        if (fileLoading.get() && loadingEntry == file) {
+            cancelFlag.set(true);
+            abortLoad.set(true);
+            return;
+        }
+        synchronized (this.fileLoadQueue) {
+            for (int i = this.fileLoadQueue.size() - 1; i >= 0; i--) {
+                if (((HashMap) this.fileLoadQueue.get(i)).get("file") == file && (i > 0 || !fileLoading.get())) {
+                    this.fileLoadQueue.remove(i);
+                }
+            }
+        }
     }
 
-    public void writeFileTo(final OutputStream outputStream, final FsDirectoryEntry file, final long offset, final long length) throws IOException {
+    /**
+     * Writes length bytes of the file from offset to outputStream, reporting onFileLoading per
+     * chunk and onFileLoaded at the end. A RAW file is written as its embedded JPEG preview.
+     */
+    public void writeFileTo(final OutputStream outputStream, final FsDirectoryEntry file, long offset, long length) throws IOException {
+        final FsFile fsFile = file.getFile();
+        if (RawParser.isRawFile(file.getName())) {
+            final ByteBuffer head = ByteBuffer.allocate((int) Math.min(fsFile.getLength(), 256 * 1024));
+            fsFile.read(0L, head);
+            final RawParser parser = new RawParser(head, fsFile);
+            if (parser.isCiff()) {
+                final ByteBuffer tail = ByteBuffer.allocate((int) (fsFile.getLength() - parser.tailOffset));
+                fsFile.read(parser.tailOffset, tail);
+                parser.parseTail(parser.tailOffset, tail);
+            }
+            if (!parser.hasImage()) {
+                throw new IOException("no JPEG preview in " + file.getName());
+            }
+            offset = parser.imageOffset & 0xffffffffL;
+            length = parser.imageLength & 0xffffffffL;
+        }
+        long done = 0L;
+        while (done < length) {
+            final int chunk = (int) Math.min(1048576L, length - done);
+            final ByteBuffer buffer = ByteBuffer.allocate(chunk);
+            fsFile.read(offset + done, buffer);
+            outputStream.write(buffer.array(), 0, chunk);
+            done += chunk;
+            for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
+                fileLoadListener.onFileLoading(file, done, (float) done / length);
+            }
+        }
+        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
+            fileLoadListener.onFileLoaded(file, null, null);
+        }
     }
 
+    /**
+     * The same for a file named by its path from the root, e.g. "/DCIM/100PHOTO/IMG_0001.JPG".
+     */
     public void writeFileTo(final OutputStream outputStream, final String path, final long serialNumber) throws IOException {
+        DXTdebug.debug_trace("WSD: writeFileTo " + path + ", request " + serialNumber);
+        FsDirectory directory = getRootDirectory();
+        FsDirectoryEntry entry = null;
+        for (final String name : path.split("/")) {
+            if (name.isEmpty()) {
+                continue;
+            }
+            if (directory == null || (entry = directory.getEntry(name)) == null) {
+                throw new IOException("no such file: " + path);
+            }
+            directory = entry.isDirectory() ? entry.getDirectory() : null;
+        }
+        if (entry == null || !entry.isFile()) {
+            throw new IOException("not a file: " + path);
+        }
+        writeFileTo(outputStream, entry, 0L, entry.getFile().getLength());
     }
 
+    /**
+     * Asks the card for the write session (command 22); false when another phone holds it.
+     */
     public static boolean startWriteData() {
-        return false;
+        final WiFiSDManager manager = instance;
+        if (manager == null) {
+            return false;
+        }
+        final Packet reply = manager.command(new ResetPacket(), manager.checkReplies);
+        return reply != null && ((CheckStatusPacket) reply).isSuccess();
     }
 
+    /**
+     * Ends the write session (command 24); the card then tells the other phones of new data.
+     */
     public static void stopWriteData() {
+        final WiFiSDManager manager = instance;
+        if (manager != null) {
+            manager.command(new InitPacket(), manager.paramsReplies);
+        }
     }
 
-    public void checkPreWriteStatus() {
+    /**
+     * Sends a command and waits for its reply (1 s), sending it again up to the device's retry
+     * count; null when the card does not answer.
+     */
+    private Packet command(final Packet packet, final LinkedBlockingQueue<Packet> replies) {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null) {
+            return null;
+        }
+        synchronized (replies) {
+            replies.clear();
+            this.commandsPending.incrementAndGet();
+            try {
+                for (int i = 0; i <= sdDevice.getRetryCount(); i++) {
+                    send(packet);
+                    final Packet reply = replies.poll(1L, TimeUnit.SECONDS);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
+            } catch (Exception ex) {
+                DXTdebug.debug_exception("command: " + ex);
+            } finally {
+                this.commandsPending.decrementAndGet();
+            }
+        }
+        return null;
     }
 
+    /**
+     * Re-reads the card's file system state before a write, unless new data already did.
+     */
+    public void checkPreWriteStatus() throws IOException {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null || sdDevice.fileSystem == null) {
+            return;
+        }
+        dataMap.clear();
+        sdDevice.fileSystem.reset();
+    }
+
+    /**
+     * The start time of this phone's writes, given to the card (command 23) for its new-data
+     * notice to the other phones.
+     */
     public void setWriteFileStartTime(final long time) {
+        this.writeTime = time;
+        command(new SetAddressPacket(time), this.ackReplies);
     }
 
     public long getWriteTime() {
-        return 0L;
+        return this.writeTime;
     }
 
     public void setWriteTime(final long time) {
+        this.writeTime = time;
     }
 
     public FsDirectoryEntry addDirectory(final FsDirectory parent, final String dirName) throws IOException {
         return parent.addDirectory(dirName);
     }
 
+    /**
+     * Adds an empty file entry for the phone file outputPath; its data comes with writeDataToFile.
+     */
     public FsDirectoryEntry addFile(final FsDirectory parent, final String targetFileName, final File outputPath) throws IOException {
+        DXTdebug.debug_write("WSD: addFile " + targetFileName + " from " + outputPath);
         return parent.addFile(targetFileName);
     }
 
@@ -1027,45 +1311,185 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     public void removeEntry(final FsDirectoryEntry entry) {
+        try {
+            entry.getParent().remove(entry.getName());
+        } catch (IOException ex) {
+            DXTdebug.debug_exception("removeEntry: " + ex.getMessage());
+        }
     }
 
     public void deleteFile(final FsDirectoryEntry fileDir) {
         new WiFiSDManager$25(this, fileDir).start();
     }
 
+    /**
+     * Drops the cached card sectors.
+     */
     public void clearBuffer() {
+        dataMap.clear();
     }
 
+    /**
+     * What a file of this name and length takes: its directory entries, its clusters, and the
+     * entries one cluster of a directory holds.
+     */
     public FileSizeInfo calculateFileUseSize(final String path, final long fileSize) {
-        return new FileSizeInfo(0, 0, 0);
+        final SdDevice sdDevice = this.device;
+        final int clusterBytes = (sdDevice == null ? 1 : Math.max(1, sdDevice.layout.sectorsPerCluster)) * 512;
+        final String name = path.substring(path.lastIndexOf('/') + 1);
+        final int entries;
+        if (sdDevice != null && sdDevice.exFat) {
+            entries = 2 + (name.length() + 14) / 15;
+        } else if (name.matches("[A-Z0-9_$~!#%&'(){}^@`-]{1,8}(\\.[A-Z0-9_$~!#%&'(){}^@`-]{1,3})?")) {
+            entries = 1;
+        } else {
+            entries = 1 + (name.length() + 12) / 13;
+        }
+        return new FileSizeInfo(entries, (int) ((fileSize + clusterBytes - 1) / clusterBytes), clusterBytes / 32);
     }
 
+    /**
+     * Free clusters on the card.
+     */
     public long getFreeSize() {
+        final SdDevice sdDevice = this.device;
+        try {
+            if (sdDevice != null && sdDevice.fileSystem != null) {
+                return sdDevice.fileSystem.getFreeClusterCnt();
+            }
+        } catch (IOException ex) {
+            DXTdebug.debug_exception("getFreeSize: " + ex.getMessage());
+        }
         return 0L;
     }
 
+    /**
+     * Another phone ended a write session: its write start time is kept, and the card is read
+     * again on its own thread.
+     */
     @Override
     public void onNewData() {
+        this.writeTime = this.receiver.getWriteStart();
+        DXTdebug.debug_newdataIn("new data since " + this.writeTime);
+        new Thread(this::reloadFileSystem, "WSD new data").start();
     }
 
+    /**
+     * Drops what is cached and builds the file system again (FAT: $8, exFAT: $5), then tells the
+     * listeners the card's data changed.
+     */
+    private void reloadFileSystem() {
+        final SdDevice sdDevice = this.device;
+        if (sdDevice == null || sdDevice.fileSystem == null) {
+            return;
+        }
+        dataMap.clear();
+        rootReady = false;
+        try {
+            final boolean exFat = sdDevice.exFat;
+            final FatParameters layout = sdDevice.layout;
+            sdDevice.reset();
+            sdDevice.layout = layout;
+            final Thread build;
+            if (exFat) {
+                build = new WiFiSDManager$5(this);
+            } else {
+                sdDevice.constructFileSystem();
+                build = new WiFiSDManager$8(this);
+            }
+            build.start();
+            build.join();
+        } catch (Exception ex) {
+            DXTdebug.debug_exception("reload: " + ex);
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+                sdDeviceListener.onDeviceError(101, ex.getMessage());
+            }
+            return;
+        }
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onSDDataUpdated();
+        }
+    }
+
+    /**
+     * Reports the newest file written since the last write time ($11 → onFileLoading).
+     */
     public void loadNewShotImage(final int windowWidth, final int windowHeight) {
+        new WiFiSDManager$11(this).start();
     }
 
+    /**
+     * Reports the folder holding the newest file written since the last write time ($12 →
+     * onScanNewFile).
+     */
     public void loadNewReceiveFile() {
+        new WiFiSDManager$12(this).start();
     }
 
+    /**
+     * The newest file under dir modified since the write time (FAT keeps times to 2 s), or null.
+     */
     static FsDirectoryEntry findNewFile(final WiFiSDManager manager, final FsDirectory dir) throws IOException {
-        return null;
+        FsDirectoryEntry newest = null;
+        for (final FsDirectoryEntry entry : dir) {
+            FsDirectoryEntry found = null;
+            if (entry.isDirectory()) {
+                if (!".".equals(entry.getName()) && !"..".equals(entry.getName())) {
+                    found = findNewFile(manager, entry.getDirectory());
+                }
+            } else if (entry.getLastModified() >= manager.writeTime - 2000L) {
+                found = entry;
+            }
+            if (found != null && (newest == null || found.getLastModified() > newest.getLastModified())) {
+                newest = found;
+            }
+        }
+        return newest;
     }
 
+    /**
+     * The folder of the newest file since the write time (its path kept in lastScanPath), or null.
+     */
     static FsDirectory scanNewFile(final WiFiSDManager manager, final FsDirectory dir) throws IOException {
-        return dir;
+        final FsDirectoryEntry newest = findNewFile(manager, dir);
+        if (newest == null) {
+            return null;
+        }
+        manager.lastScanPath = newest.getParent().getPath();
+        return newest.getParent();
     }
 
+    /**
+     * True when both folders hold the same names, kinds and lengths.
+     */
     public boolean compareDirectory(final FsDirectory ver1, final FsDirectory ver2) {
-        return false;
+        try {
+            final HashMap<String, Long> first = new HashMap<String, Long>();
+            for (final FsDirectoryEntry entry : ver1) {
+                first.put(entry.getName(), entry.isFile() ? entry.getFile().getLength() : -1L);
+            }
+            int count = 0;
+            for (final FsDirectoryEntry entry : ver2) {
+                final Long length = first.get(entry.getName());
+                if (length == null || length != (entry.isFile() ? entry.getFile().getLength() : -1L)) {
+                    return false;
+                }
+                count++;
+            }
+            return count == first.size();
+        } catch (IOException ex) {
+            DXTdebug.debug_exception("compareDirectory: " + ex.getMessage());
+            return false;
+        }
     }
 
+    /**
+     * Tells the video listeners whether the file is a video type that can be streamed.
+     */
     public void checkVideoStreamability(final FsDirectoryEntry fileToLoad) {
+        final boolean streamable = fileToLoad.isFile() && DxtWiFi.isSupportedStreamingVideo(fileToLoad.getName());
+        for (final VideoFileListener videoFileListener : (ArrayList<VideoFileListener>) this.videoFileListeners) {
+            videoFileListener.onStreamingModeCallback(fileToLoad, streamable);
+        }
     }
 }

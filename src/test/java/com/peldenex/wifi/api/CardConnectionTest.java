@@ -99,9 +99,7 @@ public class CardConnectionTest {
 
     @Test
     public void lostDataPacketsAreAskedAgainAndWritesLandOnTheCard() throws Exception {
-        File image = tmp.newFile("plain.img");
-        sh("truncate", "-s", "40M", image.getPath());
-        sh("mkfs.fat", "-F", "32", image.getPath());
+        File image = CardRig.emptyFat32(tmp.getRoot());
         rig = new CardRig(image, "admin");
         rig.ready();
         SdDevice device = (SdDevice) CardRig.find(rig.login, DxtWiFi.DEVICE_FOUND).obj;

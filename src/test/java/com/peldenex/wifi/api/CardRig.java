@@ -42,6 +42,14 @@ public class CardRig {
         return f;
     }
 
+    /** An empty 40 MiB FAT32 image. */
+    public static File emptyFat32(File dir) throws IOException {
+        File f = new File(dir, "empty.img");
+        sh("truncate", "-s", "40M", f.getPath());
+        sh("mkfs.fat", "-F", "32", f.getPath());
+        return f;
+    }
+
     public static File exfat(File dir) throws IOException {
         File f = new File(dir, "exfat.img");
         sh("truncate", "-s", "64M", f.getPath());
