@@ -28,11 +28,14 @@ import java.util.Set;
  *        interface "AP" (the card is the access point) or "ST" (it joined a network), 26..
  *        firmware "Ver 4.0.0" (zero-ended; major version above 3 means packets up to 8192
  *        bytes), 37..40 capacity in 512-byte sectors (little-endian), 41 = 1 writable, 42 length
- *        of the sub version, 43.. sub version, then a tag count and tags (type, length, value).
+ *        of the sub version, 43.. sub version, then a tag count and tags (type, length, value):
+ *        with a logo, tag 3 (length 0: the card has a logo) and tag 4 (length 4: the logo's
+ *        length in bytes).
  *  login      command 17 (0x11), 48 bytes: 14 user length, 15 password length, 16.. user,
- *             32.. password
+ *             32.. password, checked against the user name and password of the card's Wi-Fi
+ *             record (set from the command line)
  *     -> command 17, 48 bytes, 14: 0 accepted, 1 refused. Only a logged-in sender (address and
- *        port) may read or write.
+ *        port) may use the commands below.
  *  read       command 4, 52 bytes: 8..11 first sector, 12..13 sector count, 48..51 transfer id
  *     -> data packets, command 4, each: 8..11 its first sector, 12..13 its sector count, 14..15
  *        data offset (24), 16..17 data length (count * 512), 18..21 the request's transfer id,
@@ -43,6 +46,16 @@ import java.util.Set;
  *             22..23 transfer id, 24.. data
  *     -> command 5, 48 bytes: 8..23 the write's bytes 8..23, 24..25 result: 0 written, 1
  *        refused (not logged in, past the end, or another phone holds the write session).
+ *  Wi-Fi record: the card keeps one 464-byte record (the app's WiFiInfo layout: 0 mode, 1
+ *     station count, 2/6 AP name/key lengths, 10..13 IP, 14/15 user/password lengths, 16
+ *     channel, 17 maximum users, 64 AP name, 96 AP key, 32 user, 48 password, ...)
+ *     query  command 11, 48 bytes -> command 11, 14.. the record (478 bytes)
+ *     set    command 10, 512 bytes, 48.. the new record -> the same reply as a query
+ *  mode       command 15, 48 bytes: 8..9 "AP" = join station entry 10 (the card becomes "ST"),
+ *             else become its own access point ("AP") -> command 15, 48 bytes
+ *  logo       command 32, 52 bytes: 8..11 a sector of the logo -> command 32, 48 + n bytes:
+ *             8..11 that sector, 12..13 n, the logo bytes carried (up to 4096), 14..15 0,
+ *             16.. the bytes from that sector on
  *  write session: one phone at a time may hold it; without a holder anyone logged in may write.
  *     start  command 22, 48 bytes -> command 22, 48 bytes, 12..13: 0 granted (also to the
  *            holder asking again), 1 another phone holds it
@@ -57,11 +70,11 @@ public class CardStandIn {
     static final int SECTORS_PER_PACKET = 15;
 
     private final File image;
-    private final String user;
-    private final String password;
     private final Set<SocketAddress> loggedIn = new HashSet<SocketAddress>();
     private SocketAddress sessionHolder;
     private long writeStart;
+    private final byte[] wifi = new byte[464];
+    private volatile byte[] logo;
     private RandomAccessFile disk;
     private DatagramSocket socket;
     private Thread thread;
@@ -70,8 +83,20 @@ public class CardStandIn {
 
     public CardStandIn(File image, String user, String password) {
         this.image = image;
-        this.user = user;
-        this.password = password;
+        wifi[0] = 1;
+        wifi[2] = (byte) "WSD-CARD".length();
+        put("WSD-CARD", wifi, 64);
+        wifi[6] = (byte) "12345678".length();
+        put("12345678", wifi, 96);
+        System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, wifi, 10, 4);
+        wifi[14] = (byte) user.length();
+        put(user, wifi, 32);
+        wifi[15] = (byte) password.length();
+        put(password, wifi, 48);
+        wifi[16] = 6;
+        wifi[17] = 5;
+        put("KTC", wifi, 19);
+        wifi[22] = 1;
     }
 
     public static void main(String[] args) throws Exception {
@@ -113,6 +138,12 @@ public class CardStandIn {
     /** Reports the card as its own access point ("AP", the default) or as a station ("ST"). */
     public void setApMode(boolean ap) {
         apMode = ap;
+        wifi[0] = (byte) (ap ? 1 : 0);
+    }
+
+    /** Gives the card a logo image (e.g. a PNG); its card info then says it has one. */
+    public void setLogo(byte[] image) {
+        logo = image;
     }
 
     private void serve() {
@@ -137,14 +168,15 @@ public class CardStandIn {
             send(cardInfo(), from);
             return;
         }
-        if (d.length < 8 || !new String(d, 0, 6).equals("FC1307")) {
+        if (d.length < 8 || !new String(d, 0, 6).equals("FC1307")
+                || (d[7] != 0x11 && !loggedIn.contains(from))) {
             return;
         }
         switch (d[7]) {
             case 0x11: {
                 String u = new String(d, 16, d[14]);
                 String pw = new String(d, 32, d[15]);
-                boolean ok = u.equals(user) && pw.equals(password);
+                boolean ok = u.equals(new String(wifi, 32, wifi[14])) && pw.equals(new String(wifi, 48, wifi[15]));
                 if (ok) {
                     loggedIn.add(from);
                 } else {
@@ -156,15 +188,41 @@ public class CardStandIn {
                 break;
             }
             case 4:
-                if (loggedIn.contains(from)) {
-                    read(getInt(d, 8), getShort(d, 12), getInt(d, 48), from);
-                }
+                read(getInt(d, 8), getShort(d, 12), getInt(d, 48), from);
                 break;
+            case 10:
+            case 11: {
+                if (d[7] == 10) {
+                    System.arraycopy(d, 48, wifi, 0, wifi.length);
+                    apMode = wifi[0] == 1;
+                }
+                byte[] r = packet(11, 14 + wifi.length);
+                System.arraycopy(wifi, 0, r, 14, wifi.length);
+                send(r, from);
+                break;
+            }
+            case 15:
+                setApMode(!(d[8] == 'A' && d[9] == 'P'));
+                send(packet(15, 48), from);
+                break;
+            case 32: {
+                byte[] l = logo;
+                long at = getInt(d, 8) * SECTOR;
+                int n = l == null || at >= l.length ? 0 : (int) Math.min(4096, l.length - at);
+                byte[] r = packet(32, 48 + n);
+                putInt(at / SECTOR, r, 8);
+                putShort(n, r, 12);
+                if (n > 0) {
+                    System.arraycopy(l, (int) at, r, 16, n);
+                }
+                send(r, from);
+                break;
+            }
             case 5:
                 write(d, from);
                 break;
             case 22: {
-                boolean granted = loggedIn.contains(from) && (sessionHolder == null || sessionHolder.equals(from));
+                boolean granted = sessionHolder == null || sessionHolder.equals(from);
                 if (granted) {
                     sessionHolder = from;
                 }
@@ -212,7 +270,15 @@ public class CardStandIn {
         String sub = "1.0";
         r[42] = (byte) sub.length();
         put(sub, r, 43);
-        r[43 + sub.length()] = 0;
+        byte[] l = logo;
+        if (l != null) {
+            int t = 43 + sub.length();
+            r[t] = 2;
+            r[t + 1] = 3;
+            r[t + 3] = 4;
+            r[t + 4] = 4;
+            putInt(l.length, r, t + 5);
+        }
         return r;
     }
 
@@ -245,7 +311,7 @@ public class CardStandIn {
         int offset = getShort(d, 14);
         int length = getShort(d, 16);
         int result = 0;
-        if (!loggedIn.contains(from) || (sessionHolder != null && !sessionHolder.equals(from)) || length != count * SECTOR || offset + length > d.length
+        if ((sessionHolder != null && !sessionHolder.equals(from)) || length != count * SECTOR || offset + length > d.length
                 || lba + count > disk.length() / SECTOR) {
             result = 1;
         } else {

@@ -27,11 +27,11 @@ public class FormatLayout
         this.totalSectors = capacity;
         this.sectorsPerCluster = sectorsPerCluster;
         this.sectorSize = sectorSize;
-        // FAT size as the FAT32 specification computes it: large enough for every cluster the
-        // rest of the volume holds.
-        long rest = capacity - RESERVED_SECTORS;
-        long perFatSector = (256L * sectorsPerCluster + 2) / 2;
-        this.sectorsPerFat = (int) ((rest + perFatSector - 1) / perFatSector);
+        // A FAT with an entry (4 bytes) for every cluster the space after the reserved sectors
+        // could hold, plus the two reserved entries; the FATs themselves then take a little of
+        // that space, so this is never too small.
+        long entries = (capacity - RESERVED_SECTORS) / sectorsPerCluster + 2;
+        this.sectorsPerFat = (int) ((entries * 4 + sectorSize - 1) / sectorSize);
         this.clusterCount = (capacity - RESERVED_SECTORS - 2L * sectorsPerFat) / sectorsPerCluster;
     }
 

@@ -135,7 +135,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     static FsDirectoryEntry loadingEntry;
     static long loadPosition = 0L;
     static volatile boolean rootReady = false;
-    static StatusPacket2 logoPacket;
+    static volatile StatusPacket2 logoPacket;
     static final Object logoLock = new Object();
 
     // Sector transport: one transfer at a time; the read in progress is described by the read*
@@ -196,6 +196,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     private final AtomicInteger commandsPending = new AtomicInteger(0);
     // Start of the last write session: this phone's, or another phone's from its new-data notice.
     private volatile long writeTime = 0L;
+    private volatile boolean wifiInfoAsked = false;
+    private volatile boolean polling = false;
+    private volatile int logoLength = 0;
+    private boolean logoRead = false;
 
     private WiFiSDManager(final Context context) {
         this.context = context;
@@ -361,6 +365,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         sdDevice.setAutoReconnect("AP".equals(pack.getInterface()));
         sdDevice.setHighSpeed(pack.supportsHighSpeed());
         sdDevice.setSectorCount(pack.getSdCapacity() & 0xffffffffL);
+        this.logoLength = pack.hasTag3() == 1 ? pack.getTag4Value() : 0;
     }
 
     public void setUserAccount(final String user, final String pwd) {
@@ -429,6 +434,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             return;
         }
         this.loggedIn = true;
+        if (isSupportLogo() && !this.logoRead) {
+            this.logoRead = true;
+            new Thread(this::readLogo, "WSD logo").start();
+        }
         try {
             final FatParameters layout = readLayout();
             sdDevice.reset();
@@ -521,6 +530,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         if (packetReceiver != null) {
             packetReceiver.stop();
         }
+        this.polling = false;
         final SdDevice sdDevice = this.device;
         this.device = null;
         if (sdDevice != null) {
@@ -947,48 +957,167 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         housekeepTicks++;
     }
 
+    /**
+     * Starts the next discovery round while polling is on and the last round has ended.
+     */
     void pollStatus() {
+        if (this.polling && this.timerRunning.compareAndSet(false, true)) {
+            new WiFiSDManager$16(this, "WSD polling").start();
+        }
     }
 
     // ---------------------------------------------------------------- Wi-Fi settings, mode, logo
 
+    /**
+     * Asks the card for its Wi-Fi settings ($13); the reply comes through onWiFiInfoReceived.
+     */
     public void getWifiInfo() {
+        this.wifiInfoAsked = true;
+        new WiFiSDManager$13(this).start();
     }
 
+    /**
+     * Sends new Wi-Fi settings ($14); the card answers with the settings it now holds.
+     */
     public void updateWiFiInfo(final WiFiInfo wifi) {
+        this.wifiInfoAsked = true;
+        new WiFiSDManager$14(this, wifi).start();
     }
 
+    /**
+     * The card's Wi-Fi settings (command 11). A reply to the timer's periodic query only shows
+     * the card still answers; one to getWifiInfo or updateWiFiInfo goes to the listeners.
+     */
     @Override
     public void onWifiInfo(final ParsedWiFiInfoPacket pack) {
+        this.wifiInfoReceived = true;
+        this.settingWiFiInfo = false;
+        if (!this.wifiInfoAsked || pack.getInfo() == null) {
+            return;
+        }
+        this.wifiInfoAsked = false;
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onWiFiInfoReceived(pack.getInfo());
+        }
     }
 
+    /**
+     * Switches the card to its own access point (isEnabled false) or to joining the network of
+     * its station entry wifiOpMode ($15).
+     */
     public void swapWiFiOPMode(final boolean isEnabled, final int wifiOpMode) {
+        new WiFiSDManager$15(this, isEnabled, wifiOpMode).start();
     }
 
     @Override
     public void onOpModeChanged(final WiFiOpModeChangedPacket pack) {
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onWiFiOPModeChanged();
+        }
     }
 
+    /**
+     * True when the card's info reported a logo (tag 3); tag 4 gives its length in bytes.
+     */
     public boolean isSupportLogo() {
-        return false;
+        return this.logoLength > 0;
     }
 
     @Override
     public void onLogo(final StatusPacket2 pack) {
+        synchronized (this.statusPackets) {
+            this.statusPackets.add(pack);
+            this.statusPackets.notify();
+        }
     }
 
+    /**
+     * Reads the logo a piece at a time: each seek ($21) to a sector of the logo is answered with a
+     * status packet ($22 keeps it in logoPacket) carrying wordB bytes from that sector at byte 16.
+     * The whole logo goes to onDisplayLogo.
+     */
+    private void readLogo() {
+        final SdDevice sdDevice = this.device;
+        final byte[] logo = new byte[this.logoLength];
+        int done = 0;
+        int tries = 0;
+        while (done < logo.length && sdDevice != null && this.device == sdDevice) {
+            final int lba = done / 512;
+            logoPacket = null;
+            new WiFiSDManager$21(this, lba).start();
+            StatusPacket2 reply;
+            synchronized (logoLock) {
+                final long deadline = System.currentTimeMillis() + 1000L;
+                long wait;
+                while ((reply = logoPacket) == null && (wait = deadline - System.currentTimeMillis()) > 0) {
+                    try {
+                        logoLock.wait(wait);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            }
+            if (reply == null || reply.getWordA() != lba || reply.getWordB() == 0) {
+                if (++tries > sdDevice.getRetryCount()) {
+                    DXTdebug.debug_logodisplay("logo not read at " + lba);
+                    return;
+                }
+                continue;
+            }
+            final int n = Math.min(reply.getWordB(), Math.min(logo.length - done, reply.getLength() - 16));
+            System.arraycopy(reply.getData(), 16, logo, done, n);
+            done += n;
+        }
+        logoPacket = null;
+        DXTdebug.debug_logodisplay("logo read: " + done);
+        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            sdDeviceListener.onDisplayLogo(logo);
+        }
+    }
+
+    /**
+     * Discovery rounds ($16, started by pollStatus) while enabled; five rounds without an answer
+     * report onNoReceivePacket(false).
+     */
     public void enablePollingWSD(final boolean enable) {
+        if (enable && this.pollingHandler == null) {
+            this.pollingHandler = new WiFiSDManager$wsdPollingHandler();
+        }
+        this.timeoutCount = 0;
+        this.polling = enable;
     }
 
     // ---------------------------------------------------------------- format
 
+    /**
+     * Formats the card as FAT32 ($24), progress through onFormatResult.
+     */
     public void formatSDCard() {
+        new WiFiSDManager$24(this).start();
     }
 
+    /**
+     * Drops the mounted file system and its cached sectors; the format writes the whole card from
+     * sector 0.
+     */
     void prepareFormat() {
+        final SdDevice sdDevice = this.device;
+        dataMap.clear();
+        rootReady = false;
+        partitionStart = 0L;
+        if (sdDevice != null) {
+            sdDevice.reset();
+            sdDevice.exFat = false;
+            sdDevice.clusterInfo = null;
+        }
     }
 
+    /**
+     * Mounts the formatted card again ($23: log in, read the new boot sector, build FAT32).
+     */
     void finishFormat() {
+        this.connectThread = new WiFiSDManager$23(this);
+        this.connectThread.start();
     }
 
     static boolean isDeviceReady() {
@@ -996,10 +1125,19 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         return manager != null && manager.device != null && manager.loggedIn;
     }
 
+    /**
+     * Writes buf (position to limit) at sector lba of the card.
+     */
     static void writeSectors(final int lba, final ByteBuffer buf, final int sectorSize) throws IOException {
+        b((long) lba * sectorSize, buf);
     }
 
+    /**
+     * This phone changed the card (format, delete): the root is read again before it is reported
+     * ready.
+     */
     static void onCardModified() {
+        rootReady = false;
     }
 
     // ---------------------------------------------------------------- card files

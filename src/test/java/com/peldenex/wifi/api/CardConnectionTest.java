@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,7 +51,7 @@ public class CardConnectionTest {
         assertEquals("127.0.0.1", DxtWiFi.sdCard.getIP());
         assertEquals("FAT32", DxtWiFi.sdCard.getFatType());
         assertEquals(image.length(), DxtWiFi.sdCard.getCapacity());
-        assertEquals(number(sh("mdir", "-i", image.getPath(), "::"), "([\\d ]+) bytes free") / 512,
+        assertEquals(CardRig.number(sh("mdir", "-i", image.getPath(), "::"), "([\\d ]+) bytes free") / 512,
                 DxtWiFi.sdCard.getFreeSpace());
     }
 
@@ -65,7 +63,7 @@ public class CardConnectionTest {
         CardRig.await(() -> DxtWiFi.sdCard.getRootDirectoryReady());
         assertEquals("exFAT", DxtWiFi.sdCard.getFatType());
         String dump = sh("dump.exfat", image.getPath());
-        assertEquals(number(dump, "Free Clusters:\\s*(\\d+)") * number(dump, "Cluster size:\\s*(\\d+)") / 512,
+        assertEquals(CardRig.number(dump, "Free Clusters:\\s*(\\d+)") * CardRig.number(dump, "Cluster size:\\s*(\\d+)") / 512,
                 DxtWiFi.sdCard.getFreeSpace());
     }
 
@@ -83,7 +81,7 @@ public class CardConnectionTest {
         }
         rig = new CardRig(image, "admin");
         rig.ready();
-        assertEquals(number(sh("mdir", "-i", image.getPath() + "@@1M", "::"), "([\\d ]+) bytes free") / 512,
+        assertEquals(CardRig.number(sh("mdir", "-i", image.getPath() + "@@1M", "::"), "([\\d ]+) bytes free") / 512,
                 DxtWiFi.sdCard.getFreeSpace());
     }
 
@@ -118,13 +116,5 @@ public class CardConnectionTest {
         byte[] onCard = new byte[20000];
         System.arraycopy(expected, 100000, onCard, 0, 20000);
         assertArrayEquals(written, onCard);
-    }
-
-    private static long number(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        if (!m.find()) {
-            throw new AssertionError(regex + " not in " + text);
-        }
-        return Long.parseLong(m.group(1).replaceAll("\\D", ""));
     }
 }

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +70,15 @@ public class CardRig {
             throw new IOException(e);
         }
         return out;
+    }
+
+    /** The number the regex's group 1 finds in text, spaces dropped ("40 968 704" is 40968704). */
+    public static long number(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        if (!m.find()) {
+            throw new AssertionError(regex + " not in " + text);
+        }
+        return Long.parseLong(m.group(1).replaceAll("\\D", ""));
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */
