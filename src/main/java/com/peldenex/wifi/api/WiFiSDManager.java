@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -103,7 +102,6 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     static final int CARD_PORT = 28000;
-    static final int RECEIVE_PORT = 28001;
     // Sectors asked for in one read request, and write packets in flight at once.
     private static final int READ_CHUNK = 128;
     private static final int WRITE_WINDOW = 8;
@@ -916,8 +914,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         }
         synchronized (pendingWrites) {
             final long now = System.currentTimeMillis();
-            for (final Iterator<PendingWrite> it = pendingWrites.values().iterator(); it.hasNext(); ) {
-                final PendingWrite pendingWrite = it.next();
+            for (final PendingWrite pendingWrite : pendingWrites.values()) {
                 if (now - pendingWrite.sentTime < REPLY_WAIT) {
                     continue;
                 }
@@ -1502,11 +1499,15 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Another phone ended a write session: its write start time is kept, and the card is read
-     * again on its own thread.
+     * Another phone ended a write session: a file copy in progress stops ("WriteDate"), the
+     * writer's start time is kept, and the card is read again on its own thread.
      */
     @Override
     public void onNewData() {
+        if (fileLoading.get()) {
+            writeDateFlag.set(true);
+            abortLoad.set(true);
+        }
         this.writeTime = this.receiver.getWriteStart();
         DXTdebug.debug_newdataIn("new data since " + this.writeTime);
         new Thread(this::reloadFileSystem, "WSD new data").start();

@@ -32,7 +32,7 @@ public class CardConnectionTest {
     private CardRig rig;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (rig != null) {
             rig.close();
         }

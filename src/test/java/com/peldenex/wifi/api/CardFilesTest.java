@@ -56,7 +56,7 @@ public class CardFilesTest {
     private final List<Message> deleted = new ArrayList<Message>();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (rig != null) {
             rig.close();
         }

@@ -11,7 +11,9 @@ import card.CardStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,17 +24,27 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test rig: a card image, the card stand-in serving it, and DxtWiFi started against it with a
- * login handler that records its messages.
+ * login handler that records its messages. The card's ports (28000, 28001) are the machine's, so
+ * a rig holds a file lock in the temp folder while it lives: test runs side by side take turns.
  */
 public class CardRig {
     public final File image;
     public final CardStandIn card;
     public final List<Message> login = new ArrayList<Message>();
+    private final FileChannel lock;
 
     public CardRig(File image, String password) throws IOException {
         this.image = image;
+        lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
         card = new CardStandIn(image, "admin", password);
-        card.start();
+        try {
+            card.start();
+        } catch (IOException e) {
+            lock.close();
+            throw e;
+        }
         DxtWiFi.startSDCard(RuntimeEnvironment.getApplication());
         DxtWiFi.sdCard.addLoginHandler(new Recorder(login));
     }
@@ -121,11 +133,12 @@ public class CardRig {
         awaitMessage(login, DxtWiFi.DEVICE_READY);
     }
 
-    public void close() {
+    public void close() throws IOException {
         if (DxtWiFi.sdCard != null) {
             DxtWiFi.sdCard.closeDevice();
         }
         card.stop();
+        lock.close();
     }
 
     /** A main-looper handler that keeps a copy of each message. */

@@ -40,7 +40,7 @@ public class CardSettingsTest {
     private final List<Message> messages = new ArrayList<Message>();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (rig != null) {
             rig.close();
         }
@@ -101,7 +101,7 @@ public class CardSettingsTest {
     public void formatLeavesAnEmptyFat32CardMountedAgain() throws Exception {
         File image = tmp.newFile("big.img");
         sh("truncate", "-s", "2100M", image.getPath());
-        sh("mkfs.fat", "-F", "32", image.getPath()); sh("mmd", "-i", image.getPath(), "::/OLD");
+        sh("mkfs.exfat", image.getPath());
         rig = new CardRig(image, "admin");
         rig.ready();
         DxtWiFi.sdCard.setFormatHandler(new CardRig.Recorder(messages));
