@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Test rig: a card image, the card stand-in serving it, and DxtWiFi started against it with a
  * login handler that records its messages. The card's ports (28000, 28001) are the machine's, so
- * a rig holds a file lock in the temp folder while it lives: test runs side by side take turns.
+ * a rig holds a file lock in the temp folder while it lives: test runs side by side take turns
+ * (waiting 10 minutes at most).
  */
 public class CardRig {
     public final File image;
@@ -37,7 +38,14 @@ public class CardRig {
         this.image = image;
         lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        lock.lock();
+        long end = System.currentTimeMillis() + 600000;
+        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         card = new CardStandIn(image, "admin", password);
         try {
             card.start();
