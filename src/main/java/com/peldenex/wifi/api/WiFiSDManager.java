@@ -192,6 +192,9 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     private final LinkedBlockingQueue<Packet> paramsReplies = new LinkedBlockingQueue<Packet>();
     private final LinkedBlockingQueue<Packet> ackReplies = new LinkedBlockingQueue<Packet>();
     private final AtomicInteger commandsPending = new AtomicInteger(0);
+    // Length of the phone file behind each file addFile made: the sector padding of its last
+    // chunk is not written.
+    private final Map<FsFile, Long> sourceLengths = new ConcurrentHashMap<FsFile, Long>();
     // Start of the last write session: this phone's, or another phone's from its new-data notice.
     private volatile long writeTime = 0L;
     private volatile boolean wifiInfoAsked = false;
@@ -1438,10 +1441,16 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      */
     public FsDirectoryEntry addFile(final FsDirectory parent, final String targetFileName, final File outputPath) throws IOException {
         DXTdebug.debug_write("WSD: addFile " + targetFileName + " from " + outputPath);
-        return parent.addFile(targetFileName);
+        final FsDirectoryEntry entry = parent.addFile(targetFileName);
+        sourceLengths.put(entry.getFile(), outputPath.length());
+        return entry;
     }
 
     public void writeDataToFile(final FsFile outputFile, final long offset, final ByteBuffer buf) throws IOException {
+        final Long length = sourceLengths.get(outputFile);
+        if (length != null && offset + buf.remaining() > length) {
+            buf.limit(buf.position() + (int) Math.max(0L, length - offset));
+        }
         new WiFiSDManager$20(this, outputFile, offset, buf).start();
     }
 

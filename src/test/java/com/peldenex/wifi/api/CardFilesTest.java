@@ -119,10 +119,13 @@ public class CardFilesTest {
         assertTrue(DxtWiFi.sdCard.writeDataStart());
         DxtWiFi.sdCard.chkPreWriteStatus();
         FsDirectory upload = DxtWiFi.sdCard.addDirectory(DxtWiFi.sdCard.getRootDirectory(), "Upload folder").getDirectory();
-        FsDirectoryEntry entry = DxtWiFi.sdCard.addFile(upload, "A long file name.bin", null);
         byte[] data = new byte[70000];
         new Random(3).nextBytes(data);
-        DxtWiFi.sdCard.WriteDataToFile(entry.getFile(), 0, ByteBuffer.wrap(data));
+        File phoneFile = tmp.newFile();
+        Files.write(phoneFile.toPath(), data);
+        FsDirectoryEntry entry = DxtWiFi.sdCard.addFile(upload, "A long file name.bin", phoneFile);
+        // written as UploadingDialog does, padded to whole sectors: the file keeps 70000 bytes
+        DxtWiFi.sdCard.WriteDataToFile(entry.getFile(), 0, ByteBuffer.wrap(Arrays.copyOf(data, 70144)));
         awaitMessage(dir, DxtWiFi.DIRECTORY_MSG_WRITE_FILE_DONE);
         upload.flush();
         DxtWiFi.sdCard.flush();
