@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -62,7 +63,6 @@ public class PhotoViewer extends Activity implements WiFiSDConfiguration {
 			});
 		} else {
 			setTitle(processingFile.getName());
-			((ProgressBar) findViewById(R.id.photo_viewer_progress)).setVisibility(View.VISIBLE);
 			imageHandler = new ImageEventHandler();
 			loading = true;
 			DxtWiFi.sdCard.loadImage(processingFile, imageHandler, dm.widthPixels, dm.heightPixels);
@@ -94,7 +94,7 @@ public class PhotoViewer extends Activity implements WiFiSDConfiguration {
 	}
 
 	/**
-	 * Decodes a phone photo halved until it is no more than twice the screen, so a large photo
+	 * Decodes a photo file halved until it is no more than twice the screen, so a large photo
 	 * does not take the whole heap.
 	 */
 	private static Bitmap decodeFile(String path, int width, int height) {
@@ -122,8 +122,21 @@ public class PhotoViewer extends Activity implements WiFiSDConfiguration {
 	}
 
 	/**
-	 * Messages of the card photo's loading: 0 the photo (a null one did not decode), 1 the
-	 * percent in arg2, 3 an error whose obj is the card's reason for code 1002.
+	 * The card copies the photo to "_<name>" in the phone folder; it is shown from there and the
+	 * copy removed.
+	 */
+	private void showLoadedImage() {
+		File copy = new File(Environment.getExternalStorageDirectory(),
+				DxtWiFi.sdCard.getFolder() + "/_" + processingFile.getName());
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		Bitmap bmp = decodeFile(copy.getPath(), dm.widthPixels, dm.heightPixels);
+		copy.delete();
+		showImage(bmp, null);
+	}
+
+	/**
+	 * Messages of the card photo's loading: 0 the photo copied, 3 an error whose obj is the card's
+	 * reason for code 1002.
 	 */
 	static class ImageEventHandler extends Handler {
 		@Override
@@ -131,10 +144,7 @@ public class PhotoViewer extends Activity implements WiFiSDConfiguration {
 			switch (msg.what) {
 			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				workingActivity.loading = false;
-				workingActivity.showImage((Bitmap) msg.obj, null);
-				break;
-			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
-				((ProgressBar) workingActivity.findViewById(R.id.photo_viewer_progress)).setProgress(msg.arg2);
+				workingActivity.showLoadedImage();
 				break;
 			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				workingActivity.loading = false;
