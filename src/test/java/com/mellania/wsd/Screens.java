@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.peldenex.wifi.api.CardRig;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +73,37 @@ public class Screens {
             throw new AssertionError("menu shows \"" + spaceText(menu) + "\", busy " + MainMenu.isBusy
                     + ", card connected " + DxtWiFi.sdCard.isCardConnected() + ", file system "
                     + DxtWiFi.sdCard.isFileSystemReady());
+        }
+    }
+
+    /** The text MainMenu.showSpace makes for these byte counts (GB, two decimals below 10). */
+    public static String spaceText(MainMenu menu, long free, long total) {
+        return menu.getString(R.string.show_space_remian) + "\n" + gb(free) + " GB\n"
+                + menu.getString(R.string.show_space_total) + "\n" + gb(total) + " GB";
+    }
+
+    private static String gb(long bytes) {
+        return String.valueOf((float) Math.round((float) bytes / 1024 / 1024 / 1024 * 100) / 100);
+    }
+
+    /** Free bytes of a FAT image, as mtools counts them. */
+    public static long fatFree(File image) throws IOException {
+        return CardRig.number(CardRig.sh("mdir", "-i", image.getPath(), "::"), "([\\d ]+) bytes free");
+    }
+
+    /** Runs the main looper until the condition holds (seconds at most). */
+    public static void await(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

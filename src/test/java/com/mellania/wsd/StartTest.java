@@ -39,8 +39,7 @@ public class StartTest {
         MainMenu menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         assertTrue(ShadowToast.showedToast(menu.getString(R.string.device_found) + "127.0.0.1"));
-        long free = Long.parseLong(CardRig.sh("mdir", "-i", image.getPath(), "::").replaceAll("(?s).*?([\\d ]+) bytes free.*", "$1").replace(" ", ""));
-        assertEquals(spaceText(menu, free, image.length()), Screens.spaceText(menu));
+        assertEquals(Screens.spaceText(menu, Screens.fatFree(image), image.length()), Screens.spaceText(menu));
     }
 
     @Test
@@ -50,23 +49,7 @@ public class StartTest {
         MainMenu menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         String dump = CardRig.sh("dump.exfat", image.getPath());
-        long free = number(dump, "Free Clusters:\\s*(\\d+)") * number(dump, "Cluster size:\\s*(\\d+)");
-        assertEquals(spaceText(menu, free, image.length()), Screens.spaceText(menu));
-    }
-
-    /** The text MainMenu.showSpace makes for these byte counts (GB, two decimals below 10). */
-    private static String spaceText(MainMenu menu, long free, long total) {
-        return menu.getString(R.string.show_space_remian) + "\n" + gb(free) + " GB\n"
-                + menu.getString(R.string.show_space_total) + "\n" + gb(total) + " GB";
-    }
-
-    private static String gb(long bytes) {
-        return String.valueOf((float) Math.round((float) bytes / 1024 / 1024 / 1024 * 100) / 100);
-    }
-
-    private static long number(String text, String regex) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
-        m.find();
-        return Long.parseLong(m.group(1));
+        long free = CardRig.number(dump, "Free Clusters:\\s*(\\d+)") * CardRig.number(dump, "Cluster size:\\s*(\\d+)");
+        assertEquals(Screens.spaceText(menu, free, image.length()), Screens.spaceText(menu));
     }
 }
