@@ -84,14 +84,13 @@ class WiFiSDManager$17 extends Thread {
                         chunkSize = (int)remaining;
                     }
                     remaining -= chunkSize;
-                    final ByteBuffer allocateDirect = ByteBuffer.allocateDirect(chunkSize);
+                    final ByteBuffer allocateDirect = ByteBuffer.allocate(chunkSize);
                     fsFile.read(WiFiSDManager.loadPosition, allocateDirect);
                     // Advances by the bytes actually read (buffer position), not by the requested
                     // chunk size.
                     WiFiSDManager.loadPosition += allocateDirect.position();
                     ((Buffer)allocateDirect).rewind();
-                    // Writes the full backing array whatever the read count; array() on a direct
-                    // buffer depends on the platform.
+                    // Writes the full backing array whatever the read count.
                     fileOutputStream.write(allocateDirect.array());
                     ((Buffer)allocateDirect).clear();
                     // Flags are checked once per chunk, so an abort takes effect at most 1 MiB
