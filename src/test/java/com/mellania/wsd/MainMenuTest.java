@@ -82,7 +82,7 @@ public class MainMenuTest {
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
                 ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:02", "[ESS]", -60, 2437))));
-        menu = Screens.launch().get();
+        menu = Screens.launch(false).get();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = picker.findViewById(R.id.ssidListView);
         CardRig.await(() -> list.getCount() == 2);
@@ -150,7 +150,7 @@ public class MainMenuTest {
         File image = CardRig.emptyFat32(tmp.getRoot());
         card = Screens.card(image);
         card.setApMode(false);
-        menu = Screens.launch().get();
+        menu = Screens.launch(true).get();
         Screens.awaitSpace(menu);
         card.stop();
         String lost = menu.getString(R.string.wifi_disconnected);
@@ -200,7 +200,7 @@ public class MainMenuTest {
 
     private void ready(File image) throws Exception {
         card = Screens.card(image);
-        menu = Screens.launch().get();
+        menu = Screens.launch(true).get();
         Screens.awaitSpace(menu);
     }
 

@@ -45,8 +45,12 @@ public class Screens {
         return card;
     }
 
-    /** Grants Splash's permissions, launches it and follows it to MainMenu. */
-    public static ActivityController<MainMenu> launch() {
+    /**
+     * Grants Splash's permissions, launches it and follows it to MainMenu; with cardFound, once
+     * Splash's link has found the card. (Found while MainMenu opens its Wi-Fi picker, between its
+     * check and the picker's login handler, the card is not logged in until the user acts.)
+     */
+    public static ActivityController<MainMenu> launch(boolean cardFound) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -56,6 +60,9 @@ public class Screens {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         CardRig.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        if (cardFound) {
+            CardRig.await(() -> DxtWiFi.sdCard.isCardConnected());
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainMenu.class, next).setup();
     }
