@@ -150,7 +150,7 @@ public class MainMenuTest {
         File image = CardRig.emptyFat32(tmp.getRoot());
         card = Screens.card(image);
         card.setApMode(false);
-        menu = Screens.launch(true).get();
+        menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         card.stop();
         String lost = menu.getString(R.string.wifi_disconnected);
@@ -200,7 +200,7 @@ public class MainMenuTest {
 
     private void ready(File image) throws Exception {
         card = Screens.card(image);
-        menu = Screens.launch(true).get();
+        menu = Screens.launch().get();
         Screens.awaitSpace(menu);
     }
 

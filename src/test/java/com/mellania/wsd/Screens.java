@@ -45,6 +45,11 @@ public class Screens {
         return card;
     }
 
+    /** As launch(true). */
+    public static ActivityController<MainMenu> launch() {
+        return launch(true);
+    }
+
     /**
      * Grants Splash's permissions, launches it and follows it to MainMenu; with cardFound, once
      * Splash's link has found the card. (Found while MainMenu opens its Wi-Fi picker, between its

@@ -129,7 +129,7 @@ public class SettingsTest {
         ImageIO.write(logo, "png", png);
         card = Screens.card(CardRig.emptyFat32(tmp.getRoot()));
         card.setLogo(png.toByteArray());
-        menu = Screens.launch(true).get();
+        menu = Screens.launch().get();
         CardRig.await(() -> shadowOf(menu).peekNextStartedActivity() != null);
         LogoDisplayDialog shown = Robolectric.buildActivity(LogoDisplayDialog.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         ImageView image = shown.findViewById(R.id.imageView);
@@ -140,7 +140,7 @@ public class SettingsTest {
     /** Launches the app on this card image, waits for the card and opens Settings. */
     private Settings openSettings(File image) throws Exception {
         card = Screens.card(image);
-        menu = Screens.launch(true).get();
+        menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         menu.findViewById(R.id.imageButton3).performClick();
         return Robolectric.buildActivity(Settings.class, shadowOf(menu).getNextStartedActivity()).setup().get();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        MainMenu menu = Screens.launch(true).get();
+        MainMenu menu = Screens.launch().get();
         System.out.println("Splash -> MainMenu");
         String remain = menu.getString(R.string.show_space_remian);
         String shown = "";

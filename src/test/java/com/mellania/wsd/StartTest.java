@@ -36,7 +36,7 @@ public class StartTest {
     public void fat32CardIsFoundAndItsSpaceShown() throws Exception {
         File image = CardRig.fat32(tmp.getRoot());
         card = Screens.card(image);
-        MainMenu menu = Screens.launch(true).get();
+        MainMenu menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         assertTrue(ShadowToast.showedToast(menu.getString(R.string.device_found) + "127.0.0.1"));
         assertEquals(Screens.spaceText(menu, Screens.fatFree(image), image.length()), Screens.spaceText(menu));
@@ -46,7 +46,7 @@ public class StartTest {
     public void exfatCardIsFoundAndItsSpaceShown() throws Exception {
         File image = CardRig.exfat(tmp.getRoot());
         card = Screens.card(image);
-        MainMenu menu = Screens.launch(true).get();
+        MainMenu menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         String dump = CardRig.sh("dump.exfat", image.getPath());
         long free = CardRig.number(dump, "Free Clusters:\\s*(\\d+)") * CardRig.number(dump, "Cluster size:\\s*(\\d+)");
