@@ -30,11 +30,21 @@ import org.robolectric.android.controller.ActivityController;
 public class Screens {
     private static FileChannel lock;
 
-    /** Starts the stand-in on the image, taking turns on the card ports as CardRig does. */
+    /**
+     * Starts the stand-in on the image, taking turns on the card ports as CardRig does (waiting
+     * 10 minutes at most).
+     */
     public static CardStandIn card(File image) throws IOException {
         lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        lock.lock();
+        long end = System.currentTimeMillis() + 600000;
+        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         CardStandIn card = new CardStandIn(image, "", "");
         try {
             card.start();
