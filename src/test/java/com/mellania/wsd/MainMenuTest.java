@@ -82,7 +82,7 @@ public class MainMenuTest {
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
                 ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:02", "[ESS]", -60, 2437))));
-        menu = Screens.launch().get();
+        menu = Screens.launch(false).get();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = picker.findViewById(R.id.ssidListView);
         CardRig.await(() -> list.getCount() == 2);

@@ -30,11 +30,21 @@ import org.robolectric.android.controller.ActivityController;
 public class Screens {
     private static FileChannel lock;
 
-    /** Starts the stand-in on the image, taking turns on the card ports as CardRig does. */
+    /**
+     * Starts the stand-in on the image, taking turns on the card ports as CardRig does (waiting
+     * 10 minutes at most).
+     */
     public static CardStandIn card(File image) throws IOException {
         lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        lock.lock();
+        long end = System.currentTimeMillis() + 600000;
+        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         CardStandIn card = new CardStandIn(image, "", "");
         try {
             card.start();
@@ -45,8 +55,17 @@ public class Screens {
         return card;
     }
 
-    /** Grants Splash's permissions, launches it and follows it to MainMenu. */
+    /** As launch(true). */
     public static ActivityController<MainMenu> launch() {
+        return launch(true);
+    }
+
+    /**
+     * Grants Splash's permissions, launches it and follows it to MainMenu; with cardFound, once
+     * Splash's link has found the card. (Found while MainMenu opens its Wi-Fi picker, between its
+     * check and the picker's login handler, the card is not logged in until the user acts.)
+     */
+    public static ActivityController<MainMenu> launch(boolean cardFound) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -56,6 +75,9 @@ public class Screens {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         CardRig.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        if (cardFound) {
+            CardRig.await(() -> DxtWiFi.sdCard.isCardConnected());
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainMenu.class, next).setup();
     }
