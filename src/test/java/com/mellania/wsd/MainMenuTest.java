@@ -154,7 +154,7 @@ public class MainMenuTest {
         Screens.awaitSpace(menu);
         card.stop();
         String lost = menu.getString(R.string.wifi_disconnected);
-        Screens.await(60, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        CardRig.await(60, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(lost));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.peldenex.wifi.api.CardRig;
@@ -16,8 +15,6 @@ import card.CardStandIn;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.file.StandardOpenOption;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,21 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 public class Screens {
     private static FileChannel lock;
 
-    /**
-     * Starts the stand-in on the image, taking turns on the card ports as CardRig does (waiting
-     * 10 minutes at most).
-     */
+    /** Starts the stand-in on the image, taking turns on the card ports as CardRig does. */
     public static CardStandIn card(File image) throws IOException {
-        lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        long end = System.currentTimeMillis() + 600000;
-        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        }
+        lock = CardRig.takeTurn();
         CardStandIn card = new CardStandIn(image, "", "");
         try {
             card.start();
@@ -111,22 +96,6 @@ public class Screens {
     /** Free bytes of a FAT image, as mtools counts them. */
     public static long fatFree(File image) throws IOException {
         return CardRig.number(CardRig.sh("mdir", "-i", image.getPath(), "::"), "([\\d ]+) bytes free");
-    }
-
-    /** Runs the main looper until the condition holds (seconds at most). */
-    public static void await(int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Closes the card link (a later Splash builds a new one), stops the stand-in, frees the ports. */

@@ -36,16 +36,7 @@ public class CardRig {
 
     public CardRig(File image, String password) throws IOException {
         this.image = image;
-        lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        long end = System.currentTimeMillis() + 600000;
-        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        }
+        lock = takeTurn();
         card = new CardStandIn(image, "admin", password);
         try {
             card.start();
@@ -55,6 +46,21 @@ public class CardRig {
         }
         DxtWiFi.startSDCard(RuntimeEnvironment.getApplication());
         DxtWiFi.sdCard.addLoginHandler(new Recorder(login));
+    }
+
+    /** Takes this run's turn on the card ports: the file lock, waited for 10 minutes at most. */
+    public static FileChannel takeTurn() throws IOException {
+        FileChannel lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "wsd-card-rig.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        long end = System.currentTimeMillis() + 600000;
+        while (lock.tryLock() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return lock;
     }
 
     /** The card image of stubs/make-card-image.sh (FAT32, photos, a video). */
@@ -103,7 +109,12 @@ public class CardRig {
 
     /** Runs the main looper until the condition holds (20 s at most). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        await(20, condition);
+    }
+
+    /** Runs the main looper until the condition holds (seconds at most). */
+    public static void await(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
