@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.peldenex.wifi.api.CardRig.sh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +49,7 @@ public class ExFatFileSystemTest {
         try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
             f.setLength(8 << 20);
         }
-        run("mkfs.exfat", "-c", "1024", "-L", "CARD", image.getPath());
+        sh("mkfs.exfat", "-c", "1024", "-L", "CARD", image.getPath());
     }
 
     @After
@@ -57,13 +57,6 @@ public class ExFatFileSystemTest {
         for (FileBlockDevice dev : devices) {
             dev.close();
         }
-    }
-
-    private static String run(String... cmd) throws Exception {
-        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
-        return out;
     }
 
     private ExFatFileSystem mount() throws IOException {
@@ -186,7 +179,7 @@ public class ExFatFileSystemTest {
         }
         photos.remove("sub");
         photos.flush();
-        run("fsck.exfat", "-n", image.getPath());
+        sh("fsck.exfat", "-n", image.getPath());
 
         final ExFatFileSystem again = mount();
         final FsDirectory root2 = again.getRoot();
@@ -244,7 +237,7 @@ public class ExFatFileSystemTest {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("FAT Full"));
         }
         fs.flush();
-        run("fsck.exfat", "-n", image.getPath());
+        sh("fsck.exfat", "-n", image.getPath());
 
         // holes made below a run that leaves the last two clusters are found again
         final ExFatFileSystem again = mount();
@@ -262,7 +255,7 @@ public class ExFatFileSystemTest {
         root2.remove("chained");
         assertEquals(6 * 2, again.getFreeSpace());
         again.flush();
-        run("fsck.exfat", "-n", image.getPath());
+        sh("fsck.exfat", "-n", image.getPath());
 
         final FsDirectory root3 = mount().getRoot();
         assertArrayEquals(refill, read(root3, "refill"));
@@ -295,7 +288,7 @@ public class ExFatFileSystemTest {
             f.seek(boot.getInt(80) * 512L + dcim.getStartCluster() * 4);
             f.write(new byte[4]);
         }
-        run("fsck.exfat", "-n", image.getPath());
+        sh("fsck.exfat", "-n", image.getPath());
 
         fs = mount();
         final FsDirectory dir = fs.getRoot().getEntry("DCIM").getDirectory();
@@ -304,7 +297,7 @@ public class ExFatFileSystemTest {
         }
         dir.remove("IMG_3.JPG");
         fs.flush();
-        run("fsck.exfat", "-n", image.getPath());
+        sh("fsck.exfat", "-n", image.getPath());
         final FsDirectory again = mount().getRoot().getEntry("DCIM").getDirectory();
         assertEquals(19, names(again).size());
         assertArrayEquals(data(100, 19), read(again, "IMG_19.JPG"));

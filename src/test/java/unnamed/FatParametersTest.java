@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.peldenex.wifi.api.CardRig.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,7 @@ public class FatParametersTest {
         try (RandomAccessFile raf = new RandomAccessFile(img, "rw")) {
             raf.setLength(32L << 20);
         }
-        run("mkfs.exfat", "-c", "8K", "-L", "LBLEX", img.getPath());
+        sh("mkfs.exfat", "-c", "8K", "-L", "LBLEX", img.getPath());
         FatParameters p = FatParameters.parse(sector(img, 0));
         assertTrue(p.isExFat());
         assertEquals(16, p.sectorsPerCluster);
@@ -89,13 +90,13 @@ public class FatParametersTest {
     private File image(String name, String... cmd) throws Exception {
         File img = new File(dir, name);
         for (int i = 0; i < cmd.length; i++) if (cmd[i] == null) cmd[i] = img.getPath();
-        run(cmd);
+        sh(cmd);
         return img;
     }
 
     /** The data cluster count fsck.fat reports for the image. */
     private static int dataClusters(File img) throws Exception {
-        Matcher m = Pattern.compile("(\\d+) data clusters").matcher(run("fsck.fat", "-nv", img.getPath()));
+        Matcher m = Pattern.compile("(\\d+) data clusters").matcher(sh("fsck.fat", "-nv", img.getPath()));
         assertTrue(m.find());
         return Integer.parseInt(m.group(1));
     }
@@ -107,12 +108,5 @@ public class FatParametersTest {
             raf.readFully(b);
         }
         return b;
-    }
-
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out;
     }
 }
