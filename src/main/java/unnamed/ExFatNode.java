@@ -324,7 +324,7 @@ public class ExFatNode implements FsFile {
             try {
                 chain();
             } catch (IOException e) {
-                e.printStackTrace();
+                DXTdebug.debug_exception("exFAT chain of " + name + ": " + e.getMessage());
             }
         }
         return length;

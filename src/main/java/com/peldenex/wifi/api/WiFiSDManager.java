@@ -538,7 +538,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             try {
                 sdDevice.close();
             } catch (IOException ex) {
-                ex.printStackTrace();
+                DXTdebug.debug_exception("closeDevice: " + ex.getMessage());
             }
         }
         synchronized (readState) {
