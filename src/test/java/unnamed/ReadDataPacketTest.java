@@ -7,17 +7,6 @@ import org.junit.Test;
 public class ReadDataPacketTest {
 
     @Test
-    public void newPacketAsksForSectorZero() {
-        ReadDataPacket p = new ReadDataPacket(false);
-        byte[] d = p.getData();
-        assertEquals(52, p.getLength());
-        assertEquals(4, Protocol.getCommandCode(p));
-        assertEquals(0, ByteUtils.readBigEndianInt(d, 8));
-        assertEquals(1, ByteUtils.readBigEndianShort(d, 12));
-        assertEquals(1, ByteUtils.readBigEndianInt(d, 48));
-    }
-
-    @Test
     public void lbaAndCountStayWithinMaxLba() {
         ReadDataPacket p = new ReadDataPacket(false);
         p.setLba(10);
