@@ -70,8 +70,4 @@ public class ExFatFileSystem extends AbstractFileSystem {
     public void reset() {
         volume.reset();
     }
-
-    public String getVolumeLabel() {
-        return volume.getLabel();
-    }
 }

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * An exFAT volume: the boot sector's geometry, the FAT, the allocation bitmap (ClusterBitmap), the
- * up-case table and the label, read from the root directory at mount. Cluster numbers start at 2.
+ * up-case table, read from the root directory at mount. Cluster numbers start at 2.
  */
 public class ExFatVolume {
     /**
@@ -31,7 +31,6 @@ public class ExFatVolume {
     private final char[] upcase = new char[65536];
     private final ExFatNode rootNode;
     private ClusterBitmap bitmap;
-    private String label = "";
 
     final LinkedHashSet<ExFatNode> dirtyNodes = new LinkedHashSet<ExFatNode>();
 
@@ -77,14 +76,12 @@ public class ExFatVolume {
                 bitmap = ClusterBitmap.create(this, root.getInt(i + 20) & 0xFFFFFFFFL, root.getLong(i + 24));
             } else if (type == 0x82) {
                 readUpcase(root.getInt(i + 20) & 0xFFFFFFFFL, root.getLong(i + 24));
-            } else if (type == 0x83) {
-                label = new String(root.array(), i + 2, 2 * (root.get(i + 1) & 0xff), "UTF-16LE");
             }
         }
         if (bitmap == null) {
             throw new IOException("no allocation bitmap");
         }
-        DXTdebug.fileLog_exFatWr("exFAT mounted, clusters:" + clusterCount + ", cluster size:" + getBytesPerCluster() + ", label:" + label);
+        DXTdebug.fileLog_exFatWr("exFAT mounted, clusters:" + clusterCount + ", cluster size:" + getBytesPerCluster());
     }
 
     /**
@@ -193,10 +190,6 @@ public class ExFatVolume {
 
     public ClusterBitmap getBitmap() {
         return bitmap;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public BlockDevice2 getBlockDevice() {

@@ -114,7 +114,6 @@ public class ExFatFileSystemTest {
     @Test
     public void mountsWhatMkfsMade() throws Exception {
         final ExFatFileSystem fs = mount();
-        assertEquals("CARD", fs.getVolumeLabel());
         assertTrue(names(fs.getRoot()).isEmpty());
         assertEquals("/", fs.getRoot().getPath());
         // 8 MB less the 2 MB before the cluster heap: 6144 clusters, 8 of them used (bitmap,

@@ -419,6 +419,8 @@ public class AutoConnectWiFiDialog extends Dialog {
                                         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                                     }
                                     MainMenu.addWifiConfig(false, config);
+                                    pauseScan = false;
+                                    baseView = true;
                                 }
                             }
                         }
@@ -436,6 +438,7 @@ public class AutoConnectWiFiDialog extends Dialog {
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            pauseScan = false;
                             baseView = true;
                         }
                         return false; // Propagate event if it was not handled by this listener //

@@ -120,6 +120,52 @@ public class MainMenuTest {
     }
 
     @Test
+    public void changingASavedKeyThenOkOrBackResumesScanning() throws Exception {
+        card = Screens.card(CardRig.emptyFat32(tmp.getRoot()));
+        card.stop();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"HomeNet\"";
+        saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        saved.preSharedKey = "\"homepass1\"";
+        wifi.addNetwork(saved);
+        ArrayList<ScanResult> results = new ArrayList<ScanResult>(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        shadowOf(wifi).setScanResults(results);
+        menu = Screens.launch(false).get();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.ssidListView);
+        CardRig.await(() -> list.getCount() == 1);
+        for (String next : new String[] {"Cafe", "Office"}) {
+            int home = 0;
+            while (!((TextView) list.getAdapter().getView(home, null, list).findViewById(R.id.ssidname)).getText().toString().equals("HomeNet")) {
+                home++;
+            }
+            list.getOnItemLongClickListener().onItemLongClick(list, null, home, 0);
+            AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+            ListView rows = actions.getListView();
+            shadowOf(actions).clickOnItem(rows.getCount() - 1);
+            assertEquals(menu.getString(R.string.ssid_ModifyPasseord), rows.getItemAtPosition(rows.getCount() - 1));
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            if (next.equals("Cafe")) {
+                ((EditText) form.findViewById(R.id.ssid_key_for_Scan_edit)).setText("homepass2");
+                form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            } else {
+                form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            results.add(ShadowScanResult.newInstance(next, "02:00:00:00:00:0" + results.size(), "[ESS]", -60, 2437));
+            shadowOf(wifi).setScanResults(results);
+            int count = results.size();
+            CardRig.await(() -> list.getCount() == count);
+        }
+        assertEquals("\"homepass2\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+        card.start();
+        Screens.awaitSpace(menu);
+    }
+
+    @Test
     public void optionsMenuSetsTheLocalPathAndShowsAboutAndTheCardsSsid() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("ApSSID", "old name").commit();
