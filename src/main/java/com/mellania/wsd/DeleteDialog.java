@@ -190,7 +190,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
         // If the card refuses a write session, nothing is removed and the busy dialog replaces
         // this one.
         if (!DxtWiFi.sdCard.writeDataStart()) {
-            showBusyDialog();
+            deleteHandler.sendEmptyMessage(MSG_DELETE_FAILED_BUSY);
             return;
         }
         deleteIndex = 0;
@@ -427,6 +427,9 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 workingDialog.uploadComplete();
                 break;
             case MSG_DELETE_PROGRESS:
+                break;
+            case MSG_DELETE_FAILED_BUSY:
+                workingDialog.showBusyDialog();
                 break;
             }
         }

@@ -27,6 +27,9 @@ import card.CardStandIn;
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +43,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+
+import unnamed.AuthenticatePacket;
+import unnamed.Packet;
+import unnamed.ResetPacket;
 
 /**
  * The card browser from MainMenu's first button, against the card stand-in on the image of
@@ -177,6 +185,22 @@ public class SDBrowserTest {
     }
 
     @Test
+    public void aRawFileDownloadsAsItsPreviewAndCompletes() throws Exception {
+        ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+        openFolder("DCIM", "100PHOTO");
+        openFolder("100PHOTO", "IMG_0003.NEF");
+        check("IMG_0003.NEF");
+        browser.findViewById(R.id.sdbrowser_download).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String done = browser.getString(R.string.download_complete);
+        String failed = browser.getString(R.string.download_failed);
+        await(() -> done.equals(dialogText(dialog)) || failed.equals(dialogText(dialog)));
+        assertEquals(done, dialogText(dialog));
+        byte[] raw = cardFile("/DCIM/100PHOTO/IMG_0003.NEF");
+        assertArrayEquals(Arrays.copyOfRange(raw, 4134, raw.length), Files.readAllBytes(new File(phoneFolder, "IMG_0003.jpg").toPath()));
+    }
+
+    @Test
     public void downloadTakesFilesOnlyAndDeleteTakesFolders() {
         View download = browser.findViewById(R.id.sdbrowser_download);
         View delete = browser.findViewById(R.id.sdbrowser_delete);
@@ -200,6 +224,23 @@ public class SDBrowserTest {
         assertFalse(root, root.contains("MISC") || root.contains("NOTES"));
         assertTrue(root, root.contains("DCIM"));
         sh("fsck.fat", "-n", image.getPath());
+    }
+
+    @Test
+    public void deleteWhileAnotherPhoneWritesShowsTheBusyMessageAndKeepsTheFile() throws Exception {
+        try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            phone.setSoTimeout(2000);
+            for (Packet p : new Packet[] {new AuthenticatePacket("", ""), new ResetPacket()}) {
+                phone.send(new DatagramPacket(p.getData(), p.getLength(), InetAddress.getLoopbackAddress(), CardStandIn.PORT));
+                phone.receive(new DatagramPacket(new byte[1500], 1500));
+            }
+            check("NOTES.TXT");
+            browser.findViewById(R.id.sdbrowser_delete).performClick();
+            String busy = browser.getString(R.string.write_busy);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && busy.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        }
+        assertTrue(sh("mdir", "-b", "-i", image.getPath(), "::/").contains("NOTES.TXT"));
     }
 
     @Test

@@ -1295,11 +1295,14 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     /**
      * Writes length bytes of the file from offset to outputStream, reporting onFileLoading per
-     * chunk and onFileLoaded at the end. A RAW file is written as its embedded JPEG preview.
+     * chunk and onFileLoaded at the end. A RAW file is written as its embedded JPEG preview, its
+     * progress counted in the RAW file's bytes, as LoadingDialog counts it.
      */
     public void writeFileTo(final OutputStream outputStream, final FsDirectoryEntry file, long offset, long length) throws IOException {
         final FsFile fsFile = file.getFile();
+        long reportedLength = length;
         if (RawParser.isRawFile(file.getName())) {
+            reportedLength = fsFile.getLength();
             final ByteBuffer head = ByteBuffer.allocate((int) Math.min(fsFile.getLength(), 256 * 1024));
             fsFile.read(0L, head);
             final RawParser parser = new RawParser(head, fsFile);
@@ -1322,7 +1325,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             outputStream.write(buffer.array(), 0, chunk);
             done += chunk;
             for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
-                fileLoadListener.onFileLoading(file, done, (float) done / length);
+                fileLoadListener.onFileLoading(file, Math.round((double) done * reportedLength / length), (float) done / length);
             }
         }
         for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
