@@ -86,6 +86,7 @@ public class AutoConnectWiFiDialog extends Dialog {
      * dialog.
      */
     private boolean linking = false;
+    private static final String WEP_HEX_KEY = "[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}";
     private SSIDListViewAdapter adapter;
 
     public class RouterInfo {
@@ -413,7 +414,7 @@ public class AutoConnectWiFiDialog extends Dialog {
                                         config.preSharedKey = "\"" + connectKey + "\"";
                                     } else if (connectSecurity.indexOf("WEP") >= 0) {
                                         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                                        config.wepKeys[0] = "\"" + connectKey + "\"";
+                                        config.wepKeys[0] = connectKey.matches(WEP_HEX_KEY) ? connectKey : "\"" + connectKey + "\"";
                                         config.wepTxKeyIndex = 0;
                                     } else {
                                         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -500,6 +501,8 @@ public class AutoConnectWiFiDialog extends Dialog {
                     MainMenu.mainMenu.reScanWSD();
                 }
             }
+            // Back is taken here, so the base dialog does not cancel itself as well.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -517,14 +520,15 @@ public class AutoConnectWiFiDialog extends Dialog {
             newWifiConfig.allowedPairwiseCiphers.clear();
             newWifiConfig.allowedProtocols.clear();
 
-            // The key is wrapped in quotes so it is taken as an ASCII passphrase or key string.
+            // The key is wrapped in quotes so it is taken as an ASCII passphrase or key string; a
+            // WEP key of 10, 26 or 58 hex digits is given as it is.
             if (connectSecurity.indexOf("WPA") >= 0) {
                 newWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 newWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 newWifiConfig.preSharedKey = "\"" + connectKey + "\"";
             } else if (connectSecurity.indexOf("WEP") >= 0) {
                 newWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                newWifiConfig.wepKeys[0] = "\"" + connectKey + "\"";
+                newWifiConfig.wepKeys[0] = connectKey.matches(WEP_HEX_KEY) ? connectKey : "\"" + connectKey + "\"";
                 newWifiConfig.wepTxKeyIndex = 0;
             } else {
                 newWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -595,9 +599,9 @@ public class AutoConnectWiFiDialog extends Dialog {
 
         new Thread("waitConnect") {
             public void run() {
-                // Polls every 20 ms. The loop ends only once the target SSID reaches COMPLETED or
-                // DISCONNECTED.
-                while (true) {
+                // Polls every 20 ms. The loop ends once the target SSID reaches COMPLETED or
+                // DISCONNECTED, or the dialog is closed.
+                while (!stopScanThread) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -618,6 +622,7 @@ public class AutoConnectWiFiDialog extends Dialog {
                             // dialog is then closed.
                             Message msg = MainMenu.autoConnectHandler.obtainMessage(0);
                             MainMenu.autoConnectHandler.sendMessage(msg);
+                            stopScanThread = true;
                             dismiss();
                             break;
                         } else if (wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED && setSSID.equals(connectSSID)) {
@@ -626,8 +631,11 @@ public class AutoConnectWiFiDialog extends Dialog {
                             Message msg = MainMenu.autoConnectHandler.obtainMessage(1);
                             MainMenu.autoConnectHandler.sendMessage(msg);
                             DXTdebug.debug_autoConnect("Get connect fail");
-                            Message msg1 = wifiStatusHandler.obtainMessage(WIFI_STS_CONNECT_FAIL);
-                            wifiStatusHandler.sendMessage(msg1);
+                            // The handler is null once the dialog was closed.
+                            Handler handler = wifiStatusHandler;
+                            if (handler != null) {
+                                handler.sendEmptyMessage(WIFI_STS_CONNECT_FAIL);
+                            }
                             break;
                         }
                     }
@@ -640,6 +648,7 @@ public class AutoConnectWiFiDialog extends Dialog {
     private void connectFail() {
         DXTdebug.debug_autoConnect("running");
         pauseScan = false;
+        linking = false;
 
     }
 
@@ -730,8 +739,8 @@ public class AutoConnectWiFiDialog extends Dialog {
                     if (stopScanThread) {
                         break;
                     }
-                    // Waits, checking every 100 ms, until Wi-Fi is on. This covers the case right
-                    // after the toggle is switched on.
+                    // Waits, checking every 100 ms, until Wi-Fi is on or the thread is stopped. This
+                    // covers the case right after the toggle is switched on.
                     do {
                         try {
                             Thread.sleep(100);
@@ -739,7 +748,7 @@ public class AutoConnectWiFiDialog extends Dialog {
                             e.printStackTrace();
                         }
 
-                    } while (MainMenu.isLocalWiFiEnabled() == false);
+                    } while (MainMenu.isLocalWiFiEnabled() == false && !stopScanThread);
                     // Cleared before the scan request, so the wait further down only ends on this
                     // round's result.
                     MainMenu.scanDone = false;

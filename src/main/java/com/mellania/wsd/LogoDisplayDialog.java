@@ -49,8 +49,9 @@ public class LogoDisplayDialog extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes only this activity; blankDialogDismiss is not called on this path.
+		// Back closes the blank dialog behind the logo as well, as the end of the fade does.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
+			MainMenu.blankDialogDismiss();
 			this.finish();
 			return true;
 		}

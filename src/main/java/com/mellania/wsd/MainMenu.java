@@ -182,10 +182,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         blankDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         blankDialog.setContentView(R.layout.dialog_blank);
         ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
-        DXTdebug.debug_autoConnect("connec.getNetworkInfo(0).getState() : " + connectivityManager.getNetworkInfo(0).getState());
-        DXTdebug.debug_autoConnect("connec.getNetworkInfo(1).getState() : " + connectivityManager.getNetworkInfo(1).getState());
+        DXTdebug.debug_autoConnect("connec.getNetworkInfo(0).getState() : " + connectivityManager.getNetworkInfo(0));
+        DXTdebug.debug_autoConnect("connec.getNetworkInfo(1).getState() : " + connectivityManager.getNetworkInfo(1));
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.displayMetrics = dm;
 
 
         // The intent is static, so the HTTP service is started at most once per process, even if
@@ -820,8 +821,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	                        Message stateMsg = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
 	                        MainMenu.this.scrollTextHandler.sendMessage(stateMsg);
 	                    }
-	                    // the timeout is only checked once the hotspot is up
-	                    continue;
+	                    // until the hotspot is up, only the timeout is checked
+	                    if(index < 31) continue;
                     }else{
 	            	    // BSSID holds the card MAC saved before the hotspot was turned on.
 	            	    if(MainMenu.this.wifiApManager.getClientList(MainMenu.this.BSSID) ) {
@@ -1133,12 +1134,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 List configuredNetworksTmp = getWifiConfiguration();
 
                 int i;
-                // This finds the config just added by its network ID. If none matches, i equals
-                // the size and the get below throws.
+                // This finds the config just added by its network ID. If none matches (adding
+                // failed), nothing is joined and the wait below reports the failure.
                 for(i = 0; i < configuredNetworksTmp.size() && ((WifiConfiguration)configuredNetworksTmp.get(i)).networkId != configIDTmp; ++i) {
                 }
 
-                connectWifi((WifiConfiguration)configuredNetworksTmp.get(i));
+                if(i < configuredNetworksTmp.size()) connectWifi((WifiConfiguration)configuredNetworksTmp.get(i));
             }
 
             // In the router case, the wait for association starts here. In the AP-mode case, the
@@ -1157,17 +1158,21 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
             public void run() {
                 try {
                     // A 100 ms head start, then polling every 20 ms. The thread runs until the
-                    // supplicant reports COMPLETED or DISCONNECTED for this SSID.
+                    // supplicant reports COMPLETED or DISCONNECTED for this SSID, or for 30 s.
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                while(true) {
+                for(int tick = 0; ; ++tick) {
                     try {
                         Thread.sleep(20L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                    if(tick == 1500) {
+                        MainMenu.this.wifiConnectHandler.sendEmptyMessage(WIFICONNECT_FAIL);
+                        break;
                     }
 
                     WifiInfo mWifiInfo = MainMenu.getWifiInfo();
@@ -1588,8 +1593,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                     DxtWiFi.sdCard.addDevHandler(MainMenu.devHandler);
                     DxtWiFi.sdCard.enablePollingWSD(true);
                 } else {
-                    MainMenu.devHandler = new devEventHandler();
                     DxtWiFi.sdCard.removeDevHandler(MainMenu.devHandler);
+                    MainMenu.devHandler = new devEventHandler();
                     DxtWiFi.sdCard.enablePollingWSD(false);
                 }
             }

@@ -497,16 +497,17 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 	{
 		DXTdebug.debug_autoConnect("Running");
 		ArrayList<String> nameList = new ArrayList<String>();
+		final ArrayList<Integer> indexList = new ArrayList<Integer>();
 
 		for (int i = 0; i < MainMenu.scanResultsBySetting.size(); i++)
 		{
 			DXTdebug.debug_autoConnect("SSID:" + MainMenu.scanResultsBySetting.get(i).SSID);
-			// This compares references, not contents, so only the very same empty-string instance
-			// is skipped. It also means list positions can move away from scanResultsBySetting
-			// indexes when an entry is dropped, while the click handler looks up by the list
-			// position.
-			if (MainMenu.scanResultsBySetting.get(i).SSID != "")
+			// Networks with an empty name are skipped; indexList keeps each row's index in
+			// scanResultsBySetting.
+			if (!MainMenu.scanResultsBySetting.get(i).SSID.equals("")) {
 				nameList.add(MainMenu.scanResultsBySetting.get(i).SSID);
+				indexList.add(i);
+			}
 
 		}
 
@@ -516,11 +517,10 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
 			{
-				// which is the row in nameList, but it is used as an index into
-				// scanResultsBySetting. The two only line up when no SSID was skipped.
-				setSSID = MainMenu.scanResultsBySetting.get(which).SSID;
+				// which is the row in nameList; indexList gives its entry in scanResultsBySetting.
+				setSSID = MainMenu.scanResultsBySetting.get(indexList.get(which)).SSID;
 
-				showSettingPassword(which);
+				showSettingPassword(indexList.get(which));
 				DXTdebug.debug_autoConnect("which:" + which);
 
 			}
@@ -611,8 +611,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 				String setName = ((EditText) textEntryView.findViewById(R.id.ssid_name_edit)).getText().toString();
 				String setKey = ((EditText) textEntryView.findViewById(R.id.ssid_key_edit)).getText().toString();
 
-				// A blank name adds nothing, but the add button is still rebuilt below. Since this
-				// branch does not remove the old one first, a second add button can appear.
+				// A blank name adds nothing, and the add button already shown stays as it is.
 				if (!setName.isEmpty())
 				{
 					TableLayout table = (TableLayout) findViewById(R.id.settings_table);
@@ -631,7 +630,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 					staSSIDs.add(info);
 					createSSIDTableRow(staSSIDs.size() - 1, info);
 				}
-				if (staSSIDs.size() < 3)
+				if (!setName.isEmpty() && staSSIDs.size() < 3)
 				{
 					createNewSTASSIDButton();
 				}
@@ -705,9 +704,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		if (isMDPI)
 		{
 			float density = context.getResources().getDisplayMetrics().density;
-			// The cast applies to density before the multiplication, so 2.625 is truncated to 2
-			// and gives 70.
-			height = (int) density * 35;
+			// For example 2.625 gives 91.
+			height = (int) (density * 35);
 		}
 		TableLayout table = (TableLayout) findViewById(R.id.settings_table);
 
@@ -864,6 +862,9 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 	@SuppressLint("NewApi")
 	private void submitWiFiInfo()
 	{
+		// Nothing is compared or sent before the card's info has filled the form.
+		if (wifiInfo == null)
+			return;
 		try
 		{
 			final WiFiInfo infoTemp = WiFiInfo.createNew();
@@ -987,6 +988,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 			{
 				DXTdebug.debug_autoConnect("1.changeWSD_SSID_KEY:" + changeWSD_SSID_KEY);
 				receiveInfo = false;
+				// One update at a time: a second tap would start a second resend thread.
+				findViewById(R.id.setting_confirm).setEnabled(false);
 
 				scanHandler = new ScanHandler();
 
@@ -999,9 +1002,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 						try
 						{
 							// The loop keeps resending the same infoTemp until the info handler
-							// sets receiveInfo. There is no retry limit, so it only stops when the
-							// card replies or the thread is interrupted.
-							while (!receiveInfo)
+							// sets receiveInfo or the dialog is closed.
+							while (!receiveInfo && isShowing())
 							{
 								submitSetting = true;
 								DxtWiFi.sdCard.updateWiFiInfo(infoTemp);
@@ -1013,12 +1015,14 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 								// throws IllegalMonitorStateException.
 								updateInfoCondition.await(8, TimeUnit.SECONDS);
 								lock.unlock();
-								if (!receiveInfo)
+								// The reply may null scanHandler on the UI thread meanwhile.
+								Handler handler = scanHandler;
+								if (!receiveInfo && handler != null)
 								{
 									// A message with what 1 goes to ScanHandler, which shows the
 									// timeout toast once for each 8-second round that gets no
 									// reply.
-									scanHandler.sendEmptyMessage(1);
+									handler.sendEmptyMessage(1);
 								}
 
 							}
@@ -1078,17 +1082,18 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 							String ssid;
 							String key;
 							int i;
+							// The entry is looked up in the info the card answered the update with.
 							// When no entry matches, i ends at the count, and that value is what
 							// gets passed to SwapWiFiOPMode.
-							for (i = 0; i < wifiInfo.getNrStaSSID(); i++)
+							for (i = 0; i < wifiInfo_afterSetting.getNrStaSSID(); i++)
 							{
 
 								ssid = "";
 								key = "";
 								try
 								{
-									ssid = wifiInfo.getStaSSID(i).getName();
-									key = wifiInfo.getStaSSID(i).getKey();
+									ssid = wifiInfo_afterSetting.getStaSSID(i).getName();
+									key = wifiInfo_afterSetting.getStaSSID(i).getKey();
 								}
 								catch (IOException e)
 								{
@@ -1285,8 +1290,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 						lock.unlock();
 		
 						// Dropping scanHandler here means a timeout that is already running can't
-						// post another toast after the reply. Anything that later touches
-						// scanHandler without a null check would fail.
+						// post another toast after the reply.
 						wifiSetting.scanHandler = null;
 						wifiSetting.showAlertInfoSubmission();
 					}

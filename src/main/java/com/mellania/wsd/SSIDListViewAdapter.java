@@ -43,13 +43,11 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
 		
-		// An entry whose scan result has no SSID gets no row of its own; the recycled view, which
-		// may be null, is handed back unchanged.
-		if (SSIDList.get(position).getScanResult().SSID == null) {
-			return convertView;
-		}
-		
 		String label = SSIDList.get(position).getScanResult().SSID;
+		// An entry whose scan result has no SSID gets a row with an empty name.
+		if (label == null) {
+			label = "";
+		}
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 			      Context.LAYOUT_INFLATER_SERVICE);

@@ -166,6 +166,32 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aWepHexKeyIsSavedAsHexAndBackWhileJoiningKeepsThePicker() throws Exception {
+        card = Screens.card(CardRig.emptyFat32(tmp.getRoot()));
+        card.stop();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
+                ShadowScanResult.newInstance("OldCafe", "02:00:00:00:00:04", "[WEP][ESS]", -50, 2412))));
+        menu = Screens.launch(false).get();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.ssidListView);
+        CardRig.await(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.ssid_key_for_Scan_edit)).setText("0123456789");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0123456789", wifi.getConfiguredNetworks().get(0).wepKeys[0]);
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.isShowing());
+        card.start();
+        Screens.awaitSpace(menu);
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
     public void optionsMenuSetsTheLocalPathAndShowsAboutAndTheCardsSsid() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("ApSSID", "old name").commit();

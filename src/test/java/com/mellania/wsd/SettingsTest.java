@@ -11,11 +11,13 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.peldenex.wifi.api.CardRig;
@@ -59,9 +61,22 @@ public class SettingsTest {
     public void settingDialogChangesTheApNameAndKey() throws Exception {
         Settings settings = openSettings(CardRig.emptyFat32(tmp.getRoot()));
         Dialog dialog = click(settings, R.string.setting_setting);
+        // OK before the card's settings have come in does nothing
+        dialog.findViewById(R.id.setting_confirm).performClick();
+        assertTrue(dialog.isShowing());
         EditText name = dialog.findViewById(R.id.ap_ssid_name);
         EditText key = dialog.findViewById(R.id.ap_ssid_key);
         CardRig.await(() -> name.getText().toString().equals("WSD-CARD"));
+        // a blank new station entry adds nothing, not even a second add button
+        TableLayout table = dialog.findViewById(R.id.settings_table);
+        table.findViewWithTag("btnAddSTA").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int adds = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            adds += "btnAddSTA".equals(table.getChildAt(i).getTag()) ? 1 : 0;
+        }
+        assertEquals(1, adds);
         name.setText("My card");
         key.setText("new key 42");
         dialog.findViewById(R.id.setting_confirm).performClick();

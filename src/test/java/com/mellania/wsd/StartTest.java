@@ -2,6 +2,10 @@ package com.mellania.wsd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.peldenex.wifi.api.CardRig;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,6 +51,9 @@ public class StartTest {
     public void exfatCardIsFoundAndItsSpaceShown() throws Exception {
         File image = CardRig.exfat(tmp.getRoot());
         card = Screens.card(image);
+        // a phone without a mobile radio
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         MainMenu menu = Screens.launch().get();
         Screens.awaitSpace(menu);
         String dump = CardRig.sh("dump.exfat", image.getPath());
