@@ -132,9 +132,13 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                     // deletion can start at once. Otherwise DirectoryHandler starts it once the
                     // queue drains.
                     if (DirSearchDone && waitingEntries.size() == 0) {
-                        ProgressBar progressBar = (ProgressBar) workingDialog.findViewById(R.id.progressBar1);
-                        progressBar.setVisibility(View.GONE);
-                        fileHandler.sendEmptyMessage(MSG_DELETE_FILE);
+                        // The spinner is a view, so it is hidden on the UI thread.
+                        fileHandler.post(new Runnable() {
+                            public void run() {
+                                workingDialog.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                                fileHandler.sendEmptyMessage(MSG_DELETE_FILE);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -204,12 +208,13 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
 
             deleteIndex++;
             try {
-                // An IOException on one entry is only printed, and the loop goes on to the next
-                // entry.
+                // An IOException on one entry marks the run failed, and the loop goes on to the
+                // next entry.
                 DxtWiFi.sdCard.removeEntry(entry);
                 DxtWiFi.sdCard.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                download_fail = true;
             }
 
             // Cancel is checked only after each removal, so the entry in progress is always
@@ -295,7 +300,8 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
     }
 
     private void deletingFile(int index) {
-        String fileName = selected.get(index).getName();
+        // deleteFiles walks selected backwards, so the index-th entry handled is this one.
+        String fileName = selected.get(selected.size() - 1 - index).getName();
         // Keeps the text after the last slash, so "a/b.txt" becomes "b.txt". With no slash,
         // lastIndexOf gives -1, and the full name is kept.
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
@@ -390,9 +396,10 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                         workingDialog.fileHandler.sendEmptyMessage(MSG_DELETE_FILE);
                     }
                 } catch (Exception e) {
-                    // An exception here is only printed, so the queue stops advancing and deletion
-                    // is not started.
+                    // The queue stops advancing and deletion is not started, so the failure is
+                    // shown.
                     e.printStackTrace();
+                    workingDialog.loadFail();
                 }
             }
         }

@@ -110,6 +110,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
             		fileHandler.sendMessage(msg);
             	} catch(Exception e) {
             		e.printStackTrace();
+            		fileHandler.sendEmptyMessage(3);
             	}	
             }
         }.start();
@@ -145,7 +146,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
     }
     
     private String getExternalMemoryPath() {
-        return "/mnt/sdcard";
+        return Environment.getExternalStorageDirectory().getPath();
     }
     
     private long getAvailableExternalMemorySize() {

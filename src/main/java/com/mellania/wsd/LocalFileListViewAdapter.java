@@ -145,6 +145,8 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						// A single read may return fewer bytes than requested; any unread tail
 						// stays zero.
 						ifs.read(buffer);
+						ifs.close();
+						ifs = null;
 						// buildThumbImage returns null when no JPEG header is found, so tn.bmp
 						// then throws and the catch leaves the row with no thumbnail.
 						ThumbnailInfo tn = buildThumbImage(file, buffer, thumbWidth, thumbHeight);
@@ -157,8 +159,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						} else {
 							imgView.setImageResource(R.drawable.browse_btn4);
 						}
-						ifs.close();
-						ifs = null;
 					} catch (Exception e) {
 						e.printStackTrace();
 						//Do Nothing....

@@ -107,6 +107,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			true);
 	private boolean useSinglePhotoCpy;
 	private TelephonyManager telephonyManager;
+	private PhoneStateListener phoneStateListener;
 
 	private class DuplicateNameInfo {
 		String orgName;
@@ -205,7 +206,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				});
 
 		// 監聽電話狀態
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			// A ringing or active call cancels the transfer.
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -509,6 +510,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		this.context = context;
 
 		directory = null;
+		// A rename declined in an earlier upload must not close this one.
+		waitModifyFilenameDone.set(true);
 		this.srcFileList = info.getSrcFileList();
 		this.checkPos = info.getChecked();
 		if (checkPos == null) {
@@ -906,6 +909,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						alreadyUnlock = true;
 						DxtWiFi.sdCard.writeDataStop();
 						uDriverWriteEnable = false;
+						bis.close();
 						return false;
 					}
 					// offset counts real file bytes, not the padded size, so the loop ends exactly
@@ -926,6 +930,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						destFile.remove(uploadingFileName);
 						alreadyRemove = true;
 					}
+					bis.close();
 					return false;
 				}
 				isDone = true;
@@ -1059,6 +1064,15 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		} catch (IOException e) {
 			e.printStackTrace();
 			currentDirectory = null;
+		}
+		// Without the backup folder nothing can be copied: the failure is shown and the write
+		// session closed.
+		if (currentDirectory == null) {
+			if (uploadHandler != null)
+				uploadHandler.sendEmptyMessage(MSG_UPLOAD_FAILED_NOT_WRITTEN);
+			DxtWiFi.sdCard.writeDataStop();
+			uDriverWriteEnable = false;
+			return;
 		}
 
 		// The write start time is set one second in the past.
@@ -1235,6 +1249,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					FileInputStream fis;
 					fis = new FileInputStream(file);
 					fis.read(thumbBuffer);
+					fis.close();
 
 					thumbImage = buildThumbImage(file, thumbBuffer,
 							thumbWidth, thumbHeight);
@@ -1244,7 +1259,6 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						thumbView
 								.setImageResource(R.drawable.browse_btn4);
 					}
-					fis.close();
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1344,7 +1358,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			completed = true;
 		}
 		DxtWiFi.sdCard.removeDirectoryHandler(directoryHandler);
-		telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		Window overlapWindow = getWindow();
 		overlapWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}

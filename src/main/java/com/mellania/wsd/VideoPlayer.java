@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldenex.wifi.api.DXTdebug;
 import com.peldenex.wifi.api.DxtWiFi;
@@ -117,6 +118,16 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
     		        } catch (Exception e) {
     					DXTdebug.debug_exception("DXT: Abort video loading");
     		            e.printStackTrace();
+    					// A copy that was started and failed leaves no partial file, and a failure the
+    					// user did not cause by leaving is shown.
+    					if(fileOutputStream!=null) new File(path).delete();
+    					runOnUiThread(new Runnable() {
+    						public void run() {
+    							if(isFinishing()) return;
+    							Toast.makeText(VideoPlayer.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+    							finish();
+    						}
+    					});
     					
     		        }
     				// Closes the stream even after a failure. It can race with abortVideoLoading

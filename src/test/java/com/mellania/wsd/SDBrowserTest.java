@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AuthenticatePacket;
 import unnamed.Packet;
@@ -166,7 +167,7 @@ public class SDBrowserTest {
 
     @Test
     public void downloadsTheCheckedFilesAndNumbersATakenName() throws Exception {
-        ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getPath(), 100000, 100000, 100000);
         File taken = new File(phoneFolder, "IMG_0001.JPG");
         Files.write(taken.toPath(), "already here".getBytes());
         openFolder("DCIM", "100PHOTO");
@@ -186,7 +187,7 @@ public class SDBrowserTest {
 
     @Test
     public void aRawFileDownloadsAsItsPreviewAndCompletes() throws Exception {
-        ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getPath(), 100000, 100000, 100000);
         openFolder("DCIM", "100PHOTO");
         openFolder("100PHOTO", "IMG_0003.NEF");
         check("IMG_0003.NEF");
@@ -258,6 +259,17 @@ public class SDBrowserTest {
         assertEquals("video/*", view.getType());
         assertEquals(copy.getPath(), view.getData().getPath());
         assertArrayEquals(cardFile("/DCIM/100PHOTO/CLIP0001.MP4"), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void aVideoThatCannotBeCopiedShowsTheFailure() throws Exception {
+        openFolder("DCIM", "100PHOTO");
+        openFolder("100PHOTO", "CLIP0001.MP4");
+        assertTrue(phoneFolder.delete() && phoneFolder.createNewFile());
+        open("CLIP0001.MP4");
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        await(player::isFinishing);
+        assertEquals(browser.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

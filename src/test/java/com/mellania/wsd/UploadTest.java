@@ -27,7 +27,9 @@ import card.CardStandIn;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -186,6 +188,25 @@ public class UploadTest {
         assertArrayEquals(photo, Files.readAllBytes(new File(out, "backup_photo/IMG_1.jpg").toPath()));
         assertArrayEquals(photo, Files.readAllBytes(new File(out, "backup_photo/IMG_1_1.jpg").toPath()));
         sh("fsck.fat", "-n", image.getPath());
+    }
+
+    @Test
+    public void aBackupFolderTheCardCannotMakeShowsTheFailure() throws Exception {
+        File image = new File(tmp.getRoot(), "fat16.img");
+        sh("mkfs.fat", "-C", "-a", "-F", "16", "-r", "16", image.getPath(), "20480");
+        List<String> fill = new ArrayList<String>(Arrays.asList("mcopy", "-i", image.getPath()));
+        for (int i = 0; i < 16; i++) {
+            fill.add(tmp.newFile("F" + i).getPath());
+        }
+        fill.add("::/");
+        sh(fill.toArray(new String[0]));
+        phoneFile("a.txt", 100);
+        LocalStorageBrowser browser = open(image);
+        check(list(browser), "a.txt");
+        ((Button) browser.findViewById(R.id.localStorageUpload)).performClick();
+        String failed = browser.getString(R.string.upload_failed_maxretry);
+        CardRig.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
