@@ -799,6 +799,12 @@ public final class ClusterBitmap  {
 				newCluster = findFirstEmptyCluster();
 				DXTdebug.debug_brian("Alex:newCluster " + newCluster);
 				setFatEntry((int)entry_cluster, (int)newCluster, 0);
+				// the new cluster ends the chain, zeroed, and the directory grows by it
+				setFatEntry((int)newCluster, -1, 1);
+				device.write(volume.getClusterOffset(newCluster), ByteBuffer.allocate(clusterEntryIndex * 32));
+				resizeEntry(true);
+				entry_cluster = newCluster;
+				newCluster = 0;
 
 				if (tempEntryIndex >= clusterEntryIndex) {
 					throw new IOException("entryIndex >= clusterEntryIndex");
@@ -1110,7 +1116,7 @@ public final class ClusterBitmap  {
 		DXTdebug.debug_brian("Alex:entry_cluster " + entry_cluster);
 		int tempEntryIndex = entryRef.getNode().entryIndex;
 
-		while (tempEntryIndex > clusterEntryIndex) {
+		while (tempEntryIndex >= clusterEntryIndex) {
 			tempEntryIndex = tempEntryIndex - clusterEntryIndex;
 			entry_cluster = (readFatEntry(entry_cluster) & 0xffffffff);
 			DXTdebug.debug_brian("     :entry_cluster " + entry_cluster);

@@ -301,4 +301,39 @@ public class ExFatFileSystemTest {
         assertEquals(19, names(again).size());
         assertArrayEquals(data(100, 19), read(again, "IMG_19.JPG"));
     }
+    @Test
+    public void addsAndRemovesSetsThatStartADirectoryCluster() throws Exception {
+        final List<Long> writes = new ArrayList<Long>();
+        final FileBlockDevice dev = new FileBlockDevice(image) {
+            @Override
+            public void write(long devOffset, ByteBuffer src) throws IOException {
+                writes.add(devOffset);
+                super.write(devOffset, src);
+            }
+        };
+        devices.add(dev);
+        final FsDirectory root = ExFatFileSystem.create(dev, true).getRoot();
+        final FsDirectory dir = root.addDirectory("DCIM").getDirectory();
+        // 8 sets of 3 entries and 2 of 4 fill DCIM's first cluster: IMG_10's starts the second
+        for (int i = 0; i < 11; i++) {
+            put(dir, i < 8 || i == 10 ? "IMG_" + i + ".JPG" : "A name of twenty " + i, data(100, i));
+        }
+        final ExFatNode img0 = (ExFatNode) dir.getEntry("IMG_0.JPG").getFile();
+        writes.clear();
+        dir.remove("IMG_10.JPG");
+        assertFalse(writes.contains(img0.getVolume().getClusterOffset(img0.getStartCluster())));
+
+        // the second cluster full of unused entries, no end mark: as other writers leave one
+        final byte[] unused = new byte[CLUSTER];
+        Arrays.fill(unused, (byte) 5);
+        final ExFatNode dcim = ((EntryRef) root.getEntry("DCIM")).getNode();
+        dev.write(img0.getVolume().getClusterOffset(dcim.getClusters().get(1)), ByteBuffer.wrap(unused));
+        final FsDirectory again = mount().getRoot().getEntry("DCIM").getDirectory();
+        put(again, "next.jpg", data(100, 12));
+        again.flush();
+        sh("fsck.exfat", "-n", image.getPath());
+        final FsDirectory third = mount().getRoot().getEntry("DCIM").getDirectory();
+        assertEquals(11, names(third).size());
+        assertArrayEquals(data(100, 12), read(third, "next.jpg"));
+    }
 }
