@@ -30,7 +30,7 @@ public class WriteDataPacket implements Packet
         ByteUtils.writeBigEndianShort(sequence, data, 20);
         ByteUtils.writeBigEndianShort(xid, data, 22);
 
-        System.arraycopy(buffer.array(), buffer.position(), data, 24, payloadLength);
+        System.arraycopy(buffer.array(), buffer.arrayOffset() + buffer.position(), data, 24, payloadLength);
 
         // Runs after the fields are written, so that step can cover bytes 0..7.
         Protocol.initDataHeader(this);

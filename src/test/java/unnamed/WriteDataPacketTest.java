@@ -35,4 +35,14 @@ public class WriteDataPacketTest {
         assertArrayEquals(Arrays.copyOfRange(src, 88, 600), Arrays.copyOfRange(d, 24, d.length));
         assertEquals(88, buf.position());
     }
+
+    @Test
+    public void payloadOfASlicedBuffer() {
+        byte[] src = new byte[100];
+        for (int i = 0; i < src.length; i++) src[i] = (byte) i;
+        ByteBuffer slice = ((ByteBuffer) ByteBuffer.wrap(src).position(40)).slice();
+        slice.position(8);
+        byte[] d = new WriteDataPacket(slice, 0, 1, 0, 1).getData();
+        assertArrayEquals(Arrays.copyOfRange(src, 48, 100), Arrays.copyOfRange(d, 24, d.length));
+    }
 }
