@@ -125,7 +125,7 @@ public class FatParameters
                 return false;
             }
 
-            this.sectorsPerCluster = bpb.mode;
+            this.sectorsPerCluster = bpb.mode & 0xff;
             this.reservedSectors = bpb.sectorCount;
             // Root directory sectors are rounded up. Example: 512 entries of 32 bytes on 512-byte
             // sectors give 32 sectors.
@@ -150,7 +150,7 @@ public class FatParameters
             this.dataSectors = totalSectors
                     - (bpb.sectorCount + (bpb.status * sectorsPerFat) + rootDirSectors);
             // Divides by sectors per cluster, so a zero value throws ArithmeticException.
-            this.clusterCount = dataSectors / bpb.mode;
+            this.clusterCount = dataSectors / sectorsPerCluster;
 
             if (isFat32()) {
                 rootDirCluster = bpb.timestamp; // BPB_RootClus, byte 44

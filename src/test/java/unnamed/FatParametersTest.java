@@ -47,6 +47,14 @@ public class FatParametersTest {
     }
 
     @Test
+    public void fat12With128SectorsPerCluster() throws Exception {
+        File img = image("f12.img", "mkfs.fat", "-F", "12", "-s", "128", "-C", null, "65536");
+        FatParameters p = FatParameters.parse(sector(img, 0));
+        assertEquals(128, p.sectorsPerCluster);
+        assertEquals(dataClusters(img), p.clusterCount);
+    }
+
+    @Test
     public void fat32LayoutFindsRootCluster() throws Exception {
         File img = image("f32.img", "mkfs.fat", "-F", "32", "-s", "1", "-n", "LBL32", "-C", null, "65536");
         FatParameters p = FatParameters.parse(sector(img, 0));
