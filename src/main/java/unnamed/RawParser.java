@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashSet;
 
 /**
  * Finds an embedded preview JPEG in a RAW file. Results are left in imageOffset/imageLength and
@@ -36,6 +37,7 @@ public class RawParser {
 	public StripInfo ifd0;
 	public StripInfo ifd1;
 	private int ifdDepth;
+	private HashSet<Integer> parsedIfds = new HashSet<Integer>();
 	
 	private FsFile file;
 	
@@ -182,8 +184,9 @@ public class RawParser {
 	
 	/**
 	 * Walks one IFD of 12-byte entries that follow a 2-byte entry count. It recurses into the
-	 * EXIF, SubIFD and maker-note IFDs. ifdDepth caps the nesting at 128 levels so that
-	 * self-referencing offsets cannot recurse forever. The return value is always 0.
+	 * EXIF, SubIFD and maker-note IFDs. ifdDepth caps the nesting at 128 levels, and each IFD
+	 * offset is walked once, so that repeated or self-referencing offsets cannot recurse forever.
+	 * The return value is always 0.
 	 */
 	int parseIfd(int ifdOffset) throws IOException {
 
@@ -194,7 +197,7 @@ public class RawParser {
 		int tagValue;
 		int temp1;
 		
-		if (ifdDepth > 0x7f || !inRange(buffer, ifdOffset, 2)) {
+		if (ifdDepth > 0x7f || !inRange(buffer, ifdOffset, 2) || !parsedIfds.add(ifdOffset)) {
 			return 0;
 		}
 		// The count is read as a signed short. A value of 0x8000 or more becomes negative and the

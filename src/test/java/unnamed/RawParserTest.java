@@ -111,6 +111,15 @@ public class RawParserTest {
         assertPreview(parse(), 2048, 500);
     }
 
+    @Test(timeout = 10000)
+    public void subIfdListNamingAnIfdTwiceEnds() throws Exception {
+        header(ByteOrder.LITTLE_ENDIAN);
+        jpeg(1024, 700);
+        tag(0x014A, 4, 2, 600); // SubIFDs: the first IFD itself, twice
+        raw.putInt(600, 8).putInt(604, 8);
+        assertPreview(parse(), 1024, 700);
+    }
+
     @Test
     public void otherFilesHaveNoPreview() throws Exception {
         raw.put(0, (byte) 'P').put(1, (byte) 'K');
