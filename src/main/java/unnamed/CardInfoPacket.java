@@ -46,7 +46,7 @@ public class CardInfoPacket implements Packet
 
         // "Ver 4.1.2" becomes "4.1.2" and gives major 4, minor 1, patch 2; a parse error keeps the
         // defaults met so far.
-        if (idx != -1) tmp = tmp.substring("ver ".length());
+        if (idx != -1) tmp = tmp.substring(idx + "ver ".length());
         tmp = tmp.trim();
         String[] vs = tmp.split("\\.");
 

@@ -499,7 +499,7 @@ public final class ClusterBitmap  {
 	private int startCluster;
 	private int endCluster;
 
-	public void setClusterChain(long startCluster, long clusterCount, boolean isContiguous, ExFatNode node) {
+	public void setClusterChain(long startCluster, long clusterCount, boolean isContiguous, ExFatNode node) throws IOException {
 		DXTdebug.fileLog_exFatWr("startCluster:"+startCluster+", clusterCount:"+clusterCount+", isContinue:"+isContiguous);
 		this.dirty = true;
 		this.startCluster = (int)startCluster;
@@ -645,6 +645,7 @@ public final class ClusterBitmap  {
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 			this.endCluster = (int)prveCluster;
 		}
@@ -1214,7 +1215,7 @@ public final class ClusterBitmap  {
 	}
 
 	
-	public void reloadBitmap() {
+	public void reloadBitmap() throws IOException {
 		try {
 			this.bitmapBuf.position(0);
 			this.device.read(this.bitmapBuf, this.bitmapOffset);
@@ -1226,10 +1227,11 @@ public final class ClusterBitmap  {
 			this.dirtyCount = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public void resetState() {
+	public void resetState() throws IOException {
 		try {
 			this.dirty = false;
 			this.hasEmptyByte = false;
@@ -1244,6 +1246,7 @@ public final class ClusterBitmap  {
 			this.device.read(this.bitmapBuf, this.bitmapOffset);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 }

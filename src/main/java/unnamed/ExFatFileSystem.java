@@ -67,7 +67,7 @@ public class ExFatFileSystem extends AbstractFileSystem {
      * bitmap again); directories are read again on their next use.
      */
     @Override
-    public void reset() {
+    public void reset() throws IOException {
         volume.reset();
     }
 }

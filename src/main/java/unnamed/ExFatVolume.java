@@ -171,7 +171,7 @@ public class ExFatVolume {
     /**
      * Drops what was read, so the next use reads the card again.
      */
-    public void reset() {
+    public void reset() throws IOException {
         bitmap.resetState();
         device.clear();
         dirtyNodes.clear();

@@ -27,7 +27,7 @@ public class PacketReceiver implements Runnable {
     private ArrayList opModeListeners = new ArrayList();
     private ArrayList responseListeners = new ArrayList();
 
-    private Thread thread;
+    private volatile Thread thread;
     private DatagramSocket socket;
     private long writeStart;
 
@@ -80,7 +80,7 @@ public class PacketReceiver implements Runnable {
         }
     }
 
-    private void setFlag(boolean on, int flag) {
+    private synchronized void setFlag(boolean on, int flag) {
         if (on) flags |= flag;
         else flags &= ~flag;
     }

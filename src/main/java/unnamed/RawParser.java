@@ -400,7 +400,8 @@ public class RawParser {
 	/**
 	 * Copies up to maxCnt values of a tag into program. Values that fit in the 4-byte field are
 	 * read inline, otherwise the field is taken as an offset. Returns 0 on success and 1 on a
-	 * range error or an unsupported type. The 16-bit types copy only when unitSize is 2.
+	 * range error or an unsupported type. The 16-bit types are copied for unitSize 2 and widened
+	 * for unitSize 4.
 	 */
 	int readValue (int tagType, int tagCnt, int index, int unitSize, int maxCnt, byte[] program) {
         
@@ -459,6 +460,15 @@ public class RawParser {
 					buffer.position(index);
 					len = len*2;
 					buffer.get(program, 0, len);
+				} else if (unitSize == 4) {
+					// widened to 32-bit values in the file's byte order, as the 32-bit types give them
+					if (!inRange(buffer, index, len * 2L) || len * 4L > program.length) {
+						return 1;
+					}
+					ByteBuffer wide = ByteBuffer.wrap(program).order(buffer.order());
+					for (int i = 0; i < len; i++) {
+						wide.putInt(i * 4, buffer.getShort(index + i * 2) & 0xffff);
+					}
 				}
 				return 0;
         }
