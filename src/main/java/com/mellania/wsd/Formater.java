@@ -87,7 +87,7 @@ public class Formater extends Activity {
 	}
 
 	/**
-	 * The card was not ready; the library goes on writing, so later progress still shows.
+	 * The card was not ready or a write failed; the library stops writing.
 	 */
 	private void showFailed() {
 		statusText.setText(R.string.formater_failed);
@@ -104,7 +104,8 @@ public class Formater extends Activity {
 	}
 
 	/**
-	 * what is the library's command id: 0 the card was not ready, 1 progress (arg1 of arg2 bytes).
+	 * what is the library's command id: 0 the card was not ready or a write failed, 1 progress (arg1
+	 * of arg2 bytes).
 	 */
 	static class FormatHandler extends Handler {
 		@Override

@@ -188,8 +188,8 @@ public class DXTdebug {
 	public static final int SHOW_MODE_FIRST_8BYTE = 4; 	// show FIRST 8(0x18..0x1F) 	data😍
 	/**
 	 * Logs a hex dump of part of the buffer chosen by showMode and always logs, with no switch;
-	 * position and limit are restored after a successful read, and any unknown mode dumps the
-	 * whole capacity.
+	 * position and limit are restored after the read, also one that throws, and any unknown mode
+	 * dumps the whole capacity.
 	 */
 	public static void printByteBufferData(final int showMode, final ByteBuffer buffer, Object... str){
 		final int save_pos = buffer.position();
@@ -197,7 +197,7 @@ public class DXTdebug {
 		int last_pos = 0;
 		final int showSize;
 		// Position is reset to 0 before the switch, so the dump starts at the buffer start and the
-		// caller's limit still applies; SHOW_MODE_ALL then fails if that limit is below capacity.
+		// caller's limit still applies, except in SHOW_MODE_ALL, which lifts it to the capacity.
 		buffer.position(0);
 		switch (showMode) {
 		case SHOW_MODE_FIRST_8BYTE:
@@ -233,17 +233,21 @@ public class DXTdebug {
 		case SHOW_MODE_ALL:
 		default:
 			showSize = buffer.capacity();
+			buffer.limit(showSize);
 			break;
 		}
 		final byte[] p_buff = new byte[showSize];
 		// This get throws BufferUnderflowException when showSize exceeds what lies between
-		// position and limit, e.g. FIRST_8BYTE on a buffer shorter than 0x20 bytes, so position
-		// and limit are then left moved.
-		buffer.get(p_buff);
-		// Limit is restored before position, because setting a position past the current limit
-		// (cut to 0x200 above) would throw.
-		buffer.limit(save_lim);
-		buffer.position(save_pos);
+		// position and limit, e.g. FIRST_8BYTE on a buffer shorter than 0x20 bytes; position and
+		// limit are restored either way.
+		try {
+			buffer.get(p_buff);
+		} finally {
+			// Limit is restored before position, because setting a position past the current
+			// limit (cut to 0x200 above) would throw.
+			buffer.limit(save_lim);
+			buffer.position(save_pos);
+		}
 		Log.v("_DXT_ByteBuffer Data",Arrays.deepToString(str)+"ByteBuffer Data["+showSize+"]"+ byteToHexString(p_buff));
 	}
 }

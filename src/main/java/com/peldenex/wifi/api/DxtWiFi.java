@@ -779,11 +779,12 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 		if(manager.device == null) return 0L ;
 		long freeSpace = 0L ;
 		try {
-			// Blocks the calling thread, polling once per second with no limit, until a root
-			// directory is readable. Avoid calling this from the UI thread.
+			// Blocks the calling thread, polling once per second for up to 120 s, until a root
+			// directory is readable or the device is dropped. Avoid calling this from the UI thread.
 			if( manager.device.fileSystem == null ) {
 				// wait until the file system is available
-				while( getRootDirectory() == null ) {
+				int n = 120 ;
+				while( getRootDirectory() == null && manager.device != null && --n > 0 ) {
 					DXTdebug.debug_brian( "Wait fs!!!" ) ;
 					Thread.sleep( 1000 ) ;
 				}

@@ -35,7 +35,7 @@ class WiFiSDManager$10 extends Thread {
                 // sectors.
                 int totalSectors = (int)Math.ceil((float)entry.getFile().getLength() / 512.0);
                 DXTdebug.debug_brian("totalSectors:" + totalSectors);
-                WiFiSDManager$ThumbnailInfo thumbnail = null;
+                WiFiSDManager$ThumbnailInfo thumbnail = new WiFiSDManager$ThumbnailInfo(null, false);
                 int offset = 0;
                 boolean firstRead = true;
                 // Reading stops after 512 KiB (524288 bytes) even if no thumbnail was found.

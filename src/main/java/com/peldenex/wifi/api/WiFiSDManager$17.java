@@ -7,6 +7,7 @@ import de.waldheinz.fs.FsFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -51,6 +52,8 @@ class WiFiSDManager$17 extends Thread {
             WiFiSDManager.cancelFlag.set(false);
             DXTdebug.fileLog("dataMap clear");
             WiFiSDManager.dataMap.clear();
+            File outFile = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 final String folderPath = Environment.getExternalStorageDirectory().toString() + "/" + manager.folderName;
                 final File folder = new File(folderPath);
@@ -63,11 +66,11 @@ class WiFiSDManager$17 extends Thread {
                 // "_IMG1.JPG".
                 final String fileName = "_" + WiFiSDManager.loadingEntry.getName();
                 DXTdebug.debug_trace("WSD: loading Filename= " + fileName);
-                final File outFile = new File(folder, fileName);
+                outFile = new File(folder, fileName);
                 if (outFile.exists()) {
                     outFile.delete();
                 }
-                final FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+                fileOutputStream = new FileOutputStream(outFile);
                 // Only bytes from the start offset on are copied: a 3 MB file started at 1 MB
                 // takes two 1 MiB chunks.
                 long remaining = fsFile.getLength() - longValue;
@@ -137,6 +140,23 @@ class WiFiSDManager$17 extends Thread {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                // A copy that failed is reported as error 1002 and its partial file removed.
+                if (WiFiSDManager.fileLoading.getAndSet(false)) {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    }
+                    catch (IOException ex2) {
+                        ex2.printStackTrace();
+                    }
+                    if (outFile != null && outFile.exists()) {
+                        outFile.delete();
+                    }
+                    for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                        fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, ex.toString());
+                    }
+                }
             }
             // The head entry is removed and dataSending cleared even if copying threw, so the
             // queue moves on.

@@ -42,12 +42,21 @@ class WiFiSDManager$20 extends Thread {
         catch (IOException ex) {
             ex.printStackTrace();
             DXTdebug.debug_exception(ex.getMessage());
-            // Only a "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O
-            // errors are only logged.
+            // A "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O errors
+            // into onFileWriteError(2, message).
             if (ex.getMessage() != null && ex.getMessage().startsWith("FAT Full")) {
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     try {
                         sdDeviceListener.onFileWriteError(1, "Disk Full");
+                    } catch (Exception ex2) {
+                        ex2.printStackTrace();
+                    }
+                }
+            }
+            else {
+                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                    try {
+                        sdDeviceListener.onFileWriteError(2, ex.toString());
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                     }

@@ -22,11 +22,12 @@ class WiFiSDManager$24 extends Thread {
     @Override
     public void run() {
         manager.prepareFormat();
-        // Listeners are told of the failure, but the format still continues afterwards.
+        // A card that is not ready is reported as a failure, and nothing is written.
         if (!WiFiSDManager.isDeviceReady()) {
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(0, 0, 0);
             }
+            return;
         }
         DXTdebug.debug_Format("capacity :" + manager.device.getCapacity());
         final FormatLayout formatLayout = new FormatLayout(manager.device.getCapacity(), 64, manager.device.getSectorSize());
@@ -113,12 +114,16 @@ class WiFiSDManager$24 extends Thread {
             manager.device.sync();
             manager.finishFormat();
             DXTdebug.debug_Format("format Done!!");
-            // Runs only after sync and finishFormat succeed; an IOException skips it and sends no
-            // final result.
+            // Runs only after sync and finishFormat succeed; an IOException is reported as a
+            // failure instead.
             WiFiSDManager.onCardModified();
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                sdDeviceListener.onFormatResult(0, 0, 0);
+            }
+            WiFiSDManager.onCardModified();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.peldenex.wifi.api;
 
 import java.util.ArrayList;
 
+import unnamed.SdDevice;
 import unnamed.SdDeviceListener;
 
 /**
@@ -18,7 +19,8 @@ class WiFiSDManager$3 extends Thread {
     public void run() {
         manager.connectDevice();
         int n = 1200;
-        while ((manager.device == null || manager.device.fileSystem == null) && --n > 0) {
+        SdDevice sdDevice;
+        while (((sdDevice = manager.device) == null || sdDevice.fileSystem == null) && --n > 0) {
             try {
                 Thread.sleep(100L);
             }
@@ -26,7 +28,7 @@ class WiFiSDManager$3 extends Thread {
                 ex.printStackTrace();
             }
         }
-        if (manager.device == null || manager.device.fileSystem == null) {
+        if ((sdDevice = manager.device) == null || sdDevice.fileSystem == null) {
             DXTdebug.debug_exception("onDeviceError 1");
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(102, "unformated SD card");

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import unnamed.SdDeviceListener;
 
 /**
- * Waits for a Wi-Fi info reply after a periodic query; it polls with no timeout.
+ * Waits for a Wi-Fi info reply after a periodic query, up to 5 s (the query's period); no reply
+ * is reported as device error 100.
  */
 class WiFiSDManager$HouseKeepTimer$1 extends Thread {
     final WiFiSDManager$HouseKeepTimer timer;
@@ -16,14 +17,14 @@ class WiFiSDManager$HouseKeepTimer$1 extends Thread {
 
     @Override
     public void run() {
-        while (!timer.manager.wifiInfoReceived) {
+        int n = 50;
+        while (!timer.manager.wifiInfoReceived && --n > 0) {
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        // Reached only once wifiInfoReceived is true, so this error branch does not fire.
         if (!timer.manager.wifiInfoReceived) {
             DXTdebug.debug_exception("onDeviceError 10");
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)timer.manager.deviceListeners) {

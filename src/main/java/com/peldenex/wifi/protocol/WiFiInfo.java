@@ -63,6 +63,9 @@ public class WiFiInfo {
     private static final int GUEST_PASSWORD_LEN = 24;
     private static final int GUEST_NAME = 448;
     private static final int GUEST_PASSWORD = 456;
+    // The guest name and password slots are 8 bytes each, the password's ending the record.
+    private static final int MAX_GUEST_NAME_LENGTH = GUEST_PASSWORD - GUEST_NAME;
+    private static final int MAX_GUEST_PASSWORD_LENGTH = INFO_LENGTH - GUEST_PASSWORD;
 
     private byte[] mData = null;
     private WiFiInfoSSID apSSID;
@@ -173,9 +176,9 @@ public class WiFiInfo {
         password = readString(NEW_USER_PASSWORD+offset, passwordLen, MAX_PASSWORD_LENGTH);
 
         int lenGuestName = mData[GUEST_NAME_LEN+offset];
-        guestName = readString(GUEST_NAME+offset, lenGuestName, MAX_USERNAME_LENGTH);
+        guestName = readString(GUEST_NAME+offset, lenGuestName, MAX_GUEST_NAME_LENGTH);
         int lenGuestPassword = mData[GUEST_PASSWORD_LEN+offset];
-        guestPassword = readString(GUEST_PASSWORD+offset, lenGuestPassword, MAX_PASSWORD_LENGTH);
+        guestPassword = readString(GUEST_PASSWORD+offset, lenGuestPassword, MAX_GUEST_PASSWORD_LENGTH);
 
         channel = mData[CHANNEL+offset];
         maxUsers = mData[MAX_USERS+offset];
@@ -206,7 +209,8 @@ public class WiFiInfo {
         // The name must be non-null and under 32 chars; length() counts chars, so multibyte text
         // can write more bytes than this allows.
         if (aSSID.name == null || aSSID.name.length() >= MAX_SSID_LENGTH) {
-            throw new IOException("The length:" + aSSID.name.length() + " of ssid exceeds 32");
+            throw new IOException("The length:" + (aSSID.name == null ? "null" : aSSID.name.length())
+                    + " of ssid exceeds 32");
         }
 
         if(aSSID.key == null || aSSID.key.length() >= MAX_KEY_LENGTH) {
@@ -240,8 +244,9 @@ public class WiFiInfo {
         }
 
         if (sSID.name == null || sSID.name.length() >= MAX_SSID_LENGTH) {
-            DXTdebug.debug_trace("The length:"+sSID.name.length()+" of ssid exceeds "+MAX_SSID_LENGTH);
-            throw new IOException("The length:" + sSID.name.length()
+            final Object nameLength = sSID.name == null ? "null" : sSID.name.length();
+            DXTdebug.debug_trace("The length:"+nameLength+" of ssid exceeds "+MAX_SSID_LENGTH);
+            throw new IOException("The length:" + nameLength
                     + " of ssid exceeds " + MAX_SSID_LENGTH);
         }
 
@@ -348,9 +353,9 @@ public class WiFiInfo {
     }
 
     public void setGuestName(String mGuestName) throws IOException {
-        if(mGuestName == null || mGuestName.length() > MAX_USERNAME_LENGTH) {
+        if(mGuestName == null || mGuestName.length() > MAX_GUEST_NAME_LENGTH) {
             throw new IOException("The length:"+mGuestName.length()
-                    + " of username exceed MAX_USERNAME_LENGTH:"+MAX_USERNAME_LENGTH);
+                    + " of guest name exceed MAX_GUEST_NAME_LENGTH:"+MAX_GUEST_NAME_LENGTH);
         }
         guestName = mGuestName;
         mData[GUEST_NAME_LEN +offset] = (byte) mGuestName.length();
@@ -363,9 +368,9 @@ public class WiFiInfo {
     }
 
     public void setGuestPassword(String mGuestPassword) throws IOException {
-        if(mGuestPassword == null || mGuestPassword.length() > MAX_PASSWORD_LENGTH) {
+        if(mGuestPassword == null || mGuestPassword.length() > MAX_GUEST_PASSWORD_LENGTH) {
             throw new IOException("The length:"+mGuestPassword.length()
-                    + " of password exceed MAX_PASSWORD_LENGTH:"+MAX_PASSWORD_LENGTH);
+                    + " of guest password exceed MAX_GUEST_PASSWORD_LENGTH:"+MAX_GUEST_PASSWORD_LENGTH);
         }
         guestPassword = mGuestPassword;
         mData[GUEST_PASSWORD_LEN +offset] = (byte) mGuestPassword.length();

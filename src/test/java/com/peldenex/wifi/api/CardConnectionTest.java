@@ -86,6 +86,22 @@ public class CardConnectionTest {
     }
 
     @Test
+    public void freeSpaceStopsWaitingWhenTheCardIsDropped() throws Exception {
+        rig = new CardRig(CardRig.emptyFat32(tmp.getRoot()), "admin");
+        rig.ready();
+        WiFiSDManager manager = WiFiSDManager.instance;
+        manager.prepareFormat();
+        Thread space = new Thread(() -> DxtWiFi.sdCard.getFreeSpace());
+        space.start();
+        Thread.sleep(1500);
+        // the card goes away and is dropped, as the file system builders drop it
+        rig.card.stop();
+        manager.device = null;
+        space.join(5000);
+        assertFalse(space.isAlive());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndReported() throws Exception {
         rig = new CardRig(CardRig.exfat(tmp.getRoot()), "secret");
         awaitMessage(rig.login, DxtWiFi.DEVICE_FOUND);

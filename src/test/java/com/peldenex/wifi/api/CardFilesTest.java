@@ -142,6 +142,27 @@ public class CardFilesTest {
     }
 
     @Test
+    public void aWriteTheCardRefusesIsReported() throws Exception {
+        FsDirectory root = start(CardRig.emptyFat32(tmp.getRoot()));
+        File phoneFile = tmp.newFile();
+        Files.write(phoneFile.toPath(), new byte[512]);
+        FsDirectoryEntry entry = DxtWiFi.sdCard.addFile(root, "A.BIN", phoneFile);
+        takeWriteSession();
+        DxtWiFi.sdCard.WriteDataToFile(entry.getFile(), 0, ByteBuffer.wrap(new byte[512]));
+        assertEquals(2, awaitMessage(dir, DxtWiFi.DIRECTORY_MSG_WRITE_FILE_ERROR).arg1);
+        assertNull(find(dir, DxtWiFi.DIRECTORY_MSG_WRITE_FILE_DONE));
+    }
+
+    /** Another phone logs in and takes the card's write session, so this phone's writes are refused. */
+    static void takeWriteSession() throws Exception {
+        try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            phone.setSoTimeout(2000);
+            assertEquals(0, ask(phone, new AuthenticatePacket("admin", "admin"))[14]);
+            assertEquals(0, ask(phone, new ResetPacket())[13]);
+        }
+    }
+
+    @Test
     public void anotherPhonesWriteSessionIsExclusiveAndReportedAsNewData() throws Exception {
         start(CardRig.emptyFat32(tmp.getRoot()));
         try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {

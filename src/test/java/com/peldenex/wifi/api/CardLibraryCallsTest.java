@@ -140,6 +140,19 @@ public class CardLibraryCallsTest {
     }
 
     @Test
+    public void aLoadThatCannotWriteThePhoneFileReportsAnError() throws Exception {
+        start("/SMALL.BIN", "2019-01-01", 1000);
+        // a file stands where the phone folder should be
+        File phone = new File(Environment.getExternalStorageDirectory(), "shareFolder");
+        phone.getParentFile().mkdirs();
+        assertTrue(phone.createNewFile());
+        List<Message> msgs = new ArrayList<Message>();
+        DxtWiFi.sdCard.loadFile(entry("/SMALL.BIN"), new CardRig.Recorder(msgs), 1000);
+        assertEquals(1002, awaitMessage(msgs, DxtWiFi.FILE_MSG_LOADING_ERROR).arg1);
+        assertFalse(WiFiSDManager.fileLoading.get());
+    }
+
+    @Test
     public void foldersComparedReadsCancelledVideosCheckedAndLogin() throws Exception {
         start("/DCIM/A/MID.JPG", "2021-06-01", 20, "/COPY/A/MID.JPG", "2021-06-01", 20,
                 "/DCIM/B/MID.JPG", "2021-06-01", 21, "/DCIM/B/CLIP.MP4", "2021-06-01", 30);

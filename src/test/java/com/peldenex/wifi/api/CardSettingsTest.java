@@ -15,7 +15,9 @@ import com.peldenex.wifi.protocol.WiFiInfoSSID;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.SdDeviceListener;
 
 /**
  * The card's Wi-Fi settings, mode switch, logo, format and polling through DxtWiFi against the
@@ -118,6 +122,44 @@ public class CardSettingsTest {
         sh("fsck.fat", "-n", image.getPath());
         assertEquals(CardRig.number(sh("mdir", "-i", image.getPath(), "::"), "([\\d ]+) bytes free") / 512,
                 DxtWiFi.sdCard.getFreeSpace());
+    }
+
+    @Test
+    public void formatStopsWhenTheCardIsNotReadyOrAWriteFails() throws Exception {
+        rig = new CardRig(CardRig.emptyFat32(tmp.getRoot()), "admin");
+        awaitMessage(rig.login, DxtWiFi.DEVICE_FOUND);
+        DxtWiFi.sdCard.setFormatHandler(new CardRig.Recorder(messages));
+        // not logged in yet: reported as failed, and no progress follows
+        DxtWiFi.sdCard.formatSDCard();
+        awaitMessage(messages, 0);
+        long end = System.currentTimeMillis() + 1000;
+        CardRig.await(() -> System.currentTimeMillis() > end);
+        assertEquals(0, count(1));
+
+        rig.ready();
+        CardFilesTest.takeWriteSession();
+        synchronized (messages) {
+            messages.clear();
+        }
+        DxtWiFi.sdCard.formatSDCard();
+        awaitMessage(messages, 0);
+        assertEquals(1, count(1));
+    }
+
+    @Test
+    public void aWifiQueryTheCardLeavesUnansweredIsReported() throws Exception {
+        rig = new CardRig(CardRig.emptyFat32(tmp.getRoot()), "admin");
+        rig.ready();
+        List<Object> errors = Collections.synchronizedList(new ArrayList<Object>());
+        WiFiSDManager.instance.addDeviceListener((SdDeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SdDeviceListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onDeviceError")) {
+                        errors.add(args[0]);
+                    }
+                    return null;
+                }));
+        rig.card.stop();
+        CardRig.await(15, () -> errors.contains(100));
     }
 
     @Test

@@ -72,6 +72,18 @@ public class WiFiInfoTest {
     }
 
     @Test
+    public void guestNameAndPasswordKeepToTheirEightByteSlots() throws IOException {
+        WiFiInfo w = WiFiInfo.createNew();
+        w.setGuestPassword(chars(8));
+        expectIOException(() -> w.setGuestName(chars(9)));
+        expectIOException(() -> w.setGuestPassword(chars(9)));
+        w.setGuestName("guest123");
+        WiFiInfo r = WiFiInfo.createFromReceivedPacket(w.getData(), 0);
+        assertEquals("guest123", r.getGuestName());
+        assertEquals(chars(8), r.getGuestPassword());
+    }
+
+    @Test
     public void badLengthBytesAreClamped() throws IOException {
         byte[] rec = new byte[464];
         rec[1] = 9;      // more station entries than slots
