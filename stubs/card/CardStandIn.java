@@ -80,6 +80,7 @@ public class CardStandIn {
     private Thread thread;
     private volatile boolean apMode = true;
     private volatile int dropDataPackets;
+    private volatile String joined;
 
     public CardStandIn(File image, String user, String password) {
         this.image = image;
@@ -139,6 +140,20 @@ public class CardStandIn {
     public void setApMode(boolean ap) {
         apMode = ap;
         wifi[0] = (byte) (ap ? 1 : 0);
+    }
+
+    /** Gives the card one station entry (record bytes 1, 3, 7, 160 and 192). */
+    public void setStation(String name, String key) {
+        wifi[1] = 1;
+        wifi[3] = (byte) name.length();
+        put(name, wifi, 0xA0);
+        wifi[7] = (byte) key.length();
+        put(key, wifi, 0xC0);
+    }
+
+    /** The name of the station entry the card last joined; null when the entry asked for is missing. */
+    public String joined() {
+        return joined;
     }
 
     /** Gives the card a logo image (e.g. a PNG); its card info then says it has one. */
@@ -203,6 +218,10 @@ public class CardStandIn {
             }
             case 15:
                 setApMode(!(d[8] == 'A' && d[9] == 'P'));
+                if (!apMode) {
+                    // entry n: name length at 3 + n, name at 160 + 96 n
+                    joined = d[10] < wifi[1] ? new String(wifi, 0xA0 + 0x60 * d[10], wifi[3 + d[10]]) : null;
+                }
                 send(packet(15, 48), from);
                 break;
             case 32: {

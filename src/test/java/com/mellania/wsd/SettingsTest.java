@@ -119,6 +119,8 @@ public class SettingsTest {
     @Test
     public void modeSwitchFromTheSettingDialogReachesSettings() throws Exception {
         Settings settings = openSettings(CardRig.emptyFat32(tmp.getRoot()));
+        // the card knows another network; the reduced form replaces it with the hotspot
+        card.setStation("Home", "homekey1");
         WifiConfiguration hotspot = new WifiConfiguration();
         hotspot.SSID = "PhoneAP";
         hotspot.preSharedKey = "phonekey";
@@ -135,6 +137,7 @@ public class SettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String complete = settings.getString(R.string.op_mode_swapping_complete);
         CardRig.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(complete));
+        assertEquals("PhoneAP", card.joined());
     }
 
     @Test
