@@ -108,8 +108,10 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
     		                                fileOutputStream, VideoPlayer.processingFile, 
     		                                0, VideoPlayer.processingFile.getFile().getLength());
     					// The viewer starts only after writeFileTo returns, so it opens a complete
-    					// file.
-    					if(showType== TYPE_SD_BROWSE) {
+    					// file, and not for a screen the user has left meanwhile.
+    					if(isFinishing()) {
+    						DXTdebug.debug_exception("DXT: left before the copy ended");
+    					} else if(showType== TYPE_SD_BROWSE) {
     						startVideoPlayer();
     					} else {
     						startOpenFile();
