@@ -44,22 +44,12 @@ class WiFiSDManager$20 extends Thread {
             DXTdebug.debug_exception(ex.getMessage());
             // A "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O errors
             // into onFileWriteError(2, message).
-            if (ex.getMessage() != null && ex.getMessage().startsWith("FAT Full")) {
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
-                    try {
-                        sdDeviceListener.onFileWriteError(1, "Disk Full");
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
-                    }
-                }
-            }
-            else {
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
-                    try {
-                        sdDeviceListener.onFileWriteError(2, ex.toString());
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
-                    }
+            final boolean full = ex.getMessage() != null && ex.getMessage().startsWith("FAT Full");
+            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                try {
+                    sdDeviceListener.onFileWriteError(full ? 1 : 2, full ? "Disk Full" : ex.toString());
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
                 }
             }
         }
