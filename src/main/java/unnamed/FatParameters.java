@@ -98,8 +98,6 @@ public class FatParameters
             // Stored as a power of two. Example: a shift byte of 6 gives 64 sectors per cluster.
             this.sectorsPerCluster = 1 << bootSector[0x6d];
 
-            format = 4;
-
             this.fatLength = (int) ByteUtils.readLittleEndianLong(bootSector,
                                                                   0x54);
             this.fatOffset = (int) ByteUtils.readLittleEndianLong(bootSector,
@@ -125,35 +123,35 @@ public class FatParameters
                 return false;
             }
 
-            this.sectorsPerCluster = bpb.mode & 0xff;
-            this.reservedSectors = bpb.sectorCount;
+            this.sectorsPerCluster = bpb.sectorsPerCluster & 0xff;
+            this.reservedSectors = bpb.reservedSectors;
             // Root directory sectors are rounded up. Example: 512 entries of 32 bytes on 512-byte
             // sectors give 32 sectors.
-            this.rootDirSectors = (bpb.firmwareVersion * 32 + (bpb.blockSize - 1))
-                    / bpb.blockSize;
+            this.rootDirSectors = (bpb.rootEntryCount * 32 + (bpb.bytesPerSector - 1))
+                    / bpb.bytesPerSector;
 
             // A zero 16-bit FAT size marks FAT32, which keeps the size in the extended field.
-            if (bpb.reserved22 == 0)
-                this.sectorsPerFat = bpb.extendedId; // FAT32
+            if (bpb.sectorsPerFat16 == 0)
+                this.sectorsPerFat = bpb.sectorsPerFat32; // FAT32
             else
-                this.sectorsPerFat = bpb.reserved22; // FAT12/16
+                this.sectorsPerFat = bpb.sectorsPerFat16; // FAT12/16
 
             // A zero 16-bit total marks a volume whose sector count is in the 32-bit field.
-            if (bpb.hardwareVersion == 0)
-                this.totalSectors = bpb.maxLba;
+            if (bpb.totalSectors16 == 0)
+                this.totalSectors = bpb.totalSectors32;
             else
-                this.totalSectors = bpb.hardwareVersion;
+                this.totalSectors = bpb.totalSectors16;
 
             // Calculate the location of the first data cluster
-            this.dataStart = reservedSectors + (bpb.status * sectorsPerFat) +
+            this.dataStart = reservedSectors + (bpb.numberOfFats * sectorsPerFat) +
                     rootDirSectors;
             this.dataSectors = totalSectors
-                    - (bpb.sectorCount + (bpb.status * sectorsPerFat) + rootDirSectors);
+                    - (bpb.reservedSectors + (bpb.numberOfFats * sectorsPerFat) + rootDirSectors);
             // Divides by sectors per cluster, so a zero value throws ArithmeticException.
             this.clusterCount = dataSectors / sectorsPerCluster;
 
             if (isFat32()) {
-                rootDirCluster = bpb.timestamp; // BPB_RootClus, byte 44
+                rootDirCluster = bpb.rootCluster; // BPB_RootClus, byte 44
                 rootClusterNo = 2;
                 fatEntrySize = 4;
                 maxClusterNo = 268435455;
@@ -163,7 +161,7 @@ public class FatParameters
                 maxClusterNo = 4088;
             }
 
-            // Cluster numbers start at 2, so the last usable cluster is clusterCount + 2.
+            // Cluster numbers start at 2, so clusterCount + 2 is one past the last usable cluster.
             lastCluster = clusterCount + 2;
 
             return true;
