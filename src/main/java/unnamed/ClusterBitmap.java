@@ -463,7 +463,7 @@ public final class ClusterBitmap  {
 		}
 
 		if (this.pendingWrite) {
-			DXTdebug.debug_brian("entry idx:"+this.parentDir.b);
+			DXTdebug.debug_brian("entry idx:"+this.parentDir.freeEntryIndex);
 			writeDirEntry(this.parentDir, this.entryBytes);
 			this.parentDir = null;
 			this.entryBytes = null;
@@ -779,17 +779,17 @@ public final class ClusterBitmap  {
 		entryBuf.order(ByteOrder.LITTLE_ENDIAN);
 		byte bval = (byte) (entryBuf.get(1) & 0xff);
 		int conts = 1 + (bval & 0xff);
-		DXTdebug.debug_brian("Alex:" + parent.f().getName() + " entryIndex = " + parent.b + ", conts:" + conts);
-		long entry_cluster = parent.f().getStartCluster();
+		DXTdebug.debug_brian("Alex:" + parent.getNode().getName() + " entryIndex = " + parent.freeEntryIndex + ", conts:" + conts);
+		long entry_cluster = parent.getNode().getStartCluster();
 		DXTdebug.debug_brian("Alex:entry_cluster " + entry_cluster);
 		long newCluster = 0;
-		int tempEntryIndex = parent.b;
+		int tempEntryIndex = parent.freeEntryIndex;
 
 		int clusterEntryIndex = volume.getSectorsPerCluster() * 16;
 
 		DXTdebug.fileLog_exFatWr(
-				"name:" + parent.f().getName() +
-				", entryIndex:"+parent.b+
+				"name:" + parent.getNode().getName() +
+				", entryIndex:"+parent.freeEntryIndex+
 				", conts:"+conts +
 				", entry_cluster:"+entry_cluster+", entryBuffer len:"+entryBuffer.length);
 
@@ -921,8 +921,8 @@ public final class ClusterBitmap  {
 			long writeOffset = volume.getClusterOffset(newCluster);
 			device.write(writeOffset, readBuf);
 
-			if (parent.f().getParentNode() != null) {
-				DXTdebug.debug_brian("this.parent.getNode().getParentNode().getStartCluster():" + parent.f().getParentNode().getStartCluster());
+			if (parent.getNode().getParentNode() != null) {
+				DXTdebug.debug_brian("this.parent.getNode().getParentNode().getStartCluster():" + parent.getNode().getParentNode().getStartCluster());
 			} else {
 				DXTdebug.debug_brian("this.parent.getNode().getParentNode().getStartCluster(): NULL");
 			}
@@ -941,9 +941,9 @@ public final class ClusterBitmap  {
 			device.write(readOffset, readBuf);
 		}
 
-		parent.b += conts;
-		DXTdebug.debug_brian("parent.entryIndex:"+parent.b);
-		DXTdebug.fileLog_exFatWr("parent.entryIndex:"+parent.b);
+		parent.freeEntryIndex += conts;
+		DXTdebug.debug_brian("parent.entryIndex:"+parent.freeEntryIndex);
+		DXTdebug.fileLog_exFatWr("parent.entryIndex:"+parent.freeEntryIndex);
 	}
 
 	public int alignUp(int num, int align) {
@@ -953,8 +953,8 @@ public final class ClusterBitmap  {
 	public void resizeEntry(boolean isGrow) throws IOException {
 		DXTdebug.debug_brian("start!!");
 		DXTdebug.fileLog_exFatWr("start!!");
-		ExFatNode parentNode = parentDir.f().getParentNode();
-		ExFatNode childNode = parentDir.f();
+		ExFatNode parentNode = parentDir.getNode().getParentNode();
+		ExFatNode childNode = parentDir.getNode();
 		if (parentNode == null) return; // the root has no entry set
 		ExFatVolume exVol = parentNode.getVolume();
 		int clusterEntryIndex = exVol.getSectorsPerCluster() * 16;
@@ -1112,8 +1112,8 @@ public final class ClusterBitmap  {
 
 	public void clearEntryInUse() throws IOException {
 		int clusterEntryIndex = volume.getSectorsPerCluster() * 16;
-		if (parentDir == null || parentDir.f() == null) return;
-		long entry_cluster = parentDir.f().getStartCluster();
+		if (parentDir == null || parentDir.getNode() == null) return;
+		long entry_cluster = parentDir.getNode().getStartCluster();
 		DXTdebug.debug_brian("Alex:entry_cluster " + entry_cluster);
 		int tempEntryIndex = entryRef.getNode().entryIndex;
 

@@ -17,14 +17,14 @@ import unnamed.ExFatVolume;
 
 /**
  * An exFAT directory. Its entries are read once and kept (with their transfer progress) until the
- * volume is reset; new entry sets go at index b, where the directory's end mark is.
+ * volume is reset; new entry sets go at freeEntryIndex, where the directory's end mark is.
  */
 public class NodeDirectory implements FsDirectory {
     /**
      * Index of the first free entry (the end-of-directory mark): where ClusterBitmap writes the
      * next entry set.
      */
-    public int b;
+    public int freeEntryIndex;
 
     private final ExFatNode node;
     private ArrayList<EntryRef> entries;
@@ -35,7 +35,7 @@ public class NodeDirectory implements FsDirectory {
         load();
     }
 
-    public ExFatNode f() {
+    public ExFatNode getNode() {
         return node;
     }
 
@@ -47,12 +47,12 @@ public class NodeDirectory implements FsDirectory {
         final int count = data.length / 32;
         entries = new ArrayList<EntryRef>();
         generation = volume.generation;
-        b = count;
+        freeEntryIndex = count;
         int i = 0;
         while (i < count) {
             final int type = data[i * 32] & 0xff;
             if (type == 0) {
-                b = i;
+                freeEntryIndex = i;
                 break;
             }
             final int sets = 1 + (data[i * 32 + 1] & 0xff);
@@ -64,7 +64,7 @@ public class NodeDirectory implements FsDirectory {
                 i++;
             }
         }
-        DXTdebug.debug_GetDir("exFAT dir " + getPath() + ": " + entries.size() + " entries, free index " + b);
+        DXTdebug.debug_GetDir("exFAT dir " + getPath() + ": " + entries.size() + " entries, free index " + freeEntryIndex);
     }
 
     private ArrayList<EntryRef> entries() throws IOException {
@@ -118,10 +118,10 @@ public class NodeDirectory implements FsDirectory {
         if (volume.getBitmap().countFreeClusters() == 0) {
             throw new IOException("FAT Full");
         }
-        DXTdebug.fileLog_exFatWr("add " + (directory ? "dir " : "file ") + name + " to " + getPath() + " at " + b);
+        DXTdebug.fileLog_exFatWr("add " + (directory ? "dir " : "file ") + name + " to " + getPath() + " at " + freeEntryIndex);
         node.makeChained();
         volume.flush();
-        final ExFatNode child = ExFatNode.create(volume, node, name, directory, b);
+        final ExFatNode child = ExFatNode.create(volume, node, name, directory, freeEntryIndex);
         if (directory) {
             child.write(0, ByteBuffer.allocate((int) volume.getBytesPerCluster()), false);
         }
