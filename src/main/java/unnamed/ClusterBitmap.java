@@ -32,7 +32,7 @@ public final class ClusterBitmap  {
 	private boolean hasEmptyByte = false;
 
 	private final ExFatVolume volume;
-	private final BlockDevice2 device;
+	private final DeviceAccess device;
 	private final long bitmapCluster;
 	private final long bitmapSize;
 	private final long clusterCount;
@@ -985,7 +985,7 @@ public final class ClusterBitmap  {
 		ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 		buffer.position(0);
 
-		BlockDevice2 ddev = exVol.getBlockDevice();
+		DeviceAccess ddev = exVol.getBlockDevice();
 
 		int countdown = childNode.entryCount;
 		DXTdebug.fileLog_exFatWr("start Read Data");

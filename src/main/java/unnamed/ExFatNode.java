@@ -159,7 +159,7 @@ public class ExFatNode implements FsFile {
         }
         final int bps = volume.getBytesPerSector();
         final long perCluster = volume.getBytesPerCluster() / 32;
-        final BlockDevice2 dev = volume.getBlockDevice();
+        final DeviceAccess dev = volume.getBlockDevice();
         final ByteBuffer sector = ByteBuffer.allocate(bps);
         long at = -1;
         for (int i = 0; i < count; i++) {
@@ -362,7 +362,7 @@ public class ExFatNode implements FsFile {
      */
     private void transfer(long offset, ByteBuffer buf, boolean write) throws IOException {
         final long clusterSize = volume.getBytesPerCluster();
-        final BlockDevice2 dev = volume.getBlockDevice();
+        final DeviceAccess dev = volume.getBlockDevice();
         while (buf.hasRemaining()) {
             long index = offset / clusterSize;
             final long cluster = clusterAt(index);

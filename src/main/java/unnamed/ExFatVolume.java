@@ -21,7 +21,7 @@ public class ExFatVolume {
      */
     public static final long EOF_CLUSTER = 0xFFFFFFFFL;
 
-    private final BlockDevice2 device;
+    private final DeviceAccess device;
     private final boolean readOnly;
     private final int bytesPerSector;
     private final int sectorsPerCluster;
@@ -59,7 +59,7 @@ public class ExFatVolume {
         final long fatLength = boot.getInt(84) & 0xFFFFFFFFL;
         this.clusterHeapSector = boot.getInt(88) & 0xFFFFFFFFL;
         this.clusterCount = boot.getInt(92) & 0xFFFFFFFFL;
-        this.device = new BlockDevice2(dev, fatStartSector * bytesPerSector,
+        this.device = new DeviceAccess(dev, fatStartSector * bytesPerSector,
                 (fatStartSector + fatLength) * bytesPerSector);
         for (int i = 0; i < upcase.length; i++) {
             upcase[i] = (char) i;
@@ -192,7 +192,7 @@ public class ExFatVolume {
         return bitmap;
     }
 
-    public BlockDevice2 getBlockDevice() {
+    public DeviceAccess getBlockDevice() {
         return device;
     }
 

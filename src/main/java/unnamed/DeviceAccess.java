@@ -9,14 +9,14 @@ import java.util.HashMap;
  * buffer's position at its limit. FAT sectors are kept once read (writes go through them) until
  * clear drops them, so following a cluster chain does not ask the card again.
  */
-public class BlockDevice2 {
+public class DeviceAccess {
     private final BlockDevice dev;
     private final int sectorSize;
     private final long fatStart;
     private final long fatEnd;
     private final HashMap<Long, byte[]> fatSectors = new HashMap<Long, byte[]>();
 
-    public BlockDevice2(BlockDevice dev, long fatStart, long fatEnd) throws IOException {
+    public DeviceAccess(BlockDevice dev, long fatStart, long fatEnd) throws IOException {
         this.dev = dev;
         this.sectorSize = dev.getSectorCount();
         this.fatStart = fatStart;
