@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * A callback interface for indicating when
- * a logo status packet (command 32) is received.
+ * a logo packet (command 32) is received.
  */
 public interface LogoListener {
     /**
      * Called on the receiver thread.
      */
-    public void onLogo(StatusPacket2 pack);
+    public void onLogo(LogoPacket pack);
 }

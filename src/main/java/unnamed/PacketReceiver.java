@@ -144,7 +144,7 @@ public class PacketReceiver implements Runnable {
 
     /**
      * Add a LogoListener that will receive
-     * notifications when a StatusPacket2 is received.
+     * notifications when a LogoPacket is received.
      *
      * @param listener The object that will receive callbacks
      *                 when logo messages are received.
@@ -320,14 +320,14 @@ public class PacketReceiver implements Runnable {
                 } else DXTdebug.debug_trace("錯誤的Data資料");
                 break;
             case 32:    // read logo status
-                StatusPacket2 sp2 = new StatusPacket2(dp.getData(), dp.getLength());
+                LogoPacket logoPacket = new LogoPacket(dp.getData(), dp.getLength());
                 DXTdebug.debug_logodisplay("receive Read Logo Packet!!");
-                if (sp2.isValid()) {
+                if (logoPacket.isValid()) {
                     synchronized (logoListeners) {
                         Iterator it = logoListeners.iterator();
                         while (it.hasNext()) {
                             LogoListener ll = (LogoListener) it.next();
-                            ll.onLogo(sp2);
+                            ll.onLogo(logoPacket);
                         }
                     }
                 } else {

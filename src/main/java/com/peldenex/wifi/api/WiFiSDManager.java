@@ -65,7 +65,7 @@ import unnamed.SdDevice;
 import unnamed.SdDeviceListener;
 import unnamed.SetAddressPacket;
 import unnamed.StatusPacket;
-import unnamed.StatusPacket2;
+import unnamed.LogoPacket;
 import unnamed.TimerListener;
 import unnamed.WiFiInfoPacket;
 import unnamed.WiFiOpModeChangedPacket;
@@ -133,7 +133,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     static FsDirectoryEntry loadingEntry;
     static long loadPosition = 0L;
     static volatile boolean rootReady = false;
-    static volatile StatusPacket2 logoPacket;
+    static volatile LogoPacket logoPacket;
     static final Object logoLock = new Object();
 
     // Sector transport: one transfer at a time; the read in progress is described by the read*
@@ -171,7 +171,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     final ArrayList fileLoadListeners = new ArrayList();
     final ArrayList videoFileListeners = new ArrayList();
     final ArrayList dataPackets = new ArrayList();
-    final ArrayList statusPackets = new ArrayList();
+    final ArrayList logoPackets = new ArrayList();
     final List directoryQueue = Collections.synchronizedList(new ArrayList());
     final List thumbnailQueue = Collections.synchronizedList(new ArrayList());
     final List fileLoadQueue = Collections.synchronizedList(new ArrayList());
@@ -1024,16 +1024,16 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     @Override
-    public void onLogo(final StatusPacket2 pack) {
-        synchronized (this.statusPackets) {
-            this.statusPackets.add(pack);
-            this.statusPackets.notify();
+    public void onLogo(final LogoPacket pack) {
+        synchronized (this.logoPackets) {
+            this.logoPackets.add(pack);
+            this.logoPackets.notify();
         }
     }
 
     /**
      * Reads the logo a piece at a time: each seek ($21) to a sector of the logo is answered with a
-     * status packet ($22 keeps it in logoPacket) carrying wordB bytes from that sector at byte 16.
+     * logo packet ($22 keeps it in logoPacket) carrying getByteCount() bytes from that sector at byte 16.
      * The whole logo goes to onDisplayLogo.
      */
     private void readLogo() {
@@ -1045,7 +1045,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             final int lba = done / 512;
             logoPacket = null;
             new WiFiSDManager$21(this, lba).start();
-            StatusPacket2 reply;
+            LogoPacket reply;
             synchronized (logoLock) {
                 final long deadline = System.currentTimeMillis() + 1000L;
                 long wait;
@@ -1057,14 +1057,14 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
                     }
                 }
             }
-            if (reply == null || reply.getWordA() != lba || reply.getWordB() == 0) {
+            if (reply == null || reply.getLba() != lba || reply.getByteCount() == 0) {
                 if (++tries > sdDevice.getRetryCount()) {
                     DXTdebug.debug_logodisplay("logo not read at " + lba);
                     return;
                 }
                 continue;
             }
-            final int n = Math.min(reply.getWordB(), Math.min(logo.length - done, reply.getLength() - 16));
+            final int n = Math.min(reply.getByteCount(), Math.min(logo.length - done, reply.getLength() - 16));
             System.arraycopy(reply.getData(), 16, logo, done, n);
             done += n;
         }

@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Status reply with three big-endian fields at offsets 8, 12 and 14.
+ * Logo data reply (command 32): big-endian fields at 8 (the sector), 12 (the bytes carried) and
+ * 14, then the bytes from 16.
  */
-public class StatusPacket2 implements Packet
+public class LogoPacket implements Packet
 {
 
     private byte[] data = null;
 
     private int length;
 
-    public StatusPacket2(byte[] data, int len)
+    public LogoPacket(byte[] data, int len)
     {
         this.data = data;
         this.length = len;
@@ -38,22 +39,19 @@ public class StatusPacket2 implements Packet
         return true;
     }
 
-    public int getWordA()
+    public int getLba()
     {
-        int wordA = ByteUtils.readBigEndianInt(this.data, 8);
-        return wordA;
+        return ByteUtils.readBigEndianInt(this.data, 8);
     }
 
-    public int getWordB()
+    public int getByteCount()
     {
         return ByteUtils.readBigEndianShort(this.data, 12);
     }
 
     public int getWordC()
     {
-        int wordB = ByteUtils.readBigEndianShort(this.data, 14);
-
-        return wordB;
+        return ByteUtils.readBigEndianShort(this.data, 14);
     }
 
     @Override
