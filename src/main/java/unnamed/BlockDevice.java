@@ -20,6 +20,6 @@ public interface BlockDevice {
     void write(long devOffset, ByteBuffer src)
             throws ReadOnlyException, IOException, IllegalArgumentException;
 
-    int getSectorCount()
+    int getSectorSize()
             throws IOException;
 }

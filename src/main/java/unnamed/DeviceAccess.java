@@ -18,7 +18,7 @@ public class DeviceAccess {
 
     public DeviceAccess(BlockDevice dev, long fatStart, long fatEnd) throws IOException {
         this.dev = dev;
-        this.sectorSize = dev.getSectorCount();
+        this.sectorSize = dev.getSectorSize();
         this.fatStart = fatStart;
         this.fatEnd = fatEnd;
     }

@@ -150,9 +150,9 @@ public class SdDevice implements BlockDevice
     }
 
     /**
-     * Returns the raw sector count, unlike getSectorCount, which returns the sector size.
+     * Returns the raw sector count.
      */
-    public long getSectorCount2()
+    public long getSectorCount()
     {
         return sectorCount;
     }
@@ -201,17 +201,6 @@ public class SdDevice implements BlockDevice
                     "offset=" + devOffset + ", length=" + src.remaining() +
                             ", size=" + getSizeInBytes());
         WiFiSDManager.b(devOffset, src);
-    }
-
-    /**
-     * Returns sectorSize, not sectorCount; callers of the BlockDevice interface receive 512 by
-     * default.
-     */
-    @Override
-    public int getSectorCount()
-    {
-        ensureOpen();
-        return sectorSize;
     }
 
     /**
@@ -269,6 +258,7 @@ public class SdDevice implements BlockDevice
         return sectorCount;
     }
 
+    @Override
     public int getSectorSize()
     {
         return sectorSize;

@@ -43,7 +43,7 @@ public class FileBlockDevice implements BlockDevice {
     }
 
     @Override
-    public int getSectorCount() {
+    public int getSectorSize() {
         return 512;
     }
 
