@@ -233,7 +233,7 @@ public class SdDevice implements BlockDevice
             e.printStackTrace();
         }
         this.fileSystem = null;
-        this.ready = false;
+        this.exFatMounted = false;
         this.mounted = false;
 
         this.layout = null;
@@ -241,13 +241,13 @@ public class SdDevice implements BlockDevice
     }
 
     /**
-     * Called once an exFAT file system is built: its layout gives the cluster size, and ready
-     * marks the device as exFAT.
+     * Called once an exFAT file system is built: its layout gives the cluster size, and
+     * exFatMounted marks the device as exFAT.
      */
     public void init()
     {
         this.clusterInfo = this.layout;
-        this.ready = true;
+        this.exFatMounted = true;
     }
 
     /**
@@ -344,7 +344,7 @@ public class SdDevice implements BlockDevice
 
     public FatParameters layout = new FatParameters();
 
-    public boolean ready;
+    public boolean exFatMounted;
 
     public int mode;
 

@@ -738,9 +738,9 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 		String fatType = "";
 		try {
 			FatType type;
-	        // When the device's ready flag is set, the file system is reported as exFAT without
+	        // When the device has exFAT mounted, the file system is reported as exFAT without
 	        // querying FatFileSystem.
-	        if( manager.device.ready ) {
+	        if( manager.device.exFatMounted ) {
 	        	fatType = "exFAT" ;
 	        }
 	        else {
