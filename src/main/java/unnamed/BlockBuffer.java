@@ -3,17 +3,17 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * Pairs an index with a buffer that can be swapped later through setBuffer. The partition
+ * Pairs a device offset with a buffer that can be swapped later through setBuffer. The partition
  * reference is fixed at construction.
  */
 public class BlockBuffer {
     final ClusterBitmap partition;
-    public int index;
+    public int devOffset;
     public ByteBuffer buffer;
 
-    public BlockBuffer(ClusterBitmap partition, int index, ByteBuffer buffer) {
+    public BlockBuffer(ClusterBitmap partition, int devOffset, ByteBuffer buffer) {
         this.partition = partition;
-        this.index = index;
+        this.devOffset = devOffset;
         this.buffer = buffer;
     }
 

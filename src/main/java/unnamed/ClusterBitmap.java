@@ -506,7 +506,7 @@ public final class ClusterBitmap  {
 		long startCls = startCluster - 2;
 		this.firstByteIndex = (int)(startCls/8);
 		DXTdebug.fileLog_exFatWr("dirty_start_byte:"+this.firstByteIndex+"."+(startCls%8));
-		long curByteIndex = 0;
+		long linkIndex = 0;
 		if (isContiguous) {
 			long endCls = startCls + clusterCount;
 			this.lastByteIndex = (int)(endCls/8);
@@ -606,7 +606,7 @@ public final class ClusterBitmap  {
 								long nextCluster = 8 * index + i + 2;
 
 								if (nextCluster != prveCluster) {
-									node.setChainLink(curByteIndex, prveCluster, nextCluster);
+									node.setChainLink(linkIndex, prveCluster, nextCluster);
 									setFatEntry((int)prveCluster, (int)nextCluster, 1);
 									countdown--;
 									if (countdown <= 1) {
@@ -614,7 +614,7 @@ public final class ClusterBitmap  {
 										break;
 									}
 									prveCluster = nextCluster;
-									curByteIndex++;
+									linkIndex++;
 								}
 							}
 						}
@@ -630,15 +630,15 @@ public final class ClusterBitmap  {
 
 				DXTdebug.fileLog_exFatWr("emptyLinkIdx:"+emptyLinkIndex);
 				// write cluster chain
-				node.setChainLink(curByteIndex, prveCluster, -1);
+				node.setChainLink(linkIndex, prveCluster, -1);
 				if (this.pendingLinks.size() > 0) {
 					DXTdebug.fileLog("FAT Link write size: "+this.pendingLinks.size());
 					Iterator it =pendingLinks.iterator();
 					while (it.hasNext()) {
 						BlockBuffer buflink = (BlockBuffer) it.next();
-						DXTdebug.fileLog("write FAT Link: "+buflink.index);
+						DXTdebug.fileLog("write FAT Link: "+buflink.devOffset);
 						buflink.buffer.rewind();
-						this.device.write(buflink.index, buflink.buffer);
+						this.device.write(buflink.devOffset, buflink.buffer);
 					}
 					this.pendingLinks.clear();
 				}
@@ -667,20 +667,20 @@ public final class ClusterBitmap  {
 			int idx = 0;
 			while (it.hasNext()) {
 				BlockBuffer buflink = (BlockBuffer) it.next();
-				if (buflink.index == secOff) {
+				if (buflink.devOffset == secOff) {
 					found = true;
 					foundIndex = idx;
 					break;
 				}
-				if (secOff == buflink.index + buflink.buffer.capacity()) {
-					extendSize = secOff - buflink.index;
+				if (secOff == buflink.devOffset + buflink.buffer.capacity()) {
+					extendSize = secOff - buflink.devOffset;
 					// extend buffer
 					foundIndex = idx;
 					isExtend = true;
 					break;
 				}
-				if (secOff > buflink.index && secOff < buflink.index + buflink.buffer.capacity()) {
-					extendSize = secOff - buflink.index;
+				if (secOff > buflink.devOffset && secOff < buflink.devOffset + buflink.buffer.capacity()) {
+					extendSize = secOff - buflink.devOffset;
 					found = true;
 					foundIndex = idx;
 					break;
@@ -785,7 +785,7 @@ public final class ClusterBitmap  {
 		long newCluster = 0;
 		int tempEntryIndex = parent.freeEntryIndex;
 
-		int clusterEntryIndex = volume.getSectorsPerCluster() * 16;
+		int entriesPerCluster = volume.getSectorsPerCluster() * 16;
 
 		DXTdebug.fileLog_exFatWr(
 				"name:" + parent.getNode().getName() +
@@ -793,8 +793,8 @@ public final class ClusterBitmap  {
 				", conts:"+conts +
 				", entry_cluster:"+entry_cluster+", entryBuffer len:"+entryBuffer.length);
 
-		while (tempEntryIndex >= clusterEntryIndex) {
-			tempEntryIndex = tempEntryIndex - clusterEntryIndex;
+		while (tempEntryIndex >= entriesPerCluster) {
+			tempEntryIndex = tempEntryIndex - entriesPerCluster;
 			long nextLong = (readFatEntry(entry_cluster) & 0xffffffff);
 			if (nextLong == -1) {
 				newCluster = findFirstEmptyCluster();
@@ -802,13 +802,13 @@ public final class ClusterBitmap  {
 				setFatEntry((int)entry_cluster, (int)newCluster, 0);
 				// the new cluster ends the chain, zeroed, and the directory grows by it
 				setFatEntry((int)newCluster, -1, 1);
-				device.write(volume.getClusterOffset(newCluster), ByteBuffer.allocate(clusterEntryIndex * 32));
+				device.write(volume.getClusterOffset(newCluster), ByteBuffer.allocate(entriesPerCluster * 32));
 				resizeEntry(true);
 				entry_cluster = newCluster;
 				newCluster = 0;
 
-				if (tempEntryIndex >= clusterEntryIndex) {
-					throw new IOException("entryIndex >= clusterEntryIndex");
+				if (tempEntryIndex >= entriesPerCluster) {
+					throw new IOException("entryIndex >= entriesPerCluster");
 				}
 			} else {
 				entry_cluster = nextLong;
@@ -821,9 +821,9 @@ public final class ClusterBitmap  {
 			Iterator it =pendingLinks.iterator();
 			while (it.hasNext()) {
 				BlockBuffer buflink = (BlockBuffer) it.next();
-				DXTdebug.fileLog("write FAT Link: "+buflink.index);
+				DXTdebug.fileLog("write FAT Link: "+buflink.devOffset);
 				buflink.buffer.rewind();
-				this.device.write(buflink.index, buflink.buffer);
+				this.device.write(buflink.devOffset, buflink.buffer);
 			}
 			this.pendingLinks.clear();
 		}
@@ -840,12 +840,12 @@ public final class ClusterBitmap  {
 				"entry_start_lba:" + entry_start_lba +
 				", entry_end_lba:" + entry_end_lba);
 
-		int buferSize = clusterEntryIndex * 32;
+		int buferSize = entriesPerCluster * 32;
 		ByteBuffer readBuf = ByteBuffer.allocate(buferSize);
 
 		boolean crossCluster = false;
 		if (entry_start_lba != entry_end_lba) {
-			if (tempEntryIndex + conts + 1 > clusterEntryIndex) {
+			if (tempEntryIndex + conts + 1 > entriesPerCluster) {
 				crossCluster = true;
 
 				DXTdebug.debug_brian("crossCluster false newCluster " + newCluster);
@@ -912,9 +912,9 @@ public final class ClusterBitmap  {
 				Iterator it =pendingLinks.iterator();
 				while (it.hasNext()) {
 					BlockBuffer buflink = (BlockBuffer) it.next();
-					DXTdebug.fileLog("write FAT Link: "+buflink.index);
+					DXTdebug.fileLog("write FAT Link: "+buflink.devOffset);
 					buflink.buffer.rewind();
-					this.device.write(buflink.index, buflink.buffer);
+					this.device.write(buflink.devOffset, buflink.buffer);
 				}
 				this.pendingLinks.clear();
 			}
@@ -957,21 +957,21 @@ public final class ClusterBitmap  {
 		ExFatNode childNode = parentDir.getNode();
 		if (parentNode == null) return; // the root has no entry set
 		ExFatVolume exVol = parentNode.getVolume();
-		int clusterEntryIndex = exVol.getSectorsPerCluster() * 16;
+		int entriesPerCluster = exVol.getSectorsPerCluster() * 16;
 		int clusterSize = exVol.getSectorsPerCluster() * exVol.getBytesPerSector();
 
-		DXTdebug.fileLog_exFatWr("clusterSize:" + clusterSize + ", clusterEntryIndex:" + clusterEntryIndex);
+		DXTdebug.fileLog_exFatWr("clusterSize:" + clusterSize + ", entriesPerCluster:" + entriesPerCluster);
 		long fatIdx = parentNode.getStartCluster();
 		int tempEntryIdx = childNode.entryIndex;
 
 		DXTdebug.fileLog_exFatWr("tempEntryIdx:" + tempEntryIdx);
-		while (tempEntryIdx >= clusterEntryIndex) {
+		while (tempEntryIdx >= entriesPerCluster) {
 			fatIdx = parentNode.getNextCluster(fatIdx);
-			tempEntryIdx -= clusterEntryIndex;
+			tempEntryIdx -= entriesPerCluster;
 		}
 		DXTdebug.fileLog_exFatWr("new tempEntryIdx:" + tempEntryIdx);
 
-		boolean crossCluster = (tempEntryIdx + childNode.entryCount) > clusterEntryIndex;
+		boolean crossCluster = (tempEntryIdx + childNode.entryCount) > entriesPerCluster;
 		int offsetSize = tempEntryIdx % 16;
 		int bufferSize = (offsetSize + childNode.entryCount) * 32;
 		int entryByteOffset = offsetSize * 32;
@@ -990,7 +990,7 @@ public final class ClusterBitmap  {
 		int countdown = childNode.entryCount;
 		DXTdebug.fileLog_exFatWr("start Read Data");
 		long readCluster = fatIdx;
-		int offset2 = 0;
+		int bufferEnd = 0;
 		int readEntryIdx = tempEntryIdx;
 		while (bufferSize > 0) {
 			long dataOffset = exVol.getClusterOffset(readCluster);
@@ -998,27 +998,27 @@ public final class ClusterBitmap  {
 			long realOffset = dataOffset + readEntryIdx * 32 / exVol.getBytesPerSector() * exVol.getBytesPerSector();
 			DXTdebug.fileLog_exFatWr("real dataOffset:" + realOffset);
 			if (!crossCluster) {
-				DXTdebug.fileLog_exFatWr("crossCluster buf pos:" + buffer.position() + ", limit:" + (offset2 + bufferSize));
-				buffer.limit(offset2 + bufferSize);
+				DXTdebug.fileLog_exFatWr("crossCluster buf pos:" + buffer.position() + ", limit:" + (bufferEnd + bufferSize));
+				buffer.limit(bufferEnd + bufferSize);
 			} else {
 				int limitSize = clusterSize - (readEntryIdx - readEntryIdx % 16) * 32 % clusterSize;
-				DXTdebug.fileLog_exFatWr("crossCluster buf pos:" + buffer.position() + ", limit:" + (offset2 + limitSize) + ", limitSize:"+limitSize +", end:"+offset2);
-				buffer.limit(offset2 + limitSize);
+				DXTdebug.fileLog_exFatWr("crossCluster buf pos:" + buffer.position() + ", limit:" + (bufferEnd + limitSize) + ", limitSize:"+limitSize +", end:"+bufferEnd);
+				buffer.limit(bufferEnd + limitSize);
 			}
 			int start = buffer.position();
-			offset2 = buffer.limit();
-			DXTdebug.debug_brian("before read start at:" + start + ", end at:" + offset2);
-			DXTdebug.fileLog_exFatWr("before read start at:" + start + ", end at:" + offset2);
+			bufferEnd = buffer.limit();
+			DXTdebug.debug_brian("before read start at:" + start + ", end at:" + bufferEnd);
+			DXTdebug.fileLog_exFatWr("before read start at:" + start + ", end at:" + bufferEnd);
 			ddev.read(buffer, realOffset);
-			bufferSize -= (offset2 - start);
+			bufferSize -= (bufferEnd - start);
 			if (bufferSize > 0) {
 				DXTdebug.fileLog_exFatWr("bufferReadSize:" + bufferSize);
 				if (crossCluster && bufferSize > 0) {
-					int readDoneIdx = clusterEntryIndex - readEntryIdx % clusterEntryIndex;
+					int readDoneIdx = entriesPerCluster - readEntryIdx % entriesPerCluster;
 					DXTdebug.fileLog_exFatWr("readDoneIdx:" + readDoneIdx);
 					countdown -= readDoneIdx;
 					DXTdebug.fileLog_exFatWr("entrySize:" + countdown);
-					crossCluster = countdown > clusterEntryIndex;
+					crossCluster = countdown > entriesPerCluster;
 					DXTdebug.fileLog_exFatWr("entrySize:" + countdown);
 					readCluster = parentNode.getNextCluster(readCluster);
 					readEntryIdx = 0;
@@ -1076,7 +1076,7 @@ public final class ClusterBitmap  {
 
 		ByteUtils.writeLittleEndianShort(shortSum, entry, 2);
 
-		boolean crossCluster2 = tempEntryIdx + 2 > clusterEntryIndex;
+		boolean writeCrossCluster = tempEntryIdx + 2 > entriesPerCluster;
 
 		buffer.position(entryByteOffset);
 		buffer.put(entry, 0, 32 + 32);
@@ -1084,26 +1084,26 @@ public final class ClusterBitmap  {
 
 		bufferSize = alignUp(entryByteOffset + (32 + 32), 512);
 
-		int offset1 = 2;
-		offset2 = 0;
+		int writeCountdown = 2;
+		bufferEnd = 0;
 		while ((bufferSize > 0)) {
 			long dataOffset = exVol.getClusterOffset(fatIdx);
 			DXTdebug.debug_brian("read enrtry, cluster" + fatIdx + ", dataOffset:"+dataOffset);
 			long realOffset = dataOffset + tempEntryIdx * 32 / exVol.getBytesPerSector() * exVol.getBytesPerSector();
 			DXTdebug.debug_brian("real dataOffset:" + realOffset);
-			if (!crossCluster2) {
-				buffer.limit(offset2 + bufferSize);
+			if (!writeCrossCluster) {
+				buffer.limit(bufferEnd + bufferSize);
 			} else {
-				buffer.limit(clusterSize - (tempEntryIdx - tempEntryIdx % 16) * 32 % clusterSize + offset2);
+				buffer.limit(clusterSize - (tempEntryIdx - tempEntryIdx % 16) * 32 % clusterSize + bufferEnd);
 			}
 			int start = buffer.position();
-			offset2 = buffer.limit();
-			DXTdebug.debug_brian("before write start at:" + start + ", end at:" + offset2);
+			bufferEnd = buffer.limit();
+			DXTdebug.debug_brian("before write start at:" + start + ", end at:" + bufferEnd);
 			ddev.write(realOffset, buffer);
-			bufferSize -= (offset2 - start);
-			if (bufferSize > 0 && crossCluster2 && bufferSize > 0) {
-				offset1 -= clusterEntryIndex - tempEntryIdx % clusterEntryIndex;
-				crossCluster2 = offset1 > clusterEntryIndex;
+			bufferSize -= (bufferEnd - start);
+			if (bufferSize > 0 && writeCrossCluster && bufferSize > 0) {
+				writeCountdown -= entriesPerCluster - tempEntryIdx % entriesPerCluster;
+				writeCrossCluster = writeCountdown > entriesPerCluster;
 				fatIdx = parentNode.getNextCluster(fatIdx);
 				tempEntryIdx = 0;
 			}
@@ -1111,14 +1111,14 @@ public final class ClusterBitmap  {
 	}
 
 	public void clearEntryInUse() throws IOException {
-		int clusterEntryIndex = volume.getSectorsPerCluster() * 16;
+		int entriesPerCluster = volume.getSectorsPerCluster() * 16;
 		if (parentDir == null || parentDir.getNode() == null) return;
 		long entry_cluster = parentDir.getNode().getStartCluster();
 		DXTdebug.debug_brian("Alex:entry_cluster " + entry_cluster);
 		int tempEntryIndex = entryRef.getNode().entryIndex;
 
-		while (tempEntryIndex >= clusterEntryIndex) {
-			tempEntryIndex = tempEntryIndex - clusterEntryIndex;
+		while (tempEntryIndex >= entriesPerCluster) {
+			tempEntryIndex = tempEntryIndex - entriesPerCluster;
 			entry_cluster = (readFatEntry(entry_cluster) & 0xffffffff);
 			DXTdebug.debug_brian("     :entry_cluster " + entry_cluster);
 		}
@@ -1127,7 +1127,7 @@ public final class ClusterBitmap  {
 		int end_index = tempEntryIndex + entryRef.getNode().entryCount;
 		DXTdebug.debug_brian("end_index:" + end_index);
 		boolean crossCluster = false;
-		if (end_index > clusterEntryIndex) {
+		if (end_index > entriesPerCluster) {
 			crossCluster = true;
 		}
 
@@ -1154,7 +1154,7 @@ public final class ClusterBitmap  {
 
 
 		if (crossCluster) {
-			end = entryRef.getNode().entryCount - (end_index % clusterEntryIndex);
+			end = entryRef.getNode().entryCount - (end_index % entriesPerCluster);
 		}
 		int offset = 0;
 		byte btt = 0;
@@ -1170,7 +1170,7 @@ public final class ClusterBitmap  {
 		device.write(readOffset, readBuf);
 
 		if (crossCluster) {
-			end = end_index % clusterEntryIndex;
+			end = end_index % entriesPerCluster;
 			long entry_end_cluster = readFatEntry(entry_cluster) & 0xffffffff;
 			DXTdebug.debug_brian("cross:entry_cluster " + entry_end_cluster);
 			readOffset = volume.getClusterOffset(entry_end_cluster);
