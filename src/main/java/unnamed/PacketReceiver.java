@@ -272,15 +272,15 @@ public class PacketReceiver implements Runnable {
         switch (cmd) {
             case 9:     // new data in card
                 DXTdebug.debug_trace("QRV: received NewDataInCard message");
-                NewDataPacket dp2 = new NewDataPacket(dp.getData(), dp.getLength());
-                long ws = dp2.getDataId();
+                NewDataPacket ndp = new NewDataPacket(dp.getData(), dp.getLength());
+                long ws = ndp.getDataId();
                 DXTdebug.debug_newdataIn("NEW DATA IN, Wr Start Time is " + ws);
                 // The write start is recorded even for our own announcement. Only listener
                 // notification is skipped.
                 setWriteStart(ws);
                 // Announcements from localIp are not reported. If setLocalIp was never called,
                 // localIp is null and equals() is false, so every announcement is reported.
-                if (dp2.getIpAddress().equals(localIp)) {
+                if (ndp.getIpAddress().equals(localIp)) {
                     DXTdebug.debug_newdataIn("equals(MyIpAddr)");
                 } else {
                     synchronized (newDataListeners) {
@@ -307,14 +307,14 @@ public class PacketReceiver implements Runnable {
                 } else DXTdebug.debug_trace("QRV: 錯誤的CardInfo資料");
                 break;
             case 4:     // data
-                DataPacket dp3 = new DataPacket(dp.getData(), dp.getLength());
-                if (dp3.isValid()) {
-                    dp3.logInfo(false);
+                DataPacket dataPacket = new DataPacket(dp.getData(), dp.getLength());
+                if (dataPacket.isValid()) {
+                    dataPacket.logInfo(false);
                     synchronized (dataListeners) {
                         Iterator it = dataListeners.iterator();
                         while (it.hasNext()) {
                             PacketHandler ph = (PacketHandler) it.next();
-                            ph.handle(dp3);
+                            ph.handle(dataPacket);
                         }
                     }
                 } else DXTdebug.debug_trace("錯誤的Data資料");
@@ -371,12 +371,12 @@ public class PacketReceiver implements Runnable {
             // Commands 22, 5, 24 and 23 all go to the response listeners. The overload called is
             // chosen by packet type.
             case 22:
-                CheckStatusPacket cp3 = new CheckStatusPacket(dp.getData(), dp.getLength());
+                CheckStatusPacket csp = new CheckStatusPacket(dp.getData(), dp.getLength());
                 synchronized (responseListeners) {
                     Iterator it = responseListeners.iterator();
                     while (it.hasNext()) {
                         ResponseListener l = (ResponseListener) it.next();
-                        l.onResponse(cp3);
+                        l.onResponse(csp);
                     }
                 }
                 break;
