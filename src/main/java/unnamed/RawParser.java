@@ -195,7 +195,7 @@ public class RawParser {
 		int tagType;
 		int tagCnt;
 		int tagValue;
-		int temp1;
+		int exifOffset;
 		
 		if (ifdDepth > 0x7f || !inRange(buffer, ifdOffset, 2) || !parsedIfds.add(ifdOffset)) {
 			return 0;
@@ -226,25 +226,25 @@ public class RawParser {
 				int len = tagCnt -1;
 				byte[] strBytes = new byte[len];
 				buffer.get(strBytes);
-				String ModelStr = new String(strBytes); 
+				String makeStr = new String(strBytes); 
 
-				DXTdebug.debug_raw("Dana: Make:"+ModelStr);
-				if (ModelStr.length() > 5) {
-					make = ModelStr.substring(0, 5);
+				DXTdebug.debug_raw("Dana: Make:"+makeStr);
+				if (makeStr.length() > 5) {
+					make = makeStr.substring(0, 5);
 				} else {
-					make = ModelStr;
+					make = makeStr;
 				}
 				break; // Camera maker
 			
 			case 0x8769:	// TIF_EXIF
-				temp1 = buffer.getInt(ifdOffset+nbytes+8);
+				exifOffset = buffer.getInt(ifdOffset+nbytes+8);
 				
-				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:"+temp1);
+				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:"+exifOffset);
 				// Only offsets under 256 KiB are followed. This is the assumed size of the buffer
 				// that was read.
-				if (temp1 < (int)256*1024) {
+				if (exifOffset < (int)256*1024) {
 					ifdDepth++;
-					parseIfd(temp1);
+					parseIfd(exifOffset);
 					ifdDepth--;
 				}
 				break;
@@ -266,17 +266,17 @@ public class RawParser {
 				// occurrences across all IFDs visited, and slot positions follow visit order.
 				ifd1.count = tagCnt;
 
-				byte[] temp = new byte[tagCnt*4];
-				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, temp);
+				byte[] values = new byte[tagCnt*4];
+				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, values);
 				
-				ByteBuffer buffer2 = ByteBuffer.wrap(temp);
+				ByteBuffer valueBuf = ByteBuffer.wrap(values);
 				if (littleEndian) {
-					buffer2.order(ByteOrder.LITTLE_ENDIAN);
+					valueBuf.order(ByteOrder.LITTLE_ENDIAN);
 				} else {
-					buffer2.order(ByteOrder.BIG_ENDIAN);
+					valueBuf.order(ByteOrder.BIG_ENDIAN);
 				}
 				if (jpegCount < ifd1.offsets.length) {
-					ifd1.offsets[jpegCount] = buffer2.getInt();
+					ifd1.offsets[jpegCount] = valueBuf.getInt();
 				}
 					 
 				jpegCount++;
@@ -289,18 +289,18 @@ public class RawParser {
 				// holding one tag without the other leaves the indices misaligned.
 				ifd1.valueOffset = ifdOffset+nbytes+8;
 				
-				temp = new byte[tagCnt*4];
-				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, temp);
+				values = new byte[tagCnt*4];
+				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, values);
 				
-				buffer2 = ByteBuffer.wrap(temp);
+				valueBuf = ByteBuffer.wrap(values);
 				
 				if (littleEndian) {
-					buffer2.order(ByteOrder.LITTLE_ENDIAN);
+					valueBuf.order(ByteOrder.LITTLE_ENDIAN);
 				} else {
-					buffer2.order(ByteOrder.BIG_ENDIAN);
+					valueBuf.order(ByteOrder.BIG_ENDIAN);
 				}
 				if (jpegValueIndex < ifd1.byteCounts.length) {
-					ifd1.byteCounts[jpegValueIndex] = buffer2.getInt();
+					ifd1.byteCounts[jpegValueIndex] = valueBuf.getInt();
 				}
 				
 				jpegValueIndex++;
@@ -310,33 +310,33 @@ public class RawParser {
                 if (!validCount(tagCnt)) {
                 	break;
                 }
-                byte[] tempB = new byte[tagCnt*4];
-                this.readValue(tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, tempB);
-				buffer2 = ByteBuffer.wrap(tempB);
+                byte[] subIfdBytes = new byte[tagCnt*4];
+                this.readValue(tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, subIfdBytes);
+				valueBuf = ByteBuffer.wrap(subIfdBytes);
                 if (littleEndian) {
-					buffer2.order(ByteOrder.LITTLE_ENDIAN);
+					valueBuf.order(ByteOrder.LITTLE_ENDIAN);
 				} else {
-					buffer2.order(ByteOrder.BIG_ENDIAN);
+					valueBuf.order(ByteOrder.BIG_ENDIAN);
 				}
-                int[] tempA = new int[tagCnt];
+                int[] subIfds = new int[tagCnt];
                 int sum=0;
                 for (int index=0;index<tagCnt;index++) {
-                	tempA[index] = buffer2.getInt();
+                	subIfds[index] = valueBuf.getInt();
                 	sum = sum + 4;
-                	buffer2.position(sum);
+                	valueBuf.position(sum);
                 }
                 // This loop consumes tagCnt. The value is not used after the loop.
                 for (int index=0;tagCnt>0;index++,tagCnt--) {
-					if (tempA[index] < (int)256 * 1024) {
+					if (subIfds[index] < (int)256 * 1024) {
 						ifdDepth++;
-						parseIfd(tempA[index]);
+						parseIfd(subIfds[index]);
 						ifdDepth--;
 					} else {
 						DXTdebug.debug_raw("Out of Buffer Size");
 						// The data read here is discarded. SubIFDs beyond 256 KiB are therefore
 						// never parsed.
-						ByteBuffer tempB2 = ByteBuffer.allocate(256*1024);
-						file.read(tempA[index], tempB2);
+						ByteBuffer skipped = ByteBuffer.allocate(256*1024);
+						file.read(subIfds[index], skipped);
 					}
 				}
 				break;
@@ -348,17 +348,17 @@ public class RawParser {
 				}
 				ifd0.count = tagCnt;
 
-				temp = new byte[tagCnt*4];
-				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, temp);
+				values = new byte[tagCnt*4];
+				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, values);
 				
-				buffer2 = ByteBuffer.wrap(temp);
+				valueBuf = ByteBuffer.wrap(values);
 				if (littleEndian) {
-					buffer2.order(ByteOrder.LITTLE_ENDIAN);
+					valueBuf.order(ByteOrder.LITTLE_ENDIAN);
 				} else {
-					buffer2.order(ByteOrder.BIG_ENDIAN);
+					valueBuf.order(ByteOrder.BIG_ENDIAN);
 				}
 				if (stripCount < ifd0.offsets.length) {
-					ifd0.offsets[stripCount] = buffer2.getInt();
+					ifd0.offsets[stripCount] = valueBuf.getInt();
 				}
 				stripCount++;
 				break;
@@ -370,17 +370,17 @@ public class RawParser {
 				}
 				ifd0.valueOffset = ifdOffset+nbytes+8;
 
-				temp = new byte[tagCnt*4];
-				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, temp);
+				values = new byte[tagCnt*4];
+				this.readValue (tagType, tagCnt, ifdOffset+nbytes+8, 4, tagCnt, values);
 				
-				buffer2 = ByteBuffer.wrap(temp);
+				valueBuf = ByteBuffer.wrap(values);
 				if (littleEndian) {
-					buffer2.order(ByteOrder.LITTLE_ENDIAN);
+					valueBuf.order(ByteOrder.LITTLE_ENDIAN);
 				} else {
-					buffer2.order(ByteOrder.BIG_ENDIAN);
+					valueBuf.order(ByteOrder.BIG_ENDIAN);
 				}
 				if (stripValueIndex < ifd0.byteCounts.length) {
-					ifd0.byteCounts[stripValueIndex] = buffer2.getInt();
+					ifd0.byteCounts[stripValueIndex] = valueBuf.getInt();
 				}
 				stripValueIndex++;
 				break;
@@ -398,19 +398,19 @@ public class RawParser {
     }
 	
 	/**
-	 * Copies up to maxCnt values of a tag into program. Values that fit in the 4-byte field are
+	 * Copies up to maxCnt values of a tag into dest. Values that fit in the 4-byte field are
 	 * read inline, otherwise the field is taken as an offset. Returns 0 on success and 1 on a
 	 * range error or an unsupported type. The 16-bit types are copied for unitSize 2 and widened
 	 * for unitSize 4.
 	 */
-	int readValue (int tagType, int tagCnt, int index, int unitSize, int maxCnt, byte[] program) {
+	int readValue (int tagType, int tagCnt, int index, int unitSize, int maxCnt, byte[] dest) {
         
 		switch (tagType) {
 		case 5:
 			{
-			double a;
-			double a1;
-			int a2;
+			double quotient;
+			double numerator;
+			int denominator;
 			int pindex;
 			int cnt;
         
@@ -423,21 +423,21 @@ public class RawParser {
         	
 				for (int i=0; cnt>0; i++,cnt--){
 
-					if (!inRange(buffer, pindex, 8) || i >= program.length) {
+					if (!inRange(buffer, pindex, 8) || i >= dest.length) {
 						return 1;
 					}
 					buffer.position(pindex);
-					a1 = (double)buffer.getInt(pindex);
+					numerator = (double)buffer.getInt(pindex);
 					buffer.position(pindex+4);
-					a2 = buffer.getInt(pindex+4);
+					denominator = buffer.getInt(pindex+4);
 					pindex = pindex+8;
-					if(a2==0) {
+					if(denominator==0) {
 						return 1;
 					}
-					a = a1/a2;
+					quotient = numerator/denominator;
 					// Rationals are reduced to one truncated byte each. For example, 300/1 gives
 					// 300, which stores as (byte)44.
-					program[i] = (byte)a;
+					dest[i] = (byte)quotient;
 				}
 				return 0;
 			}
@@ -454,18 +454,18 @@ public class RawParser {
 					len = tagCnt;
 				}
 				if( unitSize == 2 ) {
-					if (!inRange(buffer, index, len * 2L) || len * 2L > program.length) {
+					if (!inRange(buffer, index, len * 2L) || len * 2L > dest.length) {
 						return 1;
 					}
 					buffer.position(index);
 					len = len*2;
-					buffer.get(program, 0, len);
+					buffer.get(dest, 0, len);
 				} else if (unitSize == 4) {
 					// widened to 32-bit values in the file's byte order, as the 32-bit types give them
-					if (!inRange(buffer, index, len * 2L) || len * 4L > program.length) {
+					if (!inRange(buffer, index, len * 2L) || len * 4L > dest.length) {
 						return 1;
 					}
-					ByteBuffer wide = ByteBuffer.wrap(program).order(buffer.order());
+					ByteBuffer wide = ByteBuffer.wrap(dest).order(buffer.order());
 					for (int i = 0; i < len; i++) {
 						wide.putInt(i * 4, buffer.getShort(index + i * 2) & 0xffff);
 					}
@@ -488,11 +488,11 @@ public class RawParser {
 				len = tagCnt;
 			}
 			
-			if (!inRange(buffer, index, len) || len > program.length) {
+			if (!inRange(buffer, index, len) || len > dest.length) {
 				return 1;
 			}
 			buffer.position(index);
-			buffer.get(program, 0, len);
+			buffer.get(dest, 0, len);
 			return 0;
 		}
 	    
@@ -509,12 +509,12 @@ public class RawParser {
 			} else {
 				len = tagCnt;
 			}
-			if (!inRange(buffer, index, len * 4L) || len * 4L > program.length) {
+			if (!inRange(buffer, index, len * 4L) || len * 4L > dest.length) {
 				return 1;
 			}
 			buffer.position(index);
 			len = len*4;
-			buffer.get(program, 0, len);
+			buffer.get(dest, 0, len);
 			return 0;
         }
 	    
@@ -536,13 +536,13 @@ public class RawParser {
     		return;
     	}
     	buffer.getShort(base);
-    	int MakerType = buffer.getShort(base + 2);
-    	if(MakerType != 0x2a) {
+    	int magic = buffer.getShort(base + 2);
+    	if(magic != 0x2a) {
     		return;
     	}
         int index = base + 4;
-        int temp1 = buffer.getInt(index);
-        index = base + temp1;
+        int firstIfd = buffer.getInt(index);
+        index = base + firstIfd;
         if (!inRange(buffer, index, 2)) {
         	return;
         }
@@ -569,8 +569,8 @@ public class RawParser {
             
 			// Packs depth into the upper 16 bits, so the cases match only top-level tags when
 			// depth is 0.
-			int bCanonPreview = tagID | (depth << 16);
-			switch (bCanonPreview) {
+			int tagKey = tagID | (depth << 16);
+			switch (tagKey) {
 				case 0x11 :
 					int i;
 					DXTdebug.debug_raw("makernote TagValue:"+tagValue);
@@ -596,7 +596,7 @@ public class RawParser {
 						imageOffset = tagValue + base;
     	    			imageLength = (int)tagCnt;
 						foundImage = true;
-						DXTdebug.debug_raw("bFindJPG:"+bCanonPreview);
+						DXTdebug.debug_raw("bFindJPG:"+tagKey);
 					}
 					break;
 				case 0x280 :
@@ -683,16 +683,16 @@ public class RawParser {
 		parseTrailer(hoffset, (fileLength-hoffset), 0);
 	}
 	
-    private void parseTrailer (int offset, long l, int depth) {
-        DXTdebug.debug_raw("Dana: offset:"+offset+" l:"+l);
+    private void parseTrailer (int offset, long length, int depth) {
+        DXTdebug.debug_raw("Dana: offset:"+offset+" l:"+length);
         // The last 4 bytes of a heap give its directory offset relative to the heap start.
         // baseOffset converts file positions into tail-buffer indices.
-        int index =(int)(offset+l-4) - baseOffset;
+        int index =(int)(offset+length-4) - baseOffset;
         if (!inRange(tiffBuffer, index, 4)) {
             return;
         }
-        int temp1 = tiffBuffer.getInt(index);
-        int tboff = offset+temp1;
+        int dirOffset = tiffBuffer.getInt(index);
+        int tboff = offset+dirOffset;
         if (!inRange(tiffBuffer, (long)tboff - baseOffset, 2)) {
             return;
         }
@@ -702,10 +702,10 @@ public class RawParser {
 
         int tagID;
         int tagCnt;
-        int temp2;
+        int valueOffset;
         index = tboff + 2;
 
-        int a;
+        int heapMark;
         // The OR rejects both a record count above 0x7f and a depth above 0x7f.
         if ( (nrecs|depth) > 0x7f) {
             return;
@@ -718,21 +718,21 @@ public class RawParser {
             }
             tagID = tiffBuffer.getShort(index - baseOffset);
             tagCnt = tiffBuffer.getInt(index+2 - baseOffset);
-            temp2 = tiffBuffer.getInt(index+6 - baseOffset) + offset;
+            valueOffset = tiffBuffer.getInt(index+6 - baseOffset) + offset;
             index = index+10;
-            DXTdebug.debug_raw("Dana: index:"+temp2);
+            DXTdebug.debug_raw("Dana: index:"+valueOffset);
             
-            a = 0x08;
+            heapMark = 0x08;
             // The result is 0x38 when the top byte of tagID is 0x28 or 0x30, which marks a
             // sub-heap. For example, 0x300A gives 0x30 + 8 = 0x38.
-            a = a|((tagID>>8)+8);
-            if ( a == 0x38) {
-                parseTrailer(temp2, tagCnt, depth + 1);
+            heapMark = heapMark|((tagID>>8)+8);
+            if ( heapMark == 0x38) {
+                parseTrailer(valueOffset, tagCnt, depth + 1);
             }
             // The first tag 0x2007 ends the whole search, including in any parent heap. It also
             // clears isCiff so that callers treat the file as resolved.
             if(tagID == 0x2007) {
-                imageOffset = temp2;
+                imageOffset = valueOffset;
                 imageLength = tagCnt;
                 foundImage = true;
                 isCiff = false;
