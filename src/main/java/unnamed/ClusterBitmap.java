@@ -62,10 +62,8 @@ public final class ClusterBitmap  {
 			throw new IOException("cluster bitmap too large");
 		}
 
-		final ClusterBitmap result = new ClusterBitmap(
+		return new ClusterBitmap(
 				vol, bitmapCluster, bitmapSize);
-
-		return result;
 	}
 
 	private ClusterBitmap(ExFatVolume vol, long bitmapCluster, long bitmapSize)
@@ -278,7 +276,7 @@ public final class ClusterBitmap  {
 		boolean reset;
 		long result = 0;
 		if (this.hasEmptyByte) {
-			begin = (int)this.emptyByteIndex;
+			begin = this.emptyByteIndex;
 			reset = true;
 		} else {
 			begin = 0;
@@ -288,7 +286,7 @@ public final class ClusterBitmap  {
 
 		int index = begin;
 		while (index < bitmapSize) {
-			final int i = (int)index;
+			final int i = index;
 			final byte btt = this.bitmapBuf.get(i);
 			final int b = 0xff & btt;
 
@@ -326,7 +324,7 @@ public final class ClusterBitmap  {
 			reset = false;
 			this.hasEmptyByte = reset;
 			while (index < emptyByteIndex) {
-				final int i = (int)index;
+				final int i = index;
 				final byte btt = this.bitmapBuf.get(i);
 				final int b = 0xff & btt;
 
@@ -523,7 +521,7 @@ public final class ClusterBitmap  {
 					int acSbit = 0xff & sbit;
 					if (Integer.bitCount(acSbit) == 8) {
 						if (firstByteIndex + 1 < this.lastByteIndex) {
-							this.emptyByteIndex = (int)this.lastByteIndex;
+							this.emptyByteIndex = this.lastByteIndex;
 						} else {
 							this.emptyByteIndex += 1;
 						}
@@ -536,7 +534,7 @@ public final class ClusterBitmap  {
 				offset = 1;
 			} else if (this.hasEmptyByte && this.emptyByteIndex == firstByteIndex) {
 				if (firstByteIndex + 1 < this.lastByteIndex) {
-					this.emptyByteIndex = (int)this.lastByteIndex;
+					this.emptyByteIndex = this.lastByteIndex;
 				} else {
 					this.emptyByteIndex += 1;
 				}
@@ -555,9 +553,9 @@ public final class ClusterBitmap  {
 					for (int i = 0; i < lastByteBits; i++) {
 						lastBits |= 1 << i;
 					}
-					this.bitmapBuf.put((int)index, (byte)lastBits);
+					this.bitmapBuf.put(index, (byte)lastBits);
 				} else {
-					this.bitmapBuf.put((int)index, (byte)0xff);
+					this.bitmapBuf.put(index, (byte)0xff);
 				}
 				markDirty(index);
 				index++;
@@ -761,7 +759,7 @@ public final class ClusterBitmap  {
 
 			if (Integer.bitCount(res) == limit) {
 				for (int i = this.emptyByteIndex + 1; i < this.bitmapSize; i++) {
-					int nextBval = Integer.bitCount(this.bitmapBuf.get((int)i));
+					int nextBval = Integer.bitCount(this.bitmapBuf.get(i));
 					if (nextBval != limit) {
 						this.emptyByteIndex = i;
 						this.hasEmptyByte = true;
@@ -777,8 +775,7 @@ public final class ClusterBitmap  {
 	private void writeDirEntry(NodeDirectory parent, byte[] entryBuffer) throws IOException {
 		ByteBuffer entryBuf = ByteBuffer.wrap(entryBuffer);
 		entryBuf.order(ByteOrder.LITTLE_ENDIAN);
-		byte bval = (byte) (entryBuf.get(1) & 0xff);
-		int conts = 1 + (bval & 0xff);
+		int conts = 1 + (entryBuf.get(1) & 0xff);
 		DXTdebug.debug_brian("Alex:" + parent.getNode().getName() + " entryIndex = " + parent.freeEntryIndex + ", conts:" + conts);
 		long entry_cluster = parent.getNode().getStartCluster();
 		DXTdebug.debug_brian("Alex:entry_cluster " + entry_cluster);

@@ -19,7 +19,7 @@ final class ClusterChecker {
      * Only 4294967295 (0xFFFFFFFF) and 4294967287 (0xFFFFFFF7) count as reserved.
      */
     public static boolean isReservedCluster(long nr) {
-        return ((nr == 4294967295L)
+        return ((nr == ExFatVolume.EOF_CLUSTER)
                 || (nr == 4294967287L));
     }
 }

@@ -53,8 +53,7 @@ public class DataPacket implements Packet
      */
     public int getCount()
     {
-        int v = ByteUtils.readBigEndianShort(this.data, 12);
-        return v;
+        return ByteUtils.readBigEndianShort(this.data, 12);
     }
 
     public int getDataOffset()

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A byte buffer sent or received on the card protocol, with its valid length.
  */
-public abstract interface Packet
+public interface Packet
 {
     
-    public abstract byte[] getData();
+    byte[] getData();
 
-    public abstract int getLength();
+    int getLength();
 
-    public abstract void logInfo(boolean logAll);
+    void logInfo(boolean logAll);
 
 }

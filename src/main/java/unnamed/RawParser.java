@@ -5,7 +5,6 @@ import com.peldenex.wifi.api.DXTdebug;
 import de.waldheinz.fs.FsFile;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashSet;
@@ -19,9 +18,9 @@ public class RawParser {
 
 	ByteBuffer buffer;
 	ByteBuffer tiffBuffer;
-	private String LITTLE_ENDIAN_MARK = new String("II");
-	private String BIG_ENDIAN_MARK = new String("MM");
-	private String FUJI_MARK = new String("FUJIFILM");
+	private String LITTLE_ENDIAN_MARK = "II";
+	private String BIG_ENDIAN_MARK = "MM";
+	private String FUJI_MARK = "FUJIFILM";
 	private boolean littleEndian;
 	private int ifdOffset;
 	private boolean foundImage;
@@ -107,7 +106,7 @@ public class RawParser {
 		
 		// Offset of the first IFD, read with the byte order set just above. A TIFF header is the
 		// 2-byte mark, the magic number, then this 4-byte offset at byte 4.
-		ifdOffset = (int)buffer.getInt(4); 
+		ifdOffset = buffer.getInt(4); 
 
 		if (rawType.equals("TIFF_SPEC")) {
 
@@ -202,7 +201,7 @@ public class RawParser {
 		}
 		// The count is read as a signed short. A value of 0x8000 or more becomes negative and the
 		// loop does not run.
-		int num_entries = (int)buffer.getShort(ifdOffset);
+		int num_entries = buffer.getShort(ifdOffset);
 		int nbytes = 2;
 		for(i=0;i<num_entries;i++,nbytes+=12){
 			if (!inRange(buffer, (long)ifdOffset + nbytes, 12)) {
@@ -242,7 +241,7 @@ public class RawParser {
 				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:"+exifOffset);
 				// Only offsets under 256 KiB are followed. This is the assumed size of the buffer
 				// that was read.
-				if (exifOffset < (int)256*1024) {
+				if (exifOffset < 256*1024) {
 					ifdDepth++;
 					parseIfd(exifOffset);
 					ifdDepth--;
@@ -251,7 +250,7 @@ public class RawParser {
 			case 0x002E:	// embedded JPEG preview
 				if (tagType == 7) {
 					imageOffset = tagValue;
-					imageLength = (int)tagCnt;
+					imageLength = tagCnt;
 					foundImage = true;
 					foundPreview = true;
 				}
@@ -327,7 +326,7 @@ public class RawParser {
                 }
                 // This loop consumes tagCnt. The value is not used after the loop.
                 for (int index=0;tagCnt>0;index++,tagCnt--) {
-					if (subIfds[index] < (int)256 * 1024) {
+					if (subIfds[index] < 256 * 1024) {
 						ifdDepth++;
 						parseIfd(subIfds[index]);
 						ifdDepth--;
@@ -387,8 +386,7 @@ public class RawParser {
 			}
 			case 0x927C:	// MakerNote
 				{
-					int temp2 = buffer.getInt(ifdOffset+nbytes+8);
-					parseMakerNote(temp2, 0);
+					parseMakerNote(buffer.getInt(ifdOffset+nbytes+8), 0);
 					break;
 				}
 			}
@@ -427,7 +425,7 @@ public class RawParser {
 						return 1;
 					}
 					buffer.position(pindex);
-					numerator = (double)buffer.getInt(pindex);
+					numerator = buffer.getInt(pindex);
 					buffer.position(pindex+4);
 					denominator = buffer.getInt(pindex+4);
 					pindex = pindex+8;
@@ -535,7 +533,6 @@ public class RawParser {
     	if (!inRange(buffer, base, 8)) {
     		return;
     	}
-    	buffer.getShort(base);
     	int magic = buffer.getShort(base + 2);
     	if(magic != 0x2a) {
     		return;
@@ -594,7 +591,7 @@ public class RawParser {
 				case 0x100 :
 					if (tagType == 7) { // undefined type
 						imageOffset = tagValue + base;
-    	    			imageLength = (int)tagCnt;
+    	    			imageLength = tagCnt;
 						foundImage = true;
 						DXTdebug.debug_raw("bFindJPG:"+tagKey);
 					}
@@ -602,7 +599,7 @@ public class RawParser {
 				case 0x280 :
 					if (tagType == 1) { // Byte type
 						imageOffset = tagValue + base;
-    	    			imageLength = (int)tagCnt;
+    	    			imageLength = tagCnt;
 						foundImage = true;
 						DXTdebug.debug_raw("bFindJPG: 0x280");
 					}
@@ -658,7 +655,7 @@ public class RawParser {
 			int shortSize = 256*1024;
 			// Start of the last 256 KiB of the file, or 0 if the file is smaller. The caller reads
 			// the file tail from here and passes it to parseTail.
-			tailOffset = fileLength - (long)(fileLength<=shortSize ? fileLength :  shortSize);
+			tailOffset = fileLength - (fileLength<=shortSize ? fileLength :  shortSize);
 		}
 		return true;
 	}

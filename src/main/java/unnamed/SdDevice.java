@@ -236,7 +236,6 @@ public class SdDevice implements BlockDevice
         this.exFatMounted = false;
         this.mounted = false;
 
-        this.layout = null;
         this.layout = new FatParameters();
     }
 
