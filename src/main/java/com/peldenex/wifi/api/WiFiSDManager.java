@@ -75,7 +75,7 @@ import unnamed.WriteDataPacket;
 /**
  * The card connection: finds the card (UDP discovery to port 28000, replies on 28001), logs in,
  * moves sectors over the card protocol and mounts the card's FAT or exFAT file system. Its thread
- * bodies are the WiFiSDManager$N classes; this class declares no anonymous classes of its own.
+ * bodies are classes of their own in this package (ConnectThread, FileLoadJob and the like).
  */
 public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListener, NewDataListener,
         WifiInfoListener, ResponseListener, OpModeListener, PasswordListener, TimerListener {
@@ -116,7 +116,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     static WiFiSDManager instance;
 
     // Sector cache: absolute LBA -> one sector with its last-use time.
-    static final Map<Long, WiFiSDManager$CacheInfo> dataMap = new ConcurrentHashMap<Long, WiFiSDManager$CacheInfo>();
+    static final Map<Long, CacheInfo> dataMap = new ConcurrentHashMap<Long, CacheInfo>();
     static final AtomicBoolean dataSending = new AtomicBoolean(false);
     static final AtomicBoolean pendingDataSend = new AtomicBoolean(false);
     static final AtomicInteger idleCounter = new AtomicInteger(0);
@@ -219,17 +219,17 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     private void startThreads() {
-        final Thread dataThread = new WiFiSDManager$2(this);
+        final Thread dataThread = new DataPacketConsumer(this);
         dataThread.setDaemon(true);
         dataThread.start();
-        final Thread statusThread = new WiFiSDManager$22(this);
+        final Thread statusThread = new LogoPacketConsumer(this);
         statusThread.setDaemon(true);
         statusThread.start();
         final Thread queueThread = new Thread(this::runQueues, "WSD queues");
         queueThread.setDaemon(true);
         queueThread.start();
         this.timer = new Timer("HouseKeepTimer", true);
-        this.timer.schedule(new WiFiSDManager$HouseKeepTimer(this), 0L, 100L);
+        this.timer.schedule(new HouseKeepTimer(this), 0L, 100L);
     }
 
     public void addDeviceListener(final SdDeviceListener listener) {
@@ -263,7 +263,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     /**
      * Asks for the Wi-Fi network, so the card traffic goes over Wi-Fi while mobile data is the
-     * default network ($1 moves the receiver onto it).
+     * default network (WifiNetworkCallback moves the receiver onto it).
      */
     public void enableWifiNetWork(final boolean enable) {
         final ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -272,7 +272,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         }
         final NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         try {
-            connectivityManager.requestNetwork(request, new WiFiSDManager$1(this, enable, connectivityManager));
+            connectivityManager.requestNetwork(request, new WifiNetworkCallback(this, enable, connectivityManager));
         } catch (Exception ex) {
             DXTdebug.debug_exception("enableWifiNetWork: " + ex);
         }
@@ -297,13 +297,14 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Sends a command to the card on its own thread ($18), which retries a failed send.
+     * Sends a command to the card on its own thread (SendPacketThread), which retries a failed
+     * send.
      */
     void sendPacket(final Packet packet) {
         if (this.device == null) {
             return;
         }
-        new WiFiSDManager$18(this, packet).start();
+        new SendPacketThread(this, packet).start();
     }
 
     private void send(final Packet packet) throws IOException {
@@ -381,7 +382,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     public void authenticate(final String user, final String pwd) {
-        new WiFiSDManager$4(this, user, pwd).start();
+        new AuthenticateThread(this, user, pwd).start();
     }
 
     @Override
@@ -404,13 +405,13 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
                 || (this.device != null && this.device.fileSystem != null)) {
             return;
         }
-        this.connectThread = new WiFiSDManager$3(this);
+        this.connectThread = new ConnectThread(this);
         this.connectThread.start();
     }
 
     /**
      * Logs in, reads the boot sector (following an MBR to its first partition) and builds the
-     * file system: FAT here and in $6, exFAT in $7.
+     * file system: FAT here and in FatMountThread, exFAT in ExFatMountThread.
      */
     void connectDevice() {
         final SdDevice sdDevice = this.device;
@@ -446,10 +447,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
                 sdDevice.layout = layout;
             }
             if (layout != null && layout.isExFat()) {
-                new WiFiSDManager$7(this).start();
+                new ExFatMountThread(this).start();
             } else {
                 sdDevice.constructFileSystem();
-                new WiFiSDManager$6(this).start();
+                new FatMountThread(this).start();
             }
         } catch (Exception ex) {
             DXTdebug.debug_exception("onDeviceError 5");
@@ -508,12 +509,13 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * False until $19 has read the root directory; the first call with a file system starts it.
+     * False until RootReadThread has read the root directory; the first call with a file system
+     * starts it.
      */
     public boolean isRootDirectoryReady() {
         if (!rootReady && this.device != null && this.device.fileSystem != null
                 && (this.rootThread == null || !this.rootThread.isAlive())) {
-            this.rootThread = new WiFiSDManager$19(this);
+            this.rootThread = new RootReadThread(this);
             this.rootThread.start();
         }
         return rootReady;
@@ -656,7 +658,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     private static boolean copyFromCache(final long lba, final int count, final byte[] data, final int offset) {
-        final WiFiSDManager$CacheInfo[] found = new WiFiSDManager$CacheInfo[count];
+        final CacheInfo[] found = new CacheInfo[count];
         for (int i = 0; i < count; i++) {
             found[i] = dataMap.get(lba + i);
             if (found[i] == null) {
@@ -673,7 +675,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     private static void putInCache(final long lba, final byte[] data, final int count) {
         if (dataMap.size() + count > CACHE_LIMIT) {
-            final ArrayList<Map.Entry<Long, WiFiSDManager$CacheInfo>> entries = new ArrayList<Map.Entry<Long, WiFiSDManager$CacheInfo>>(dataMap.entrySet());
+            final ArrayList<Map.Entry<Long, CacheInfo>> entries = new ArrayList<Map.Entry<Long, CacheInfo>>(dataMap.entrySet());
             entries.sort((x, y) -> Long.compare(x.getValue().getLastUsedTime(), y.getValue().getLastUsedTime()));
             for (int i = 0; i < entries.size() / 2; i++) {
                 dataMap.remove(entries.get(i).getKey());
@@ -683,7 +685,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         for (int i = 0; i < count; i++) {
             final byte[] sector = new byte[512];
             System.arraycopy(data, i * 512, sector, 0, 512);
-            dataMap.put(lba + i, new WiFiSDManager$CacheInfo(now, ByteBuffer.wrap(sector)));
+            dataMap.put(lba + i, new CacheInfo(now, ByteBuffer.wrap(sector)));
         }
     }
 
@@ -839,7 +841,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         // The cache keeps what the card now holds.
         final long now = System.currentTimeMillis();
         for (int i = 0; i < count; i++) {
-            final WiFiSDManager$CacheInfo cached = dataMap.get(lba + i);
+            final CacheInfo cached = dataMap.get(lba + i);
             if (cached != null) {
                 System.arraycopy(data, i * 512, cached.getByteBuffer().array(), 0, 512);
                 cached.setLastUsedTime(now);
@@ -962,26 +964,28 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      */
     void pollStatus() {
         if (this.polling && this.timerRunning.compareAndSet(false, true)) {
-            new WiFiSDManager$16(this, "WSD polling").start();
+            new PollingRoundThread(this, "WSD polling").start();
         }
     }
 
     // ---------------------------------------------------------------- Wi-Fi settings, mode, logo
 
     /**
-     * Asks the card for its Wi-Fi settings ($13); the reply comes through onWiFiInfoReceived.
+     * Asks the card for its Wi-Fi settings (QueryWiFiInfoThread); the reply comes through
+     * onWiFiInfoReceived.
      */
     public void getWifiInfo() {
         this.wifiInfoAsked = true;
-        new WiFiSDManager$13(this).start();
+        new QueryWiFiInfoThread(this).start();
     }
 
     /**
-     * Sends new Wi-Fi settings ($14); the card answers with the settings it now holds.
+     * Sends new Wi-Fi settings (SetWiFiInfoThread); the card answers with the settings it now
+     * holds.
      */
     public void updateWiFiInfo(final WiFiInfo wifi) {
         this.wifiInfoAsked = true;
-        new WiFiSDManager$14(this, wifi).start();
+        new SetWiFiInfoThread(this, wifi).start();
     }
 
     /**
@@ -1003,10 +1007,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     /**
      * Switches the card to its own access point (isEnabled false) or to joining the network of
-     * its station entry wifiOpMode ($15).
+     * its station entry wifiOpMode (SwapOpModeThread).
      */
     public void swapWiFiOPMode(final boolean isEnabled, final int wifiOpMode) {
-        new WiFiSDManager$15(this, isEnabled, wifiOpMode).start();
+        new SwapOpModeThread(this, isEnabled, wifiOpMode).start();
     }
 
     @Override
@@ -1032,9 +1036,9 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Reads the logo a piece at a time: each seek ($21) to a sector of the logo is answered with a
-     * logo packet ($22 keeps it in logoPacket) carrying getByteCount() bytes from that sector at byte 16.
-     * The whole logo goes to onDisplayLogo.
+     * Reads the logo a piece at a time: each seek (LogoSeekThread) to a sector of the logo is
+     * answered with a logo packet (LogoPacketConsumer keeps it in logoPacket) carrying
+     * getByteCount() bytes from that sector at byte 16. The whole logo goes to onDisplayLogo.
      */
     private void readLogo() {
         final SdDevice sdDevice = this.device;
@@ -1044,7 +1048,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         while (done < logo.length && sdDevice != null && this.device == sdDevice) {
             final int lba = done / 512;
             logoPacket = null;
-            new WiFiSDManager$21(this, lba).start();
+            new LogoSeekThread(this, lba).start();
             LogoPacket reply;
             synchronized (logoLock) {
                 final long deadline = System.currentTimeMillis() + 1000L;
@@ -1076,12 +1080,12 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Discovery rounds ($16, started by pollStatus) while enabled; five rounds without an answer
-     * report onNoReceivePacket(false).
+     * Discovery rounds (PollingRoundThread, started by pollStatus) while enabled; five rounds
+     * without an answer report onNoReceivePacket(false).
      */
     public void enablePollingWSD(final boolean enable) {
         if (enable && this.pollingHandler == null) {
-            this.pollingHandler = new WiFiSDManager$wsdPollingHandler();
+            this.pollingHandler = new WsdPollingHandler();
         }
         this.timeoutCount = 0;
         this.polling = enable;
@@ -1090,10 +1094,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     // ---------------------------------------------------------------- format
 
     /**
-     * Formats the card as FAT32 ($24), progress through onFormatResult.
+     * Formats the card as FAT32 (FormatThread), progress through onFormatResult.
      */
     public void formatSDCard() {
-        new WiFiSDManager$24(this).start();
+        new FormatThread(this).start();
     }
 
     /**
@@ -1113,10 +1117,11 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Mounts the formatted card again ($23: log in, read the new boot sector, build FAT32).
+     * Mounts the formatted card again (FormatRemountThread: log in, read the new boot sector, build
+     * FAT32).
      */
     void finishFormat() {
-        this.connectThread = new WiFiSDManager$23(this);
+        this.connectThread = new FormatRemountThread(this);
         this.connectThread.start();
     }
 
@@ -1143,7 +1148,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     // ---------------------------------------------------------------- card files
 
     /**
-     * Queues a folder for $9, which reports it through onDirectoryReady.
+     * Queues a folder for DirectoryJob, which reports it through onDirectoryReady.
      */
     public void getDirectory(final FsDirectoryEntry target) {
         this.directoryQueue.add(target);
@@ -1172,8 +1177,8 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Runs the queued card jobs one at a time ($9 folders, $17 file copies, $10 thumbnails): a job
-     * starts when dataSending is clear, and ends by clearing it.
+     * Runs the queued card jobs one at a time (DirectoryJob folders, FileLoadJob file copies,
+     * ThumbnailJob thumbnails): a job starts when dataSending is clear, and ends by clearing it.
      */
     private void runQueues() {
         while (instance == this) {
@@ -1189,11 +1194,11 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             }
             final Thread job;
             if (!this.directoryQueue.isEmpty()) {
-                job = new WiFiSDManager$9(this);
+                job = new DirectoryJob(this);
             } else if (!this.fileLoadQueue.isEmpty()) {
-                job = new WiFiSDManager$17(this);
+                job = new FileLoadJob(this);
             } else if (!this.thumbnailQueue.isEmpty()) {
-                job = new WiFiSDManager$10(this);
+                job = new ThumbnailJob(this);
             } else {
                 pendingDataSend.set(false);
                 continue;
@@ -1207,9 +1212,9 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     /**
      * The thumbnail of an image from its first bytes: the JPEG thumbnail in its EXIF block, or
      * else the whole image once all of it is there, scaled to fit width x height. A result with
-     * findDone false asks $10 for more bytes.
+     * findDone false asks ThumbnailJob for more bytes.
      */
-    static WiFiSDManager$ThumbnailInfo buildThumbnail(final WiFiSDManager manager, final FsDirectoryEntry entry,
+    static ThumbnailInfo buildThumbnail(final WiFiSDManager manager, final FsDirectoryEntry entry,
             final ByteArrayOutputStream data, final int width, final int height) throws IOException {
         final byte[] bytes = data.toByteArray();
         final int size = bytes.length;
@@ -1218,7 +1223,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         if (exif >= 4) {
             final int exifEnd = exif - 2 + (((bytes[exif - 2] & 0xff) << 8) | (bytes[exif - 1] & 0xff));
             if (exifEnd > size && size < length) {
-                return new WiFiSDManager$ThumbnailInfo(null, false);
+                return new ThumbnailInfo(null, false);
             }
             final int end = Math.min(exifEnd, size);
             final int start = ImageHelper.searchThumbnailFFD8(bytes, exif + 8, end);
@@ -1226,12 +1231,12 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             if (stop > 0) {
                 final Bitmap thumb = BitmapFactory.decodeByteArray(bytes, start, stop + 2 - start);
                 if (thumb != null) {
-                    return new WiFiSDManager$ThumbnailInfo(scale(thumb, width, height), true);
+                    return new ThumbnailInfo(scale(thumb, width, height), true);
                 }
             }
         }
         if (size < length) {
-            return new WiFiSDManager$ThumbnailInfo(null, false);
+            return new ThumbnailInfo(null, false);
         }
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1242,7 +1247,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             options.inSampleSize *= 2;
         }
         final Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, size, options);
-        return new WiFiSDManager$ThumbnailInfo(image == null ? null : scale(image, width, height), true);
+        return new ThumbnailInfo(image == null ? null : scale(image, width, height), true);
     }
 
     private static Bitmap scale(final Bitmap bitmap, final int width, final int height) {
@@ -1255,7 +1260,8 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Queues a photo for $17, which copies it into the phone folder and reports onFileLoaded.
+     * Queues a photo for FileLoadJob, which copies it into the phone folder and reports
+     * onFileLoaded.
      */
     public void loadImage(final FsDirectoryEntry imageFile, final int windowWidth, final int windowHeight) {
         DXTdebug.debug_trace("WSD: loadImage " + imageFile.getName() + " for " + windowWidth + "x" + windowHeight);
@@ -1275,8 +1281,8 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Stops the copy of this file if $17 is at it (reported as "Cancel"), or drops it from the
-     * queue.
+     * Stops the copy of this file if FileLoadJob is at it (reported as "Cancel"), or drops it from
+     * the queue.
      */
     public void cancelFileLoading(final FsDirectoryEntry file) {
         if (fileLoading.get() && loadingEntry == file) {
@@ -1454,7 +1460,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         if (length != null && offset + buf.remaining() > length) {
             buf.limit(buf.position() + (int) Math.max(0L, length - offset));
         }
-        new WiFiSDManager$20(this, outputFile, offset, buf).start();
+        new FileWriteThread(this, outputFile, offset, buf).start();
     }
 
     public void removeEntry(final FsDirectoryEntry entry) {
@@ -1466,7 +1472,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     public void deleteFile(final FsDirectoryEntry fileDir) {
-        new WiFiSDManager$25(this, fileDir).start();
+        new DeleteFileThread(this, fileDir).start();
     }
 
     /**
@@ -1526,8 +1532,8 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Drops what is cached and builds the file system again (FAT: $8, exFAT: $5), then tells the
-     * listeners the card's data changed.
+     * Drops what is cached and builds the file system again (FAT: FatReloadThread, exFAT:
+     * ExFatReloadThread), then tells the listeners the card's data changed.
      */
     private void reloadFileSystem() {
         final SdDevice sdDevice = this.device;
@@ -1543,10 +1549,10 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             sdDevice.layout = layout;
             final Thread build;
             if (exFat) {
-                build = new WiFiSDManager$5(this);
+                build = new ExFatReloadThread(this);
             } else {
                 sdDevice.constructFileSystem();
-                build = new WiFiSDManager$8(this);
+                build = new FatReloadThread(this);
             }
             build.start();
             build.join();
@@ -1563,18 +1569,19 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     }
 
     /**
-     * Reports the newest file written since the last write time ($11 → onFileLoading).
+     * Reports the newest file written since the last write time (FindNewFileThread →
+     * onFileLoading).
      */
     public void loadNewShotImage(final int windowWidth, final int windowHeight) {
-        new WiFiSDManager$11(this).start();
+        new FindNewFileThread(this).start();
     }
 
     /**
-     * Reports the folder holding the newest file written since the last write time ($12 →
-     * onScanNewFile).
+     * Reports the folder holding the newest file written since the last write time
+     * (ScanNewFileThread → onScanNewFile).
      */
     public void loadNewReceiveFile() {
-        new WiFiSDManager$12(this).start();
+        new ScanNewFileThread(this).start();
     }
 
     /**

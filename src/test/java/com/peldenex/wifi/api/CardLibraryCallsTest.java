@@ -94,7 +94,7 @@ public class CardLibraryCallsTest {
         start("/OLD.TXT", "2020-01-01", 10, "/DCIM/A/MID.JPG", "2021-06-01", 20,
                 "/DCIM/B/NEW.JPG", "2022-03-03", 30, "/DCIM/A/LATE.JPG", "2021-09-01", 40);
         DxtWiFi.sdCard.setWriteFileStartTime(Instant.parse("2021-05-01T00:00:00Z").toEpochMilli());
-        // $11 reports the newest file as a load at 0 %; it copies nothing
+        // FindNewFileThread reports the newest file as a load at 0 %; it copies nothing
         DxtWiFi.sdCard.loadNewShotImage(800, 600);
         Message shot = awaitMessage(files, DxtWiFi.FILE_MSG_LOADING_PROGRESS);
         assertEquals("NEW.JPG", ((FsDirectoryEntry) shot.obj).getName());

@@ -12,13 +12,13 @@ import unnamed.SdDeviceListener;
  * Writes a buffer to a file on the card off the caller's thread and reports the result to the
  * device listeners.
  */
-class WiFiSDManager$20 extends Thread {
+class FileWriteThread extends Thread {
     final WiFiSDManager manager;
     final FsFile file;
     final long offset;
     final ByteBuffer data;
 
-    WiFiSDManager$20(final WiFiSDManager manager, final FsFile file, final long offset, final ByteBuffer data) {
+    FileWriteThread(final WiFiSDManager manager, final FsFile file, final long offset, final ByteBuffer data) {
         this.manager = manager;
         this.file = file;
         this.offset = offset;
@@ -42,8 +42,8 @@ class WiFiSDManager$20 extends Thread {
         catch (IOException ex) {
             ex.printStackTrace();
             DXTdebug.debug_exception(ex.getMessage());
-            // A "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O errors
-            // into onFileWriteError(2, message).
+            // A "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O
+            // errors into onFileWriteError(2, message).
             final boolean full = ex.getMessage() != null && ex.getMessage().startsWith("FAT Full");
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 try {

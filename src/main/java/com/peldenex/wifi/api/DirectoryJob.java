@@ -10,10 +10,10 @@ import unnamed.SdDeviceListener;
  * Hands the directory at the head of directoryQueue to each listener, then removes it and clears
  * dataSending.
  */
-class WiFiSDManager$9 extends Thread {
+class DirectoryJob extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$9(final WiFiSDManager manager) {
+    DirectoryJob(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

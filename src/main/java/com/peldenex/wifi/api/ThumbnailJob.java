@@ -14,10 +14,10 @@ import unnamed.RawParser;
  * Worker that builds an 80x80 thumbnail for the head of thumbnailQueue by reading the file
  * incrementally until a bitmap decodes.
  */
-class WiFiSDManager$10 extends Thread {
+class ThumbnailJob extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$10(final WiFiSDManager manager) {
+    ThumbnailJob(final WiFiSDManager manager) {
         this.manager = manager;
     }
 
@@ -35,7 +35,7 @@ class WiFiSDManager$10 extends Thread {
                 // sectors.
                 int totalSectors = (int)Math.ceil((float)entry.getFile().getLength() / 512.0);
                 DXTdebug.debug_brian("totalSectors:" + totalSectors);
-                WiFiSDManager$ThumbnailInfo thumbnail = new WiFiSDManager$ThumbnailInfo(null, false);
+                ThumbnailInfo thumbnail = new ThumbnailInfo(null, false);
                 int offset = 0;
                 boolean firstRead = true;
                 // Reading stops after 512 KiB (524288 bytes) even if no thumbnail was found.
@@ -78,7 +78,7 @@ class WiFiSDManager$10 extends Thread {
                     }
                     catch (Exception ex) {
                         DXTdebug.debug_brian("load more data!!");
-                        thumbnail = new WiFiSDManager$ThumbnailInfo(null, false);
+                        thumbnail = new ThumbnailInfo(null, false);
                     }
                     if (thumbnail.findDone) {
                         break;

@@ -6,24 +6,25 @@ import unnamed.ExFatFileSystem;
 import unnamed.SdDeviceListener;
 
 /**
- * Builds the exFAT file system, then announces the root, clears dataMap and reports construction.
+ * Builds the exFAT file system for the device and announces the root directory; a null result
+ * clears the device and reports error 101.
  */
-class WiFiSDManager$7 extends Thread {
+class ExFatReloadThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$7(final WiFiSDManager manager) {
+    ExFatReloadThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
         try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            DXTdebug.fileLog("create exFAT class");
             manager.device.fileSystem = ExFatFileSystem.create(manager.device, true);
             if (manager.device.fileSystem == null) {
-                // The device is dropped when no file system could be built, which makes later
-                // waits on device.fileSystem see null.
                 manager.device = null;
-                DXTdebug.debug_exception("onDeviceError 6");
+                DXTdebug.debug_exception("onDeviceError 2");
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     sdDeviceListener.onDeviceError(101, "unformated SD card");
                 }
@@ -33,27 +34,23 @@ class WiFiSDManager$7 extends Thread {
                 DXTdebug.fileLog("file system is ExFat!!");
                 DXTdebug.debug_brian("file system is ExFat!!");
                 manager.device.init();
+                // retries is reset to 5 only after a successful build.
                 manager.retries = 5;
+                DXTdebug.debug_read("WSD: time spent for construc exFat:" + (System.currentTimeMillis() - currentTimeMillis));
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     try {
                         sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                     }
                     catch (Exception ex) {
-                        DXTdebug.debug_exception("onRootDirectoryReady 2");
+                        DXTdebug.debug_exception("onRootDirectoryReady 4");
                         ex.printStackTrace();
                     }
-                }
-                DXTdebug.fileLog("dataMap clear");
-                WiFiSDManager.dataMap.clear();
-                DXTdebug.debug_brian("onFileSystemConstructed 2");
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
-                    sdDeviceListener.onFileSystemConstructed();
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            DXTdebug.debug_exception("onDeviceError 7");
+            DXTdebug.debug_exception("onDeviceError 3");
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }

@@ -5,11 +5,11 @@ import unnamed.SeekPacket;
 /**
  * Sends a seek to the given LBA, the block address, as a packet on a background thread.
  */
-class WiFiSDManager$21 extends Thread {
+class LogoSeekThread extends Thread {
     final WiFiSDManager manager;
     final int offset;
 
-    WiFiSDManager$21(final WiFiSDManager manager, final int offset) {
+    LogoSeekThread(final WiFiSDManager manager, final int offset) {
         this.manager = manager;
         this.offset = offset;
     }

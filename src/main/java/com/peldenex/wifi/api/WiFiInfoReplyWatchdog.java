@@ -8,10 +8,10 @@ import unnamed.SdDeviceListener;
  * Waits for a Wi-Fi info reply after a periodic query, up to 5 s (the query's period); no reply
  * is reported as device error 100.
  */
-class WiFiSDManager$HouseKeepTimer$1 extends Thread {
-    final WiFiSDManager$HouseKeepTimer timer;
+class WiFiInfoReplyWatchdog extends Thread {
+    final HouseKeepTimer timer;
 
-    WiFiSDManager$HouseKeepTimer$1(final WiFiSDManager$HouseKeepTimer timer) {
+    WiFiInfoReplyWatchdog(final HouseKeepTimer timer) {
         this.timer = timer;
     }
 

@@ -12,12 +12,12 @@ import unnamed.PacketReceiver;
  * Callback registered to move the packet receiver onto a specific network once it becomes
  * available; it unregisters itself after the first successful rebind.
  */
-class WiFiSDManager$1 extends ConnectivityManager.NetworkCallback {
+class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
     final WiFiSDManager manager;
     final boolean enable;
     final ConnectivityManager connectivityManager;
 
-    WiFiSDManager$1(final WiFiSDManager manager, final boolean enable, final ConnectivityManager connectivityManager) {
+    WifiNetworkCallback(final WiFiSDManager manager, final boolean enable, final ConnectivityManager connectivityManager) {
         this.manager = manager;
         this.enable = enable;
         this.connectivityManager = connectivityManager;

@@ -6,10 +6,10 @@ import unnamed.DataPacket;
  * Consumer loop for dataPackets: it drains the list while holding its monitor, then waits for
  * notify from the producer.
  */
-class WiFiSDManager$2 extends Thread {
+class DataPacketConsumer extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$2(final WiFiSDManager manager) {
+    DataPacketConsumer(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -11,10 +11,10 @@ import unnamed.QueryWiFiInfoPacket;
  * Periodic housekeeping: creates the receiver on first use, sends discovery while no device is
  * known, and otherwise runs the processing steps.
  */
-class WiFiSDManager$HouseKeepTimer extends TimerTask {
+class HouseKeepTimer extends TimerTask {
     final WiFiSDManager manager;
 
-    WiFiSDManager$HouseKeepTimer(final WiFiSDManager manager) {
+    HouseKeepTimer(final WiFiSDManager manager) {
         this.manager = manager;
     }
 
@@ -59,7 +59,7 @@ class WiFiSDManager$HouseKeepTimer extends TimerTask {
             manager.wifiInfoReceived = false;
             final QueryWiFiInfoPacket queryWiFiInfoPacket = new QueryWiFiInfoPacket();
             manager.sendPacket(queryWiFiInfoPacket);
-            new WiFiSDManager$HouseKeepTimer$1(this).start();
+            new WiFiInfoReplyWatchdog(this).start();
         }
     }
 }

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 /**
  * Decode result: findDone stops the read loop even when bmp is null.
  */
-class WiFiSDManager$ThumbnailInfo {
+class ThumbnailInfo {
     Bitmap bmp;
     boolean findDone;
 
-    public WiFiSDManager$ThumbnailInfo(final Bitmap bmp, final boolean findDone) {
+    public ThumbnailInfo(final Bitmap bmp, final boolean findDone) {
         this.bmp = bmp;
         this.findDone = findDone;
     }

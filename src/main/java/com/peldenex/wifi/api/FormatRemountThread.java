@@ -7,10 +7,10 @@ import unnamed.SdDeviceListener;
 /**
  * Connects and waits up to about 120 s (1199 waits of 100 ms) for the device and its file system.
  */
-class WiFiSDManager$23 extends Thread {
+class FormatRemountThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$23(final WiFiSDManager manager) {
+    FormatRemountThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

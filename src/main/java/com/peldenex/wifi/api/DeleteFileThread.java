@@ -11,11 +11,11 @@ import unnamed.SdDeviceListener;
 /**
  * Deletes one file entry from its parent directory and reports 1 on success or 2 on an I/O error.
  */
-class WiFiSDManager$25 extends Thread {
+class DeleteFileThread extends Thread {
     final WiFiSDManager manager;
     final FsDirectoryEntry fsDirectoryEntry;
 
-    WiFiSDManager$25(final WiFiSDManager manager, final FsDirectoryEntry fsDirectoryEntry) {
+    DeleteFileThread(final WiFiSDManager manager, final FsDirectoryEntry fsDirectoryEntry) {
         this.manager = manager;
         this.fsDirectoryEntry = fsDirectoryEntry;
     }

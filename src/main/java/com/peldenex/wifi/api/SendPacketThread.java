@@ -11,11 +11,11 @@ import unnamed.SdDeviceListener;
  * Sends one packet to the device on UDP port 28000, retrying up to 5 times with 500 ms between
  * attempts.
  */
-class WiFiSDManager$18 extends Thread {
+class SendPacketThread extends Thread {
     final WiFiSDManager manager;
     final Packet packet;
 
-    WiFiSDManager$18(final WiFiSDManager manager, final Packet packet) {
+    SendPacketThread(final WiFiSDManager manager, final Packet packet) {
         this.manager = manager;
         this.packet = packet;
     }

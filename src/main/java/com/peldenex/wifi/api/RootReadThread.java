@@ -5,10 +5,10 @@ import de.waldheinz.fs.FsDirectory;
 /**
  * Loads the root directory in the background and sets rootReady only if that succeeds.
  */
-class WiFiSDManager$19 extends Thread {
+class RootReadThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$19(final WiFiSDManager manager) {
+    RootReadThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

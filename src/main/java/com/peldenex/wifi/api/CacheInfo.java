@@ -5,11 +5,11 @@ import java.nio.ByteBuffer;
 /**
  * Cached buffer tagged with its last-use time.
  */
-class WiFiSDManager$CacheInfo {
+class CacheInfo {
     ByteBuffer buf;
     private long lastUsedTime;
 
-    public WiFiSDManager$CacheInfo(final long lastUsedTime, final ByteBuffer buf) {
+    public CacheInfo(final long lastUsedTime, final ByteBuffer buf) {
         this.lastUsedTime = lastUsedTime;
         this.buf = buf;
     }

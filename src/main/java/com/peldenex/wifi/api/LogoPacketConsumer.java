@@ -6,10 +6,10 @@ import unnamed.LogoPacket;
  * Consumer loop for logoPackets: it keeps only the first packet while logoPacket is null and
  * wakes waiters on logoLock.
  */
-class WiFiSDManager$22 extends Thread {
+class LogoPacketConsumer extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$22(final WiFiSDManager manager) {
+    LogoPacketConsumer(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -8,10 +8,10 @@ import unnamed.SdDeviceListener;
  * Mounts the device, announces the root, clears the cached dataMap and then signals that the file
  * system is constructed.
  */
-class WiFiSDManager$6 extends Thread {
+class FatMountThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$6(final WiFiSDManager manager) {
+    FatMountThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

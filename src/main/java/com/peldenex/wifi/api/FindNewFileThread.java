@@ -10,10 +10,10 @@ import unnamed.FileLoadListener;
  * Waits for the file system and then reports the first new file found under the root to each
  * listener.
  */
-class WiFiSDManager$11 extends Thread {
+class FindNewFileThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$11(final WiFiSDManager manager) {
+    FindNewFileThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -6,25 +6,24 @@ import unnamed.ExFatFileSystem;
 import unnamed.SdDeviceListener;
 
 /**
- * Builds the exFAT file system for the device and announces the root directory; a null result
- * clears the device and reports error 101.
+ * Builds the exFAT file system, then announces the root, clears dataMap and reports construction.
  */
-class WiFiSDManager$5 extends Thread {
+class ExFatMountThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$5(final WiFiSDManager manager) {
+    ExFatMountThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
         try {
-            final long currentTimeMillis = System.currentTimeMillis();
-            DXTdebug.fileLog("create exFAT class");
             manager.device.fileSystem = ExFatFileSystem.create(manager.device, true);
             if (manager.device.fileSystem == null) {
+                // The device is dropped when no file system could be built, which makes later
+                // waits on device.fileSystem see null.
                 manager.device = null;
-                DXTdebug.debug_exception("onDeviceError 2");
+                DXTdebug.debug_exception("onDeviceError 6");
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     sdDeviceListener.onDeviceError(101, "unformated SD card");
                 }
@@ -34,23 +33,27 @@ class WiFiSDManager$5 extends Thread {
                 DXTdebug.fileLog("file system is ExFat!!");
                 DXTdebug.debug_brian("file system is ExFat!!");
                 manager.device.init();
-                // retries is reset to 5 only after a successful build.
                 manager.retries = 5;
-                DXTdebug.debug_read("WSD: time spent for construc exFat:" + (System.currentTimeMillis() - currentTimeMillis));
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     try {
                         sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                     }
                     catch (Exception ex) {
-                        DXTdebug.debug_exception("onRootDirectoryReady 4");
+                        DXTdebug.debug_exception("onRootDirectoryReady 2");
                         ex.printStackTrace();
                     }
+                }
+                DXTdebug.fileLog("dataMap clear");
+                WiFiSDManager.dataMap.clear();
+                DXTdebug.debug_brian("onFileSystemConstructed 2");
+                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                    sdDeviceListener.onFileSystemConstructed();
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            DXTdebug.debug_exception("onDeviceError 3");
+            DXTdebug.debug_exception("onDeviceError 7");
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }

@@ -6,12 +6,12 @@ import unnamed.SwapWiFiOpModePacket;
  * Sends a request to switch the device's Wi-Fi operating mode, with an access point index, on a
  * background thread.
  */
-class WiFiSDManager$15 extends Thread {
+class SwapOpModeThread extends Thread {
     final WiFiSDManager manager;
     final boolean connectToMyAP;
     final int connectToMyApIdx;
 
-    WiFiSDManager$15(final WiFiSDManager manager, final boolean connectToMyAP, final int connectToMyApIdx) {
+    SwapOpModeThread(final WiFiSDManager manager, final boolean connectToMyAP, final int connectToMyApIdx) {
         this.manager = manager;
         this.connectToMyAP = connectToMyAP;
         this.connectToMyApIdx = connectToMyApIdx;

@@ -8,10 +8,10 @@ import unnamed.SdDeviceListener;
 /**
  * Connects and waits up to about 120 s for the device file system, reporting error 102 on timeout.
  */
-class WiFiSDManager$3 extends Thread {
+class ConnectThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$3(final WiFiSDManager manager) {
+    ConnectThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Counts consecutive discovery timeouts: 0 increments timeoutCount and 1 resets it to zero.
  */
-class WiFiSDManager$wsdPollingHandler extends Handler
+class WsdPollingHandler extends Handler
 {
     @Override
     public void handleMessage(Message msg)

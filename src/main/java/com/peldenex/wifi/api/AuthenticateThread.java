@@ -6,12 +6,12 @@ import unnamed.AuthenticatePacket;
  * Sends the username and password to the device as an authentication packet on a background
  * thread.
  */
-class WiFiSDManager$4 extends Thread {
+class AuthenticateThread extends Thread {
     final WiFiSDManager manager;
     final String username;
     final String password;
 
-    WiFiSDManager$4(final WiFiSDManager manager, final String username, final String password) {
+    AuthenticateThread(final WiFiSDManager manager, final String username, final String password) {
         this.manager = manager;
         this.username = username;
         this.password = password;

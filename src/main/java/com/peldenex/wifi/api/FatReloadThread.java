@@ -7,10 +7,10 @@ import unnamed.SdDeviceListener;
 /**
  * Same as the other mount path, but failures are reported without printing the stack trace.
  */
-class WiFiSDManager$8 extends Thread {
+class FatReloadThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$8(final WiFiSDManager manager) {
+    FatReloadThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -7,11 +7,11 @@ import unnamed.SetWiFiInfoPacket;
 /**
  * Sends new Wi-Fi settings to the device on a background thread.
  */
-class WiFiSDManager$14 extends Thread {
+class SetWiFiInfoThread extends Thread {
     final WiFiSDManager manager;
     final WiFiInfo wifiInfo;
 
-    WiFiSDManager$14(final WiFiSDManager manager, final WiFiInfo wifiInfo) {
+    SetWiFiInfoThread(final WiFiSDManager manager, final WiFiInfo wifiInfo) {
         this.manager = manager;
         this.wifiInfo = wifiInfo;
     }

@@ -5,10 +5,10 @@ import unnamed.QueryWiFiInfoPacket;
 /**
  * Sends a Wi-Fi info query off the caller's thread, since sendPacket may block and retry.
  */
-class WiFiSDManager$13 extends Thread {
+class QueryWiFiInfoThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$13(final WiFiSDManager manager) {
+    QueryWiFiInfoThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

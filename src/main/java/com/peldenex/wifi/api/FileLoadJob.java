@@ -19,10 +19,10 @@ import unnamed.FileLoadListener;
  * Copies the file at the head of fileLoadQueue to external storage in 1 MiB chunks, honouring
  * abort, error, write-date and cancel flags.
  */
-class WiFiSDManager$17 extends Thread {
+class FileLoadJob extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$17(final WiFiSDManager manager) {
+    FileLoadJob(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

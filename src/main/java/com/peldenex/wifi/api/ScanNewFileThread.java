@@ -10,10 +10,10 @@ import unnamed.FileLoadListener;
  * Waits for the file system, then scans from the root and passes the result directory to each
  * listener.
  */
-class WiFiSDManager$12 extends Thread {
+class ScanNewFileThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$12(final WiFiSDManager manager) {
+    ScanNewFileThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

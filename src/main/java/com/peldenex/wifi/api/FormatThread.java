@@ -12,10 +12,10 @@ import unnamed.SdDeviceListener;
  * Formats the card: writes the FAT and mirror with their backups, both bitmap copies, and a 32 KiB
  * zeroed area, reporting byte progress throughout.
  */
-class WiFiSDManager$24 extends Thread {
+class FormatThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$24(final WiFiSDManager manager) {
+    FormatThread(final WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -9,10 +9,10 @@ import unnamed.SdDeviceListener;
  * One discovery round: sends a discovery packet, waits up to 2 s for a response, then reports the
  * outcome to pollingHandler.
  */
-class WiFiSDManager$16 extends Thread {
+class PollingRoundThread extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$16(final WiFiSDManager manager, final String name) {
+    PollingRoundThread(final WiFiSDManager manager, final String name) {
         super(name);
         this.manager = manager;
     }
