@@ -177,7 +177,7 @@ public class SdDevice implements BlockDevice
         if (this.fileSystem != null) {
             if (devOffset > getSizeInBytes()) throw new IllegalArgumentException();
         }
-        WiFiSDManager.a(devOffset, dest);
+        WiFiSDManager.readVolume(devOffset, dest);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SdDevice implements BlockDevice
         ensureOpen();
         // An offset plus length exactly equal to the size is allowed; one byte past it throws.
         if (devOffset + length > getSizeInBytes()) throw new IllegalArgumentException();
-        WiFiSDManager.a(this, dest, devOffset, length);
+        WiFiSDManager.readVolumeTo(this, dest, devOffset, length);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SdDevice implements BlockDevice
             throw new IllegalArgumentException(
                     "offset=" + devOffset + ", length=" + src.remaining() +
                             ", size=" + getSizeInBytes());
-        WiFiSDManager.b(devOffset, src);
+        WiFiSDManager.writeVolume(devOffset, src);
     }
 
     /**

@@ -467,12 +467,12 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     private static FatParameters readLayout() throws IOException {
         partitionStart = 0L;
         final byte[] sector = new byte[512];
-        a(0L, ByteBuffer.wrap(sector));
+        readVolume(0L, ByteBuffer.wrap(sector));
         FatParameters layout = FatParameters.parse(sector);
         if (layout == null && (sector[510] & 0xff) == 0x55 && (sector[511] & 0xff) == 0xaa && sector[0x1c2] != 0) {
             partitionStart = ByteUtils.readLittleEndianLong(sector, 0x1c6);
             DXTdebug.debug_trace("MBR, first partition at " + partitionStart);
-            a(0L, ByteBuffer.wrap(sector));
+            readVolume(0L, ByteBuffer.wrap(sector));
             layout = FatParameters.parse(sector);
         }
         return layout;
@@ -568,7 +568,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     /**
      * Reads dest.remaining() bytes at byte offset devOffset of the volume into dest.
      */
-    public static void a(final long devOffset, final ByteBuffer dest) throws IOException {
+    public static void readVolume(final long devOffset, final ByteBuffer dest) throws IOException {
         final WiFiSDManager manager = instance;
         if (manager == null) {
             throw new IOException("no card");
@@ -587,7 +587,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      * Streams length bytes from byte offset devOffset of the volume into dest, a chunk at a time,
      * without caching them.
      */
-    public static void a(final SdDevice device, final OutputStream dest, long devOffset, long length) throws IOException {
+    public static void readVolumeTo(final SdDevice device, final OutputStream dest, long devOffset, long length) throws IOException {
         final WiFiSDManager manager = instance;
         if (manager == null) {
             throw new IOException("no card");
@@ -607,7 +607,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      * Writes src.remaining() bytes at byte offset devOffset of the volume; partly covered sectors
      * are read first. Returns when the card has acknowledged every packet.
      */
-    public static void b(final long devOffset, final ByteBuffer src) throws IOException {
+    public static void writeVolume(final long devOffset, final ByteBuffer src) throws IOException {
         final WiFiSDManager manager = instance;
         if (manager == null) {
             throw new IOException("no card");
@@ -1134,7 +1134,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      * Writes buf (position to limit) at sector lba of the card.
      */
     static void writeSectors(final int lba, final ByteBuffer buf, final int sectorSize) throws IOException {
-        b((long) lba * sectorSize, buf);
+        writeVolume((long) lba * sectorSize, buf);
     }
 
     /**
