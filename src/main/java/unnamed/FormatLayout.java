@@ -3,10 +3,10 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * The FAT32 layout a format writes on a card of capacity sectors: the boot sector at the start
- * (the "fat" buffer), FSInfo one sector on (the "mirror" buffer), their backups six sectors on,
- * reserved sectors up to getFatSize(), then two FATs of getBitmapSize() sectors (the "bitmap"
- * buffer), then the data area whose first cluster, cluster 2, is the root directory.
+ * The FAT32 layout a format writes on a card of capacity sectors: the boot sector at the start,
+ * FSInfo one sector on, their backups six sectors on, reserved sectors up to getReservedSectors(),
+ * then two FATs of getSectorsPerFat() sectors, then the data area whose first cluster, cluster 2,
+ * is the root directory.
  */
 public class FormatLayout
 {
@@ -38,7 +38,7 @@ public class FormatLayout
     /**
      * The first sector of the volume.
      */
-    public int getFatStart()
+    public int getVolumeStart()
     {
         return 0;
     }
@@ -46,7 +46,7 @@ public class FormatLayout
     /**
      * Reserved sectors before the first FAT.
      */
-    public int getFatSize()
+    public int getReservedSectors()
     {
         return RESERVED_SECTORS;
     }
@@ -54,12 +54,12 @@ public class FormatLayout
     /**
      * Sectors of one FAT.
      */
-    public int getBitmapSize()
+    public int getSectorsPerFat()
     {
         return sectorsPerFat;
     }
 
-    public ByteBuffer getFatBuffer()
+    public ByteBuffer getBootSectorBuffer()
     {
         byte[] b = new byte[sectorSize];
         b[0] = (byte) 0xeb;
@@ -90,7 +90,7 @@ public class FormatLayout
     /**
      * FSInfo: every cluster but the root's is free, the next free one is cluster 3.
      */
-    public ByteBuffer getMirrorBuffer()
+    public ByteBuffer getFsInfoBuffer()
     {
         byte[] b = new byte[sectorSize];
         ByteUtils.writeLittleEndianInt(0x41615252L, b, 0);
@@ -105,7 +105,7 @@ public class FormatLayout
      * One FAT: the media and end-of-chain marks in entries 0 and 1, the root's one-cluster chain
      * in entry 2, every other cluster free.
      */
-    public ByteBuffer getBitmapBuffer()
+    public ByteBuffer getFatBuffer()
     {
         byte[] b = new byte[sectorsPerFat * sectorSize];
         ByteUtils.writeLittleEndianInt(0x0ffffff8L, b, 0);

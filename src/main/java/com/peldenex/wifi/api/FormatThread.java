@@ -9,8 +9,8 @@ import unnamed.FormatLayout;
 import unnamed.SdDeviceListener;
 
 /**
- * Formats the card: writes the FAT and mirror with their backups, both bitmap copies, and a 32 KiB
- * zeroed area, reporting byte progress throughout.
+ * Formats the card as FAT32: writes the boot sector and FSInfo with their backups, both FATs, and
+ * the zeroed 32 KiB root cluster, reporting byte progress throughout.
  */
 class FormatThread extends Thread {
     final WiFiSDManager manager;
@@ -31,83 +31,83 @@ class FormatThread extends Thread {
         }
         DXTdebug.debug_Format("capacity :" + manager.device.getCapacity());
         final FormatLayout formatLayout = new FormatLayout(manager.device.getCapacity(), 64, manager.device.getSectorSize());
-        final ByteBuffer fatBuffer = formatLayout.getFatBuffer();
-        final ByteBuffer mirrorBuffer = formatLayout.getMirrorBuffer();
-        final ByteBuffer bitmapBuffer = formatLayout.getBitmapBuffer();
-        // Progress total in bytes: FAT and mirror twice, bitmap twice, plus 32768 for the trailing
-        // zero area.
-        final int total = (fatBuffer.capacity() + mirrorBuffer.capacity()) * 2 + bitmapBuffer.capacity() * 2 + 32768;
+        final ByteBuffer bootSector = formatLayout.getBootSectorBuffer();
+        final ByteBuffer fsInfo = formatLayout.getFsInfoBuffer();
+        final ByteBuffer fat = formatLayout.getFatBuffer();
+        // Progress total in bytes: boot sector and FSInfo twice, the FAT twice, plus 32768 for the
+        // root cluster.
+        final int total = (bootSector.capacity() + fsInfo.capacity()) * 2 + fat.capacity() * 2 + 32768;
         for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
             sdDeviceListener.onFormatResult(1, 0, total);
         }
         try {
-            int fatStart = formatLayout.getFatStart();
-            ((Buffer)fatBuffer).rewind();
-            WiFiSDManager.writeSectors(fatStart, fatBuffer, manager.device.getSectorSize());
-            int progress = fatBuffer.capacity();
+            int bootStart = formatLayout.getVolumeStart();
+            ((Buffer)bootSector).rewind();
+            WiFiSDManager.writeSectors(bootStart, bootSector, manager.device.getSectorSize());
+            int progress = bootSector.capacity();
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
-            ((Buffer)mirrorBuffer).rewind();
-            // The mirror starts one sector after the FAT.
-            int mirrorStart = fatStart + 1;
-            WiFiSDManager.writeSectors(mirrorStart, mirrorBuffer, manager.device.getSectorSize());
-            progress += mirrorBuffer.capacity();
+            ((Buffer)fsInfo).rewind();
+            // FSInfo lies one sector after the boot sector.
+            int fsInfoStart = bootStart + 1;
+            WiFiSDManager.writeSectors(fsInfoStart, fsInfo, manager.device.getSectorSize());
+            progress += fsInfo.capacity();
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
             // backup copies lie six sectors further on
-            ((Buffer)fatBuffer).rewind();
-            fatStart += 6;
-            WiFiSDManager.writeSectors(fatStart, fatBuffer, manager.device.getSectorSize());
-            progress += fatBuffer.capacity();
+            ((Buffer)bootSector).rewind();
+            bootStart += 6;
+            WiFiSDManager.writeSectors(bootStart, bootSector, manager.device.getSectorSize());
+            progress += bootSector.capacity();
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
-            ((Buffer)mirrorBuffer).rewind();
-            mirrorStart += 6;
-            WiFiSDManager.writeSectors(mirrorStart, mirrorBuffer, manager.device.getSectorSize());
-            progress += mirrorBuffer.capacity();
+            ((Buffer)fsInfo).rewind();
+            fsInfoStart += 6;
+            WiFiSDManager.writeSectors(fsInfoStart, fsInfo, manager.device.getSectorSize());
+            progress += fsInfo.capacity();
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
-            ((Buffer)bitmapBuffer).rewind();
-            final int bitmapStart = formatLayout.getFatStart() + formatLayout.getFatSize();
-            // The bitmap is written in 256-sector (128 KiB) slices so progress is reported between
-            // slices; the last slice is trimmed to the capacity.
-            for (int sector = 0; sector < formatLayout.getBitmapSize(); sector += 256) {
-                ((Buffer)bitmapBuffer).position(sector * 512);
-                if (bitmapBuffer.capacity() > (sector + 256) * 512) {
-                    ((Buffer)bitmapBuffer).limit(bitmapBuffer.position() + 131072);
+            ((Buffer)fat).rewind();
+            final int firstFatStart = formatLayout.getVolumeStart() + formatLayout.getReservedSectors();
+            // Each FAT is written in 256-sector (128 KiB) slices so progress is reported between
+            // slices; the last slice is trimmed to the FAT's end.
+            for (int sector = 0; sector < formatLayout.getSectorsPerFat(); sector += 256) {
+                ((Buffer)fat).position(sector * 512);
+                if (fat.capacity() > (sector + 256) * 512) {
+                    ((Buffer)fat).limit(fat.position() + 131072);
                 }
                 else {
-                    ((Buffer)bitmapBuffer).limit(bitmapBuffer.capacity());
+                    ((Buffer)fat).limit(fat.capacity());
                 }
-                progress += bitmapBuffer.remaining();
-                WiFiSDManager.writeSectors(sector + bitmapStart, bitmapBuffer, manager.device.getSectorSize());
+                progress += fat.remaining();
+                WiFiSDManager.writeSectors(sector + firstFatStart, fat, manager.device.getSectorSize());
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     sdDeviceListener.onFormatResult(1, progress, total);
                 }
             }
-            ((Buffer)bitmapBuffer).rewind();
-            // The second bitmap copy follows the first directly.
-            final int secondBitmapStart = formatLayout.getFatStart() + formatLayout.getFatSize() + formatLayout.getBitmapSize();
-            for (int sector = 0; sector < formatLayout.getBitmapSize(); sector += 256) {
-                ((Buffer)bitmapBuffer).position(sector * 512);
-                if (bitmapBuffer.capacity() > (sector + 256) * 512) {
-                    ((Buffer)bitmapBuffer).limit(bitmapBuffer.position() + 131072);
+            ((Buffer)fat).rewind();
+            // The second FAT follows the first directly.
+            final int secondFatStart = formatLayout.getVolumeStart() + formatLayout.getReservedSectors() + formatLayout.getSectorsPerFat();
+            for (int sector = 0; sector < formatLayout.getSectorsPerFat(); sector += 256) {
+                ((Buffer)fat).position(sector * 512);
+                if (fat.capacity() > (sector + 256) * 512) {
+                    ((Buffer)fat).limit(fat.position() + 131072);
                 }
                 else {
-                    ((Buffer)bitmapBuffer).limit(bitmapBuffer.capacity());
+                    ((Buffer)fat).limit(fat.capacity());
                 }
-                progress += bitmapBuffer.remaining();
-                WiFiSDManager.writeSectors(sector + secondBitmapStart, bitmapBuffer, manager.device.getSectorSize());
+                progress += fat.remaining();
+                WiFiSDManager.writeSectors(sector + secondFatStart, fat, manager.device.getSectorSize());
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     sdDeviceListener.onFormatResult(1, progress, total);
                 }
             }
-            final ByteBuffer allocate = ByteBuffer.allocate(32768);
-            WiFiSDManager.writeSectors(secondBitmapStart + formatLayout.getBitmapSize(), allocate, manager.device.getSectorSize());
+            final ByteBuffer rootCluster = ByteBuffer.allocate(32768);
+            WiFiSDManager.writeSectors(secondFatStart + formatLayout.getSectorsPerFat(), rootCluster, manager.device.getSectorSize());
             for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, total, total);
             }
