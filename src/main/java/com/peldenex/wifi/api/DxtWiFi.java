@@ -449,16 +449,16 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 	/**
 	 * Only an IOException is caught and printed here. The caller gets no failure signal.
 	 */
-	public void start(String ip, String username, String passcode) { 
+	public void start(String username, String passcode, String folder) { 
 		try {
-			manager.start(ip, username, passcode);
+			manager.start(username, passcode, folder);
 		} catch(IOException ex) {
 			ex.printStackTrace();
 		}
 	}
 	
-	public void updateFolder( String fileName ) {
-		manager.updateFolder( fileName ) ;
+	public void updateFolder( String folder ) {
+		manager.updateFolder( folder ) ;
 	}
 	
 	public String getFolder() {

@@ -19,7 +19,7 @@ class ExFatReloadThread extends Thread {
     @Override
     public void run() {
         try {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             DXTdebug.fileLog("create exFAT class");
             manager.device.fileSystem = ExFatFileSystem.create(manager.device, true);
             if (manager.device.fileSystem == null) {
@@ -36,7 +36,7 @@ class ExFatReloadThread extends Thread {
                 manager.device.init();
                 // retries is reset to 5 only after a successful build.
                 manager.retries = 5;
-                DXTdebug.debug_read("WSD: time spent for construc exFat:" + (System.currentTimeMillis() - currentTimeMillis));
+                DXTdebug.debug_read("WSD: time spent for construc exFat:" + (System.currentTimeMillis() - startTime));
                 for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
                     try {
                         sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());

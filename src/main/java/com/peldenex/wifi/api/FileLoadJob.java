@@ -29,20 +29,15 @@ class FileLoadJob extends Thread {
     @Override
     public void run() {
         try {
-            final HashMap<String, Object> hashMap = (HashMap<String, Object>)manager.fileLoadQueue.get(0);
-            WiFiSDManager.loadingEntry = (FsDirectoryEntry)hashMap.get("file");
-            final Long start = (Long)hashMap.get("startPosition");
+            final HashMap<String, Object> load = (HashMap<String, Object>)manager.fileLoadQueue.get(0);
+            WiFiSDManager.loadingEntry = (FsDirectoryEntry)load.get("file");
+            final Long start = (Long)load.get("startPosition");
             // A missing startPosition means loading from the start of the file.
-            long longValue = 0L;
+            long startPosition = 0L;
             if (start != null) {
-                try {
-                    longValue = start;
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                startPosition = start;
             }
-            DXTdebug.debug_trace("WSD: doLoadFsFile:" + WiFiSDManager.loadingEntry + ",start=" + longValue);
+            DXTdebug.debug_trace("WSD: doLoadFsFile:" + WiFiSDManager.loadingEntry + ",start=" + startPosition);
             WiFiSDManager.fileLoading.set(true);
             // All per-load flags are reset so a flag left from an earlier load does not end this
             // one.
@@ -60,7 +55,7 @@ class FileLoadJob extends Thread {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                WiFiSDManager.loadPosition = longValue;
+                WiFiSDManager.loadPosition = startPosition;
                 final FsFile fsFile = WiFiSDManager.loadingEntry.getFile();
                 // The local copy gets a leading underscore, e.g. "IMG1.JPG" is saved as
                 // "_IMG1.JPG".
@@ -73,7 +68,7 @@ class FileLoadJob extends Thread {
                 fileOutputStream = new FileOutputStream(outFile);
                 // Only bytes from the start offset on are copied: a 3 MB file started at 1 MB
                 // takes two 1 MiB chunks.
-                long remaining = fsFile.getLength() - longValue;
+                long remaining = fsFile.getLength() - startPosition;
                 while (true) {
                     if (remaining <= 0L) {
                         break;
@@ -87,15 +82,15 @@ class FileLoadJob extends Thread {
                         chunkSize = (int)remaining;
                     }
                     remaining -= chunkSize;
-                    final ByteBuffer allocateDirect = ByteBuffer.allocate(chunkSize);
-                    fsFile.read(WiFiSDManager.loadPosition, allocateDirect);
+                    final ByteBuffer chunk = ByteBuffer.allocate(chunkSize);
+                    fsFile.read(WiFiSDManager.loadPosition, chunk);
                     // Advances by the bytes actually read (buffer position), not by the requested
                     // chunk size.
-                    WiFiSDManager.loadPosition += allocateDirect.position();
-                    ((Buffer)allocateDirect).rewind();
+                    WiFiSDManager.loadPosition += chunk.position();
+                    ((Buffer)chunk).rewind();
                     // Writes the full backing array whatever the read count.
-                    fileOutputStream.write(allocateDirect.array());
-                    ((Buffer)allocateDirect).clear();
+                    fileOutputStream.write(chunk.array());
+                    ((Buffer)chunk).clear();
                     // Flags are checked once per chunk, so an abort takes effect at most 1 MiB
                     // later.
                     if (!WiFiSDManager.abortLoad.get()) {

@@ -7,17 +7,17 @@ import unnamed.SeekPacket;
  */
 class LogoSeekThread extends Thread {
     final WiFiSDManager manager;
-    final int offset;
+    final int lba;
 
-    LogoSeekThread(final WiFiSDManager manager, final int offset) {
+    LogoSeekThread(final WiFiSDManager manager, final int lba) {
         this.manager = manager;
-        this.offset = offset;
+        this.lba = lba;
     }
 
     @Override
     public void run() {
         final SeekPacket seekPacket = new SeekPacket();
-        seekPacket.setLba(this.offset);
+        seekPacket.setLba(this.lba);
         manager.sendPacket(seekPacket);
     }
 }

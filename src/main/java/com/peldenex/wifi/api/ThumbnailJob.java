@@ -65,13 +65,13 @@ class ThumbnailJob extends Thread {
                     if (offset + readSize > entry.getFile().getLength()) {
                         readSize = (int)(entry.getFile().getLength() - offset);
                     }
-                    final ByteBuffer allocate = ByteBuffer.allocate(readSize);
-                    DXTdebug.debug_brian("file read offset :" + offset + ", size:" + allocate.capacity() + ", pos:" + allocate.position() + ", limit:" + allocate.limit());
-                    entry.getFile().read((long)offset, allocate);
-                    ((Buffer)allocate).rewind();
+                    final ByteBuffer buffer = ByteBuffer.allocate(readSize);
+                    DXTdebug.debug_brian("file read offset :" + offset + ", size:" + buffer.capacity() + ", pos:" + buffer.position() + ", limit:" + buffer.limit());
+                    entry.getFile().read((long)offset, buffer);
+                    ((Buffer)buffer).rewind();
                     // The whole accumulated stream is passed to the decoder each round, so each
                     // attempt sees all data read so far.
-                    byteArrayOutputStream.write(allocate.array());
+                    byteArrayOutputStream.write(buffer.array());
                     DXTdebug.debug_brian("build BMP");
                     try {
                         thumbnail = WiFiSDManager.buildThumbnail(manager, entry, byteArrayOutputStream, 80, 80);

@@ -478,8 +478,8 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         return layout;
     }
 
-    public void updateFolder(final String fileName) {
-        this.folderName = fileName;
+    public void updateFolder(final String folder) {
+        this.folderName = folder;
     }
 
     public String getFolder() {

@@ -31,10 +31,10 @@ class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
         try {
             // Flags and local IP are captured before stop() so the listener can be resumed with
             // the same state on the new receiver.
-            int protocol = 0;
+            int flags = 0;
             if (this.enable) {
-                protocol = this.manager.receiver.getFlags();
-                DXTdebug.debug_brian("listenerSts:" + protocol);
+                flags = this.manager.receiver.getFlags();
+                DXTdebug.debug_brian("listenerSts:" + flags);
                 final String localIp = this.manager.receiver.getLocalIp();
                 this.manager.receiver.stop();
                 // A fresh receiver on port 28001 replaces the old one; its socket must be bound to
@@ -42,7 +42,7 @@ class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
                 this.manager.receiver = new PacketReceiver(28001);
                 this.manager.socket = this.manager.receiver.getSocket();
                 network.bindSocket(this.manager.socket);
-                WiFiSDManager.resumeListener(this.manager, protocol, localIp);
+                WiFiSDManager.resumeListener(this.manager, flags, localIp);
                 // Unregistering only on the enable path means a disabled callback stays
                 // registered.
                 this.connectivityManager.unregisterNetworkCallback(this);
