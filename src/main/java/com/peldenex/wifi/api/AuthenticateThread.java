@@ -19,7 +19,6 @@ class AuthenticateThread extends Thread {
 
     @Override
     public void run() {
-        final AuthenticatePacket authenticatePacket = new AuthenticatePacket(this.username, this.password);
-        manager.sendPacket(authenticatePacket);
+        manager.sendPacket(new AuthenticatePacket(this.username, this.password));
     }
 }

@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.SdDevice;
 import unnamed.SdDeviceListener;
 
@@ -30,7 +28,7 @@ class ConnectThread extends Thread {
         }
         if ((sdDevice = manager.device) == null || sdDevice.fileSystem == null) {
             DXTdebug.debug_exception("onDeviceError 1");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(102, "unformated SD card");
             }
         }

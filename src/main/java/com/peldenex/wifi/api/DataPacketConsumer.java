@@ -18,7 +18,7 @@ class DataPacketConsumer extends Thread {
         while (true) {
             synchronized (manager.dataPackets) {
                 while (manager.dataPackets.size() > 0) {
-                    final DataPacket dataPacket = (DataPacket)manager.dataPackets.get(0);
+                    final DataPacket dataPacket = manager.dataPackets.get(0);
                     manager.dataPackets.remove(0);
                     // The handler runs while the list lock is held, so producers block until the
                     // packet has been handled.

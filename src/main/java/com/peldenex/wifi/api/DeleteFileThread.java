@@ -4,7 +4,6 @@ import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import unnamed.SdDeviceListener;
 
@@ -24,7 +23,7 @@ class DeleteFileThread extends Thread {
     public void run() {
         // Device not ready is reported as result 0.
         if (!WiFiSDManager.isDeviceReady()) {
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeleteFileResult(0, 0, 0);
             }
         }
@@ -35,12 +34,12 @@ class DeleteFileThread extends Thread {
                 // Flushed before notifying, so listeners see the card already updated.
                 manager.device.fileSystem.flush();
                 WiFiSDManager.onCardModified();
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onDeleteFileResult(1, 0, 0);
                 }
             }
             catch (IOException ex) {
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onDeleteFileResult(2, 0, 0);
                 }
                 ex.printStackTrace();

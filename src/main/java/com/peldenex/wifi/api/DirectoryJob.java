@@ -2,8 +2,6 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
-import java.util.ArrayList;
-
 import unnamed.SdDeviceListener;
 
 /**
@@ -20,10 +18,10 @@ class DirectoryJob extends Thread {
     @Override
     public void run() {
         try {
-            final FsDirectoryEntry entry = (FsDirectoryEntry)manager.directoryQueue.get(0);
+            final FsDirectoryEntry entry = manager.directoryQueue.get(0);
             DXTdebug.debug_GetDir("entry:" + entry);
             DXTdebug.debug_GetDir("directory:" + entry.getDirectory());
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDirectoryReady(entry);
             }
             manager.directoryQueue.remove(0);
@@ -33,7 +31,7 @@ class DirectoryJob extends Thread {
             // Only "file already exists" goes to listeners as error 101; the item is dropped in
             // every case.
             if ("file already exists".equals(ex.getMessage())) {
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onDeviceError(101, ex.getMessage());
                 }
             }

@@ -789,7 +789,7 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 					Thread.sleep( 1000 ) ;
 				}
 			}
-		    freeSpace = manager.device.fileSystem.getFreeSpace() ;; 			
+		    freeSpace = manager.device.fileSystem.getFreeSpace() ; 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -914,7 +914,7 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 	
 	public void setWriteFileStartTime( long currentVideoStartTime ) {
 		// truncate to whole seconds
-		currentVideoStartTime = (long)( currentVideoStartTime / 1000 ) * 1000 ;
+		currentVideoStartTime = ( currentVideoStartTime / 1000 ) * 1000 ;
 		manager.setWriteFileStartTime( currentVideoStartTime ) ;
 	}
 	
@@ -928,7 +928,7 @@ public class DxtWiFi implements WiFiSDManager.VideoFileListener, SdDeviceListene
 			if( firstWriteTime == 0L ) {
 				firstWriteTime = System.currentTimeMillis() ;
 				getFirstWriteTime = false ;
-			} ;
+			}
 		}
 			
 		// With isBroadTime set, the cached first time is pushed back to the manager before it is

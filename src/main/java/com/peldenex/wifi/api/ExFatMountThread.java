@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.ExFatFileSystem;
 import unnamed.SdDeviceListener;
 
@@ -24,7 +22,7 @@ class ExFatMountThread extends Thread {
                 // waits on device.fileSystem see null.
                 manager.device = null;
                 DXTdebug.debug_exception("onDeviceError 6");
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onDeviceError(101, "unformated SD card");
                 }
             }
@@ -34,7 +32,7 @@ class ExFatMountThread extends Thread {
                 DXTdebug.debug_brian("file system is ExFat!!");
                 manager.device.init();
                 manager.retries = 5;
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     try {
                         sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                     }
@@ -46,7 +44,7 @@ class ExFatMountThread extends Thread {
                 DXTdebug.fileLog("dataMap clear");
                 WiFiSDManager.dataMap.clear();
                 DXTdebug.debug_brian("onFileSystemConstructed 2");
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onFileSystemConstructed();
                 }
             }
@@ -54,7 +52,7 @@ class ExFatMountThread extends Thread {
         catch (Exception ex) {
             ex.printStackTrace();
             DXTdebug.debug_exception("onDeviceError 7");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }
         }

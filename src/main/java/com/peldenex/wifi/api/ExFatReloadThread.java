@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.ExFatFileSystem;
 import unnamed.SdDeviceListener;
 
@@ -25,7 +23,7 @@ class ExFatReloadThread extends Thread {
             if (manager.device.fileSystem == null) {
                 manager.device = null;
                 DXTdebug.debug_exception("onDeviceError 2");
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onDeviceError(101, "unformated SD card");
                 }
             }
@@ -37,7 +35,7 @@ class ExFatReloadThread extends Thread {
                 // retries is reset to 5 only after a successful build.
                 manager.retries = 5;
                 DXTdebug.debug_read("WSD: time spent for construc exFat:" + (System.currentTimeMillis() - startTime));
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     try {
                         sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                     }
@@ -51,7 +49,7 @@ class ExFatReloadThread extends Thread {
         catch (Exception ex) {
             ex.printStackTrace();
             DXTdebug.debug_exception("onDeviceError 3");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }
         }

@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.SdDeviceListener;
 
 /**
@@ -19,7 +17,7 @@ class FatMountThread extends Thread {
     public void run() {
         try {
             manager.device.mount();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 try {
                     sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                 }
@@ -32,14 +30,14 @@ class FatMountThread extends Thread {
             // The cache is cleared after mount so no data from before the mount is served.
             WiFiSDManager.dataMap.clear();
             DXTdebug.debug_brian("onFileSystemConstructed 1");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFileSystemConstructed();
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
             DXTdebug.debug_exception("onDeviceError 4");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }
         }

@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.SdDeviceListener;
 
 /**
@@ -18,7 +16,7 @@ class FatReloadThread extends Thread {
     public void run() {
         try {
             manager.device.mount();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 try {
                     sdDeviceListener.onRootDirectoryReady(manager.device.fileSystem.getRoot());
                 }
@@ -30,13 +28,13 @@ class FatReloadThread extends Thread {
             DXTdebug.fileLog("dataMap clear");
             WiFiSDManager.dataMap.clear();
             DXTdebug.debug_brian("onFileSystemConstructed 3");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFileSystemConstructed();
             }
         }
         catch (Exception ex) {
             DXTdebug.debug_exception("onDeviceError 8");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getLocalizedMessage());
             }
         }

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.FileLoadListener;
@@ -29,7 +28,7 @@ class FileLoadJob extends Thread {
     @Override
     public void run() {
         try {
-            final HashMap<String, Object> load = (HashMap<String, Object>)manager.fileLoadQueue.get(0);
+            final HashMap<String, Object> load = manager.fileLoadQueue.get(0);
             WiFiSDManager.loadingEntry = (FsDirectoryEntry)load.get("file");
             final Long start = (Long)load.get("startPosition");
             // A missing startPosition means loading from the start of the file.
@@ -99,24 +98,24 @@ class FileLoadJob extends Thread {
                     // When abortLoad is set, the cause is chosen in order error, write-date,
                     // cancel; with none of these it is reported as a plain abort, code 1001.
                     if (WiFiSDManager.errorFlag.get()) {
-                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                        for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                             fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, WiFiSDManager.errorMessage);
                         }
                         break;
                     }
                     if (WiFiSDManager.writeDateFlag.get()) {
-                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                        for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                             fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, "WriteDate");
                         }
                         break;
                     }
                     if (WiFiSDManager.cancelFlag.get()) {
-                        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                        for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                             fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, "Cancel");
                         }
                         break;
                     }
-                    for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                    for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                         fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1001, "abort");
                     }
                     break;
@@ -129,7 +128,7 @@ class FileLoadJob extends Thread {
                 WiFiSDManager.fileLoading.set(false);
                 WiFiSDManager.abortLoad.set(false);
                 // onFileLoaded is raised even after an abort, following the error callback.
-                for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                     fileLoadListener.onFileLoaded(WiFiSDManager.loadingEntry, null, null);
                 }
             }
@@ -148,7 +147,7 @@ class FileLoadJob extends Thread {
                     if (outFile != null && outFile.exists()) {
                         outFile.delete();
                     }
-                    for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                    for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                         fileLoadListener.onFileLoadingError(WiFiSDManager.loadingEntry, 1002, ex.toString());
                     }
                 }

@@ -4,7 +4,6 @@ import de.waldheinz.fs.FsFile;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.SdDeviceListener;
 
@@ -30,7 +29,7 @@ class FileWriteThread extends Thread {
         try {
             this.file.write(this.offset, this.data, false);
             // Each listener callback is guarded, so a failing listener does not stop the others.
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 try {
                     sdDeviceListener.onFileWriteDone(this.file);
                 }
@@ -45,7 +44,7 @@ class FileWriteThread extends Thread {
             // A "FAT Full" message is turned into onFileWriteError(1, "Disk Full"); other I/O
             // errors into onFileWriteError(2, message).
             final boolean full = ex.getMessage() != null && ex.getMessage().startsWith("FAT Full");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 try {
                     sdDeviceListener.onFileWriteError(full ? 1 : 2, full ? "Disk Full" : ex.toString());
                 } catch (Exception ex2) {

@@ -2,8 +2,6 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
-import java.util.ArrayList;
-
 import unnamed.FileLoadListener;
 
 /**
@@ -38,7 +36,7 @@ class FindNewFileThread extends Thread {
                 final FsDirectoryEntry newFile = WiFiSDManager.findNewFile(manager, manager.device.fileSystem.getRoot());
                 if (newFile != null) {
                     DXTdebug.debug_read("WSD: newImage found,onFileLoading");
-                    for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                    for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                         fileLoadListener.onFileLoading(newFile, 0L, 0.0f);
                     }
                 }

@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.SdDeviceListener;
 
 /**
@@ -29,7 +27,7 @@ class FormatRemountThread extends Thread {
         // A timeout is reported as error 102, whatever the actual cause.
         if (manager.device == null || manager.device.fileSystem == null) {
             DXTdebug.debug_exception("onDeviceError 1");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(102, "unformated SD card");
             }
         }

@@ -3,7 +3,6 @@ package com.peldenex.wifi.api;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.FormatLayout;
 import unnamed.SdDeviceListener;
@@ -24,7 +23,7 @@ class FormatThread extends Thread {
         manager.prepareFormat();
         // A card that is not ready is reported as a failure, and nothing is written.
         if (!WiFiSDManager.isDeviceReady()) {
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(0, 0, 0);
             }
             return;
@@ -37,7 +36,7 @@ class FormatThread extends Thread {
         // Progress total in bytes: boot sector and FSInfo twice, the FAT twice, plus 32768 for the
         // root cluster.
         final int total = (bootSector.capacity() + fsInfo.capacity()) * 2 + fat.capacity() * 2 + 32768;
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
             sdDeviceListener.onFormatResult(1, 0, total);
         }
         try {
@@ -45,7 +44,7 @@ class FormatThread extends Thread {
             ((Buffer)bootSector).rewind();
             WiFiSDManager.writeSectors(bootStart, bootSector, manager.device.getSectorSize());
             int progress = bootSector.capacity();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
             ((Buffer)fsInfo).rewind();
@@ -53,7 +52,7 @@ class FormatThread extends Thread {
             int fsInfoStart = bootStart + 1;
             WiFiSDManager.writeSectors(fsInfoStart, fsInfo, manager.device.getSectorSize());
             progress += fsInfo.capacity();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
             // backup copies lie six sectors further on
@@ -61,14 +60,14 @@ class FormatThread extends Thread {
             bootStart += 6;
             WiFiSDManager.writeSectors(bootStart, bootSector, manager.device.getSectorSize());
             progress += bootSector.capacity();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
             ((Buffer)fsInfo).rewind();
             fsInfoStart += 6;
             WiFiSDManager.writeSectors(fsInfoStart, fsInfo, manager.device.getSectorSize());
             progress += fsInfo.capacity();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, progress, total);
             }
             ((Buffer)fat).rewind();
@@ -85,7 +84,7 @@ class FormatThread extends Thread {
                 }
                 progress += fat.remaining();
                 WiFiSDManager.writeSectors(sector + firstFatStart, fat, manager.device.getSectorSize());
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onFormatResult(1, progress, total);
                 }
             }
@@ -102,13 +101,13 @@ class FormatThread extends Thread {
                 }
                 progress += fat.remaining();
                 WiFiSDManager.writeSectors(sector + secondFatStart, fat, manager.device.getSectorSize());
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onFormatResult(1, progress, total);
                 }
             }
             final ByteBuffer rootCluster = ByteBuffer.allocate(32768);
             WiFiSDManager.writeSectors(secondFatStart + formatLayout.getSectorsPerFat(), rootCluster, manager.device.getSectorSize());
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(1, total, total);
             }
             manager.device.sync();
@@ -120,7 +119,7 @@ class FormatThread extends Thread {
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                 sdDeviceListener.onFormatResult(0, 0, 0);
             }
             WiFiSDManager.onCardModified();

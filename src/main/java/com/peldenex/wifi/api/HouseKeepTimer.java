@@ -3,7 +3,6 @@ package com.peldenex.wifi.api;
 import java.net.SocketException;
 import java.util.TimerTask;
 
-import unnamed.CardInfoListener;
 import unnamed.PacketReceiver;
 import unnamed.QueryWiFiInfoPacket;
 
@@ -25,7 +24,7 @@ class HouseKeepTimer extends TimerTask {
                 // Port 28001 is used for receiving; broadcast is enabled so discovery can reach a
                 // device whose address is not yet known.
                 manager.receiver = new PacketReceiver(28001);
-                manager.receiver.addCardInfoListener((CardInfoListener)WiFiSDManager.instance);
+                manager.receiver.addCardInfoListener(WiFiSDManager.instance);
                 manager.socket = manager.receiver.getSocket();
                 manager.socket.setBroadcast(true);
             }
@@ -57,8 +56,7 @@ class HouseKeepTimer extends TimerTask {
         // Every 50th tick the Wi-Fi info is queried again, unless settings are being written.
         if (WiFiSDManager.housekeepTicks % 50L == 49L && !manager.settingWiFiInfo) {
             manager.wifiInfoReceived = false;
-            final QueryWiFiInfoPacket queryWiFiInfoPacket = new QueryWiFiInfoPacket();
-            manager.sendPacket(queryWiFiInfoPacket);
+            manager.sendPacket(new QueryWiFiInfoPacket());
             new WiFiInfoReplyWatchdog(this).start();
         }
     }

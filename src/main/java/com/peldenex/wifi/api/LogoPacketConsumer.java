@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import unnamed.LogoPacket;
-
 /**
  * Consumer loop for logoPackets: it keeps only the first packet while logoPacket is null and
  * wakes waiters on logoLock.
@@ -22,7 +20,7 @@ class LogoPacketConsumer extends Thread {
                     // Packets arriving while logoPacket is still set are dropped, so a consumer
                     // must clear it to get the next one.
                     if (WiFiSDManager.logoPacket == null) {
-                        WiFiSDManager.logoPacket = (LogoPacket)manager.logoPackets.get(0);
+                        WiFiSDManager.logoPacket = manager.logoPackets.get(0);
                         synchronized (WiFiSDManager.logoLock) {
                             WiFiSDManager.logoLock.notify();
                         }

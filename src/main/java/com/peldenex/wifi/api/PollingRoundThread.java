@@ -1,6 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.SdDeviceListener;
@@ -30,7 +29,7 @@ class PollingRoundThread extends Thread {
                 manager.pollingHandler.sendMessage(manager.pollingHandler.obtainMessage(1));
             } else if (manager.timeoutCount >= 5) {
                 DXTdebug.debug_autoConnect("Receive Timeout over 5 Times");
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     DXTdebug.debug_autoConnect("Run Over Timeout");
                     sdDeviceListener.onNoReceivePacket(false);
                 }

@@ -14,7 +14,6 @@ class QueryWiFiInfoThread extends Thread {
 
     @Override
     public void run() {
-        final QueryWiFiInfoPacket queryWiFiInfoPacket = new QueryWiFiInfoPacket();
-        manager.sendPacket(queryWiFiInfoPacket);
+        manager.sendPacket(new QueryWiFiInfoPacket());
     }
 }

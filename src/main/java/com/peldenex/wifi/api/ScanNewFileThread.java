@@ -2,8 +2,6 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectory;
 
-import java.util.ArrayList;
-
 import unnamed.FileLoadListener;
 
 /**
@@ -36,7 +34,7 @@ class ScanNewFileThread extends Thread {
                 // previous position.
                 manager.lastScanPath = "";
                 final FsDirectory scanDirectory = WiFiSDManager.scanNewFile(manager, manager.device.fileSystem.getRoot());
-                for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                     fileLoadListener.onScanNewFile(scanDirectory);
                 }
             }

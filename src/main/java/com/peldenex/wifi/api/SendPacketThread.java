@@ -2,7 +2,6 @@ package com.peldenex.wifi.api;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.util.ArrayList;
 
 import unnamed.Packet;
 import unnamed.SdDeviceListener;
@@ -27,7 +26,7 @@ class SendPacketThread extends Thread {
         while (sending) {
             try {
                 this.packet.logInfo(false);
-                final DatagramPacket datagramPacket = new DatagramPacket(this.packet.getData(), this.packet.getLength(), manager.device.getIp(), 28000);
+                final DatagramPacket datagramPacket = new DatagramPacket(this.packet.getData(), this.packet.getLength(), manager.device.getIp(), WiFiSDManager.CARD_PORT);
                 DXTdebug.debug_brian("device.getIP():" + manager.device.getIp());
                 manager.socket.send(datagramPacket);
                 sending = false;
@@ -37,14 +36,14 @@ class SendPacketThread extends Thread {
                 DXTdebug.debug_exception(ex.getMessage());
                 // Every failed attempt notifies listeners, so a packet that fails five times
                 // reports five times.
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onNoReceivePacket(true);
                 }
                 ex.printStackTrace();
             } catch (Exception ex) {
                 DXTdebug.debug_autoConnect("sendPacket err 2");
                 DXTdebug.debug_exception(ex.getMessage());
-                for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)manager.deviceListeners) {
+                for (final SdDeviceListener sdDeviceListener : manager.deviceListeners) {
                     sdDeviceListener.onNoReceivePacket(true);
                 }
                 ex.printStackTrace();

@@ -19,7 +19,6 @@ class SwapOpModeThread extends Thread {
 
     @Override
     public void run() {
-        final SwapWiFiOpModePacket swapWiFiOpModePacket = new SwapWiFiOpModePacket(this.connectToMyAP, this.connectToMyApIdx);
-        manager.sendPacket(swapWiFiOpModePacket);
+        manager.sendPacket(new SwapWiFiOpModePacket(this.connectToMyAP, this.connectToMyApIdx));
     }
 }

@@ -5,7 +5,6 @@ import de.waldheinz.fs.FsDirectoryEntry;
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.FileLoadListener;
 import unnamed.RawParser;
@@ -24,7 +23,7 @@ class ThumbnailJob extends Thread {
     @Override
     public void run() {
         try {
-            final FsDirectoryEntry entry = (FsDirectoryEntry)manager.thumbnailQueue.get(0);
+            final FsDirectoryEntry entry = manager.thumbnailQueue.get(0);
             if (!RawParser.isRawFile(entry.getName())) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DXTdebug.debug_brian("get thumbnal File Name:" + entry.getName() + ", len:" + entry.getFile().getLength());
@@ -45,9 +44,8 @@ class ThumbnailJob extends Thread {
                         if (manager.device.clusterInfo != null) {
                             sectorLimit = 24;
                         }
-                        final int min = Math.min(totalSectors, sectorLimit);
+                        sectorsToRead = Math.min(totalSectors, sectorLimit);
                         firstRead = false;
-                        sectorsToRead = min;
                     }
                     else {
                         int maxSectors = 64;
@@ -67,7 +65,7 @@ class ThumbnailJob extends Thread {
                     }
                     final ByteBuffer buffer = ByteBuffer.allocate(readSize);
                     DXTdebug.debug_brian("file read offset :" + offset + ", size:" + buffer.capacity() + ", pos:" + buffer.position() + ", limit:" + buffer.limit());
-                    entry.getFile().read((long)offset, buffer);
+                    entry.getFile().read(offset, buffer);
                     ((Buffer)buffer).rewind();
                     // The whole accumulated stream is passed to the decoder each round, so each
                     // attempt sees all data read so far.
@@ -99,7 +97,7 @@ class ThumbnailJob extends Thread {
                 }
                 DXTdebug.debug_brian("get thumbnail File Name:" + entry.getName() + ", bmp is:" + thumbnail.bmp);
                 DXTdebug.debug_read("WSD: doGetThumbnails:" + entry);
-                for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>)manager.fileLoadListeners) {
+                for (final FileLoadListener fileLoadListener : manager.fileLoadListeners) {
                     fileLoadListener.onThumbnailImageLoaded(entry, thumbnail.bmp);
                 }
             }

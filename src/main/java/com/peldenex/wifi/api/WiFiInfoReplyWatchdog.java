@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
-
 import unnamed.SdDeviceListener;
 
 /**
@@ -27,7 +25,7 @@ class WiFiInfoReplyWatchdog extends Thread {
         }
         if (!timer.manager.wifiInfoReceived) {
             DXTdebug.debug_exception("onDeviceError 10");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>)timer.manager.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : timer.manager.deviceListeners) {
                 sdDeviceListener.onDeviceError(100, "error on reading SD data");
             }
         }

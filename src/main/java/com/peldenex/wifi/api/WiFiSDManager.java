@@ -167,14 +167,14 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     String lastScanPath = "";
     String folderName = "shareFolder";
 
-    final ArrayList deviceListeners = new ArrayList();
-    final ArrayList fileLoadListeners = new ArrayList();
-    final ArrayList videoFileListeners = new ArrayList();
-    final ArrayList dataPackets = new ArrayList();
-    final ArrayList logoPackets = new ArrayList();
-    final List directoryQueue = Collections.synchronizedList(new ArrayList());
-    final List thumbnailQueue = Collections.synchronizedList(new ArrayList());
-    final List fileLoadQueue = Collections.synchronizedList(new ArrayList());
+    final ArrayList<SdDeviceListener> deviceListeners = new ArrayList<SdDeviceListener>();
+    final ArrayList<FileLoadListener> fileLoadListeners = new ArrayList<FileLoadListener>();
+    final ArrayList<VideoFileListener> videoFileListeners = new ArrayList<VideoFileListener>();
+    final ArrayList<DataPacket> dataPackets = new ArrayList<DataPacket>();
+    final ArrayList<LogoPacket> logoPackets = new ArrayList<LogoPacket>();
+    final List<FsDirectoryEntry> directoryQueue = Collections.synchronizedList(new ArrayList<FsDirectoryEntry>());
+    final List<FsDirectoryEntry> thumbnailQueue = Collections.synchronizedList(new ArrayList<FsDirectoryEntry>());
+    final List<HashMap<String, Object>> fileLoadQueue = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
 
     private final Context context;
     private Timer timer;
@@ -350,7 +350,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         packetReceiver.addNewDataListener(this);
         this.device = sdDevice;
         DXTdebug.debug_brian("device found: " + sdDevice.getAddress());
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onDeviceFound(sdDevice);
         }
     }
@@ -389,7 +389,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
     public void onPassword(final WiFiInfoPacket ipack) {
         this.passwordReplies.offer(ipack);
         DXTdebug.debug_brian("login result: " + ipack.getStatus());
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onAutehenticateResult(ipack.getStatus());
         }
     }
@@ -454,7 +454,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             }
         } catch (Exception ex) {
             DXTdebug.debug_exception("onDeviceError 5");
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getMessage());
             }
         }
@@ -1000,7 +1000,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             return;
         }
         this.wifiInfoAsked = false;
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onWiFiInfoReceived(pack.getInfo());
         }
     }
@@ -1015,7 +1015,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
 
     @Override
     public void onOpModeChanged(final WiFiOpModeChangedPacket pack) {
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onWiFiOPModeChanged();
         }
     }
@@ -1074,7 +1074,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         }
         logoPacket = null;
         DXTdebug.debug_logodisplay("logo read: " + done);
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onDisplayLogo(logo);
         }
     }
@@ -1292,7 +1292,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
         }
         synchronized (this.fileLoadQueue) {
             for (int i = this.fileLoadQueue.size() - 1; i >= 0; i--) {
-                if (((HashMap) this.fileLoadQueue.get(i)).get("file") == file && (i > 0 || !fileLoading.get())) {
+                if (this.fileLoadQueue.get(i).get("file") == file && (i > 0 || !fileLoading.get())) {
                     this.fileLoadQueue.remove(i);
                 }
             }
@@ -1330,11 +1330,11 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             fsFile.read(offset + done, buffer);
             outputStream.write(buffer.array(), 0, chunk);
             done += chunk;
-            for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
+            for (final FileLoadListener fileLoadListener : this.fileLoadListeners) {
                 fileLoadListener.onFileLoading(file, Math.round((double) done * reportedLength / length), (float) done / length);
             }
         }
-        for (final FileLoadListener fileLoadListener : (ArrayList<FileLoadListener>) this.fileLoadListeners) {
+        for (final FileLoadListener fileLoadListener : this.fileLoadListeners) {
             fileLoadListener.onFileLoaded(file, null, null);
         }
     }
@@ -1558,12 +1558,12 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
             build.join();
         } catch (Exception ex) {
             DXTdebug.debug_exception("reload: " + ex);
-            for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+            for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
                 sdDeviceListener.onDeviceError(101, ex.getMessage());
             }
             return;
         }
-        for (final SdDeviceListener sdDeviceListener : (ArrayList<SdDeviceListener>) this.deviceListeners) {
+        for (final SdDeviceListener sdDeviceListener : this.deviceListeners) {
             sdDeviceListener.onSDDataUpdated();
         }
     }
@@ -1646,7 +1646,7 @@ public class WiFiSDManager implements CardInfoListener, PacketHandler, LogoListe
      */
     public void checkVideoStreamability(final FsDirectoryEntry fileToLoad) {
         final boolean streamable = fileToLoad.isFile() && DxtWiFi.isSupportedStreamingVideo(fileToLoad.getName());
-        for (final VideoFileListener videoFileListener : (ArrayList<VideoFileListener>) this.videoFileListeners) {
+        for (final VideoFileListener videoFileListener : this.videoFileListeners) {
             videoFileListener.onStreamingModeCallback(fileToLoad, streamable);
         }
     }

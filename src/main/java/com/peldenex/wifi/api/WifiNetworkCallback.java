@@ -3,6 +3,7 @@ package com.peldenex.wifi.api;
 import android.annotation.TargetApi;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Build;
 
 import java.io.IOException;
 
@@ -24,7 +25,7 @@ class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void onAvailable(final Network network) {
         super.onAvailable(network);
         DXTdebug.debug_brian("onAvailable!!");

@@ -98,25 +98,17 @@ public class WiFiInfo {
      * all strings stay null.
      */
     public static WiFiInfo createNew() throws IOException {
-        try {
-            byte[] initialData = new byte[INFO_LENGTH];
-            WiFiInfo instance = new WiFiInfo(initialData,0);
-            instance.prepareInitialData();
-            return instance;
-        } catch(IOException e) {
-            throw e;
-        }
+        byte[] initialData = new byte[INFO_LENGTH];
+        WiFiInfo instance = new WiFiInfo(initialData,0);
+        instance.prepareInitialData();
+        return instance;
     }
 
     public static WiFiInfo createFromReceivedPacket(byte[] buffer,int off)
             throws IOException {
-        try {
-            WiFiInfo instance = new WiFiInfo(buffer,off);
-            instance.parse();
-            return instance;
-        } catch(IOException e) {
-            throw e;
-        }
+        WiFiInfo instance = new WiFiInfo(buffer,off);
+        instance.parse();
+        return instance;
     }
 
     public byte[] getData() {
@@ -134,7 +126,7 @@ public class WiFiInfo {
 
         // Bytes are signed, so a stored value above 127 reads back negative here and in the other
         // byte fields.
-        wifiMode = (int)(mData[WIFI_MODE+offset]);
+        wifiMode = mData[WIFI_MODE+offset];
 
         int nrStaSSID = mData[STA_SSID_COUNT+offset];
         // Caps at three because only three slot offsets exist; a negative count makes the loop
