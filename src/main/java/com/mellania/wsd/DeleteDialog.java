@@ -126,7 +126,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 DirSearchDone = true;
                 try {
                     for (FsDirectoryEntry entry : files) {
-                        deleteEntry(entry);
+                        collectEntry(entry);
                     }
                     // DirSearchDone still true means no directory listing was requested, so
                     // deletion can start at once. Otherwise DirectoryHandler starts it once the
@@ -178,7 +178,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
     private void showBusyDialog() {
         String message = context.getResources().getString(R.string.write_busy);
 
-        AlertDialog washAlert = new AlertDialog.Builder(context)
+        AlertDialog busyAlert = new AlertDialog.Builder(context)
         .setTitle(R.string.shared_disc_connection_title)
         .setMessage(message)
         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
             }
         })
         .create();
-        washAlert.show();
+        busyAlert.show();
         workingDialog.dismiss();
     }
 
@@ -247,7 +247,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
         b.setText(R.string.confirm);
     }
 
-    private void progressIndicator(long p, int speed_kb) {
+    private void progressIndicator(long p, int percent) {
         TextView text = (TextView) findViewById(R.id.textLoadingIndicator);
     }
 
@@ -277,7 +277,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
      * The len argument is not used. The bar is reset to 0 of 100, the button is wired to cancel,
      * and deletion begins on its own thread so card I/O stays off the handler thread.
      */
-    private void setTotalLength(int len) {
+    private void startDeleting(int len) {
         ProgressBar p = (ProgressBar) findViewById(R.id.total_progressing);
         p.setMax(100);
         p.setProgress(0);
@@ -311,7 +311,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
         tv.setText(fileName + " (" + (index + 1) + "/" + selected.size() + ")");
     }
 
-    private void uploadComplete() {
+    private void deleteComplete() {
         TextView tv = (TextView) findViewById(R.id.textLoadingFile);
         if (download_fail) {
             tv.setText(R.string.download_failed);
@@ -338,7 +338,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 }
                 break;
             case MSG_DELETE_FILE:
-                workingDialog.setTotalLength(msg.arg1);
+                workingDialog.startDeleting(msg.arg1);
                 break;
 
             case 0:
@@ -371,13 +371,13 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                     DXTdebug.debug_brian("directory ready");
                     FsDirectoryEntry dir = (FsDirectoryEntry) msg.obj;
                     // Only a directory's own entry is added here. Its children pass through
-                    // deleteEntry, so hidden ones are skipped and subdirectories are queued.
+                    // collectEntry, so hidden ones are skipped and subdirectories are queued.
                     if (dir.isDirectory()) {
                         workingDialog.selected.add(dir);
 
                         Iterable<FsDirectoryEntry> files = dir.getDirectory();
                         for (FsDirectoryEntry entry : files) {
-                            workingDialog.deleteEntry(entry);
+                            workingDialog.collectEntry(entry);
                         }
                     }
 
@@ -405,7 +405,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
         }
     }
 
-    private void deleteEntry(FsDirectoryEntry entry) {
+    private void collectEntry(FsDirectoryEntry entry) {
         // hidden entries are skipped
         if (!entry.getName().startsWith(".")) {
             if (entry.isDirectory()) {
@@ -431,7 +431,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 workingDialog.deletingFile(msg.arg1);
                 break;
             case MSG_DELETE_COMPLETE:
-                workingDialog.uploadComplete();
+                workingDialog.deleteComplete();
                 break;
             case MSG_DELETE_PROGRESS:
                 break;

@@ -116,7 +116,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         }.start();
     }
     /**
-     * Returns null when the path cannot be read; calculateSizeInMB then reports 0 bytes free.
+     * Returns null when the path cannot be read; calculateAvailableBytes then reports 0 bytes free.
      */
     private StatFs getStatFs(String path) {
         StatFs stat = null;
@@ -128,12 +128,11 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         return stat;
     }
     @SuppressLint("NewApi")
-	private long calculateSizeInMB(StatFs fs) {
+	private long calculateAvailableBytes(StatFs fs) {
         long size = 0; 
         if (fs != null ) {
         	// getAvailableBytes exists from API 18. Older levels multiply blocks by block size as
-        	// longs, e.g. 1000 blocks of 4096 give 4096000 bytes. The result is in bytes, not
-        	// megabytes.
+        	// longs, e.g. 1000 blocks of 4096 give 4096000 bytes.
         	if (Build.VERSION.SDK_INT >= 18) { 
         		size = fs.getAvailableBytes();
         	} else {
@@ -150,7 +149,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
     }
     
     private long getAvailableExternalMemorySize() {
-        return calculateSizeInMB(getStatFs(getExternalMemoryPath()));
+        return calculateAvailableBytes(getStatFs(getExternalMemoryPath()));
     }
 
 	@Override
@@ -346,7 +345,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	/**
 	 * The length argument is ignored; the bar works in percent, 0 to 100.
 	 */
-	private void setTotalLength(int length) {
+	private void startLoading(int length) {
 		final ProgressBar bar = (ProgressBar)findViewById(R.id.total_progressing);
 		bar.setMax(100);
 		bar.setProgress(0);
@@ -360,7 +359,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		loadNextFile();	
 	}
 	
-	private void progressIndicator( long current, int total) {
+	private void progressIndicator( long current, int percent) {
 		TextView indicator = (TextView) findViewById(R.id.textLoadingIndicator);
 		// Progress is capped at 100%; totalLength of 0 would divide by zero in float and give no
 		// usable percent.
@@ -401,7 +400,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				break;
 			case 100:
 				// The downloads start only here, after the space check passes, on the UI thread.
-				workingDialog.setTotalLength(msg.arg1);
+				workingDialog.startLoading(msg.arg1);
 				break;
 			case 3:
 				// Code 1002 carries an error string in obj; any other failure shows the default

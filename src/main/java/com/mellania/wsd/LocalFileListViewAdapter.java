@@ -398,14 +398,14 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 				// 4-bytes: number of components
 				// 4-bytes: the data (offset & length)
 				int thumbnailStart = 0, thumbnailLength = 0;
-				int tempCnt = 0;
+				int entryCnt = 0;
 				// Stops after firstIFDCnt entries or once the thumbnail length tag has been read;
 				// the start tag is expected before the length tag.
 				for(int i=firstIFDStart+2; i < len && inRange(exifBuff, i, 12); i += 12) {
 					// 0x0201 JPEG compressed thumbnail offset
 					if((exifBuff[i+shortLo] & 0xFF) == 0x01 && (exifBuff[i+shortHi] & 0xFF) == 0x02) 
 					{
-						DXTdebug.debug_brian("1. i:" + i + ", cntIFDTemp:" + tempCnt);
+						DXTdebug.debug_brian("1. i:" + i + ", cntIFDTemp:" + entryCnt);
 						int valuePos = i + 8; // value is at i+8
 						thumbnailStart = (exifBuff[valuePos+b0] & 0xFF) |
 								((exifBuff[valuePos+b1] & 0xFF) << 8) |
@@ -416,7 +416,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 					// 0x0202 where size of JPEG data
 					else if((exifBuff[i+shortLo] & 0xFF) == 0x02 && (exifBuff[i+shortHi] & 0xFF) == 0x02) 
 					{
-						DXTdebug.debug_brian("2. i:" + i + ", cntIFDTemp:" + tempCnt);
+						DXTdebug.debug_brian("2. i:" + i + ", cntIFDTemp:" + entryCnt);
 						i += 8; // value is at i+8
 						thumbnailLength = (exifBuff[i+b0] & 0xFF) |
 								((exifBuff[i+b1] & 0xFF) << 8) |
@@ -425,15 +425,15 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						DXTdebug.debug_brian("2. thumbnailLength:" + thumbnailLength);
 						break;
 					}
-					if (firstIFDCnt == ++tempCnt)
+					if (firstIFDCnt == ++entryCnt)
 						break;
 				}
 				// inRange also rejects negative offsets or lengths read from a damaged header.
 				if(thumbnailLength > 0 && inRange(exifBuff, thumbnailStart, thumbnailLength)) {
 					// now copy out the thumbnail data
-					ByteArrayOutputStream bais = new ByteArrayOutputStream();
-					bais.write(exifBuff, thumbnailStart, thumbnailLength);
-					bmp = BitmapFactory.decodeByteArray(bais.toByteArray(), 0, bais.size());
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					baos.write(exifBuff, thumbnailStart, thumbnailLength);
+					bmp = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 					return new ThumbnailInfo(bmp, true);
 				}
 			}

@@ -354,7 +354,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						}
 						Message message = setTextHandler.obtainMessage(4);
 						setTextHandler.sendMessage(message);
-						setTotalLength(totalLength);
+						startUploading(totalLength);
 					}
 				}
 
@@ -364,9 +364,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 	/**
 	 * Uses reflection on StorageVolume to return the path of the first volume whose removable flag
-	 * matches is_removale. Returns null if there is no match or if reflection fails.
+	 * matches removable. Returns null if there is no match or if reflection fails.
 	 */
-	private String getStoragePath(Context mContext, boolean is_removale) {
+	private String getStoragePath(Context mContext, boolean removable) {
 		StorageManager _objStorageManager = (StorageManager) mContext
 				.getSystemService(mContext.STORAGE_SERVICE);
 
@@ -382,14 +382,14 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			Object volList = getVolumeList.invoke(_objStorageManager);
 
 			for (int i = 0; i < Array.getLength(volList); i++) {
-				Object volist = Array.get(volList, i);
-				String _objPath = (String) getPath.invoke(volist);
+				Object volume = Array.get(volList, i);
+				String _objPath = (String) getPath.invoke(volume);
 				boolean _objIsRemovable = (Boolean) isRemovable
-						.invoke(volist);
+						.invoke(volume);
 				DXTdebug.debug_brian("path:" + _objPath
 						+ ", is removable:" + _objIsRemovable);
 				// external
-				if (is_removale == true) {
+				if (removable == true) {
 					if (_objIsRemovable == true) {
 						return _objPath;
 					}
@@ -553,7 +553,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-	private int createFolder(FsDirectory desFile, String srcFileName) {
+	private int createFolder(FsDirectory destDir, String srcFileName) {
 
 		int createFolderCount = 0;
 
@@ -565,7 +565,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					.lastIndexOf("/") + 1);
 			DXTdebug.fileLog("create folder: " + srcFileName + ", name:"
 					+ folderName + ", start");
-			entry = DxtWiFi.sdCard.addDirectory(desFile, folderName);
+			entry = DxtWiFi.sdCard.addDirectory(destDir, folderName);
 
 			if (entry != null) {
 				DXTdebug.fileLog("create folder: " + srcFileName + ", name:"
@@ -594,7 +594,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		return createFolderCount;
 	}
 
-	private int getFolderInfo(String srcFileName) {
+	private int getFolderNeedCluster(String srcFileName) {
 		int folderClusterNeed = 1;
 		String folderName = srcFileName
 				.substring(srcFileName.lastIndexOf("/") + 1);
@@ -642,8 +642,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					clusterCnt -= fileSizeinfo.entryCntPerCluster;
 				}
 				// A subfolder costs its own entries here, plus one cluster and its contents
-				// through getFolderInfo.
-				totalClusterCnt += getFolderInfo(copyFileInfo.path[index]);
+				// through getFolderNeedCluster.
+				totalClusterCnt += getFolderNeedCluster(copyFileInfo.path[index]);
 			} else {
 				File file = new File(copyFileInfo.path[index]);
 				long length = file.length();
@@ -680,7 +680,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		return totalClusterCnt;
 	}
 
-	private int copyAllFileInFolder(FsDirectory desFile,
+	private int copyAllFileInFolder(FsDirectory destDir,
 			CopyFileInfo copyFileInfo) {
 		DXTdebug.fileLog("copy all file in folder : "
 				+ copyFileInfo.parentFolderName + ", start");
@@ -691,9 +691,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			}
 
 			if (copyFileInfo.isFolder[index] == true) {
-				sucessCnt += createFolder(desFile, copyFileInfo.path[index]);
+				sucessCnt += createFolder(destDir, copyFileInfo.path[index]);
 			} else {
-				if (createFile(desFile, copyFileInfo.path[index])) {
+				if (createFile(destDir, copyFileInfo.path[index])) {
 					sucessCnt++;
 				}
 			}
@@ -716,11 +716,11 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			try {
 				DXTdebug.debug_write("DXT: directory.flush()");
 				if (canceled == true && alreadyRemove == false) {
-					DXTdebug.debug_brian("destDirectory:" + desFile);
-					desFile.remove(uploadingFileName);
+					DXTdebug.debug_brian("destDirectory:" + destDir);
+					destDir.remove(uploadingFileName);
 					alreadyRemove = true;
 				}
-				desFile.flush();
+				destDir.flush();
 				if (DxtWiFi.sdCard.getFatType() != "exFAT") {
 					DXTdebug.debug_write("DXT: DxtWiFi.sdCard.flush()");
 					DxtWiFi.sdCard.flush();
@@ -734,7 +734,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		return sucessCnt;
 	}
 
-	private boolean createFile(FsDirectory destFile, String objPath) {
+	private boolean createFile(FsDirectory destDir, String objPath) {
 		DXTdebug.debug_write("DXT: uploadFile:" + objPath);
 		String filename = objPath.substring(objPath.lastIndexOf("/") + 1);
 		DXTdebug.debug_write("DXT: filename:" + filename);
@@ -754,7 +754,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				loadingLength = file.length();
 				if (useSinglePhotoCpy == true) {
-					if (destFile.getEntry(filename) != null) {
+					if (destDir.getEntry(filename) != null) {
 						String extension = "";
 						String name = filename;
 						int extensionPos = filename.lastIndexOf(".");
@@ -770,7 +770,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						// The suffix number rises until the name is free. For example, "a.jpg"
 						// becomes "a_1.jpg", then "a_2.jpg". A name with no dot gets no extension,
 						// so "a" becomes "a_1".
-						while (destFile.getEntry(uniqueName) != null) {
+						while (destDir.getEntry(uniqueName) != null) {
 							fileNum++;
 							uniqueName = name + "_" + fileNum + extension;
 						}
@@ -808,8 +808,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				DXTdebug.debug_write("DXT: addFile start!");
 
 				DXTdebug.fileLog("add file : " + uploadingFileName
-						+ ", to WiFi dir: " + destFile.getPath());
-				FsDirectoryEntry entry = DxtWiFi.sdCard.addFile(destFile,
+						+ ", to WiFi dir: " + destDir.getPath());
+				FsDirectoryEntry entry = DxtWiFi.sdCard.addFile(destDir,
 						filename, file);
 				DXTdebug.debug_write("DXT: addFile done!");
 				FileInputStream is = new FileInputStream(file);
@@ -895,8 +895,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 						try {
 							DXTdebug.debug_write("DXT: directory.flush()");
-							destFile.remove(uploadingFileName);
-							destFile.flush();
+							destDir.remove(uploadingFileName);
+							destDir.flush();
 							DXTdebug.debug_write("DXT: DxtWiFi.sdCard.flush()");
 							DxtWiFi.sdCard.flush();
 							DXTdebug.debug_write("DXT: sdCard flushed!");
@@ -927,7 +927,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					// On exFAT, a canceled file is removed here. copyAllFileInFolder does not
 					// remove it again because alreadyRemove is set.
 					if (DxtWiFi.sdCard.getFatType() == "exFAT") {
-						destFile.remove(uploadingFileName);
+						destDir.remove(uploadingFileName);
 						alreadyRemove = true;
 					}
 					bis.close();
@@ -944,7 +944,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				DXTdebug.debug_write("DXT: file been written!");
 				bis.close();
 				uploadingFileName = "";
-				DxtWiFi.sdCard.fileUploaded(destFile);
+				DxtWiFi.sdCard.fileUploaded(destDir);
 			} catch (FileNotFoundException e) {
 				DXTdebug.debug_exception(e.getMessage());
 				e.printStackTrace();
@@ -1171,7 +1171,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		aDialog.show();
 	}
 
-	private void showDiscFullMessage1() {
+	private void showNotEnoughSpaceMessage() {
 		AlertDialog aDialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.upload_discFullTitle)
 				.setMessage(context.getString(R.string.upload_discFull_msg))
@@ -1393,7 +1393,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 	 * Starts the copy on its own thread, because uploadFiles blocks on driver callbacks and on
 	 * user prompts.
 	 */
-	private void setTotalLength(long length) {
+	private void startUploading(long length) {
 		ProgressBar progressBar = ((ProgressBar) findViewById(R.id.total_progressing));
 		progressBar.setMax(MAXPROGRESS);
 		progressBar.setProgress(0);
@@ -1657,14 +1657,14 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				// This wakes the sizing thread, which is blocked in getAllFileNeedClusterInFolder
 				// after posting this message.
 				synchronized (workingDialog.waitDisplayHandler) {
-					String fileName1 = (String) msg.obj;
+					String name = (String) msg.obj;
 					((TextView) workingDialog.findViewById(R.id.textLoadingFile))
-							.setText(fileName1);
+							.setText(name);
 					workingDialog.waitDisplayHandler.notify();
 				}
 				break;
 			case 3:
-				workingDialog.showDiscFullMessage1();
+				workingDialog.showNotEnoughSpaceMessage();
 				break;
 			case 4:
 				((TextView) workingDialog.findViewById(R.id.textLoadingFile))
