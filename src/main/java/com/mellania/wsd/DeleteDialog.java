@@ -248,7 +248,6 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
     }
 
     private void progressIndicator(long p, int percent) {
-        TextView text = (TextView) findViewById(R.id.textLoadingIndicator);
     }
 
     private void progressIndicator(String p) {
@@ -348,7 +347,6 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 break;
 
             case 1:
-                ProgressBar progressBar = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
                 long progress = ((FsDirectoryEntry) msg.obj).getProgress();
                 workingDialog.progressIndicator(workingDialog.accumulativeData + progress, msg.arg2);
                 break;

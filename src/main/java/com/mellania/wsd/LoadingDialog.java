@@ -365,7 +365,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		// usable percent.
 		if(current>totalLength)
 			current = totalLength;
-		indicator.setText((int)(((float)current/(float)totalLength)*100)+"%");
+		indicator.setText((int)(((float)current/totalLength)*100)+"%");
 	}
 
 	private void progressIndicator( String message ) {
@@ -395,7 +395,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				// Overall percent counts bytes of files already finished plus this file's reported
 				// progress, over the whole batch. E.g. 30 MB done + 5 MB of the current file over
 				// 70 MB gives 50.
-				bar.setProgress((int)(((double)(workingDialog.accumulativeData+l)/(double)LoadingDialog.totalLength)*100));
+				bar.setProgress((int)(((double)(workingDialog.accumulativeData+l)/LoadingDialog.totalLength)*100));
 				workingDialog.progressIndicator(workingDialog.accumulativeData+l, msg.arg2);
 				break;
 			case 100:
@@ -414,8 +414,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				workingDialog.phoneFull();
 				break;
 			case 900:
-				String display_text = (String)msg.obj;
-				workingDialog.progressIndicator(display_text);
+				workingDialog.progressIndicator((String)msg.obj);
 				break;
 			default:
 			}

@@ -254,7 +254,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 		int len = buffer.length;
 		// Consider about the sd card has slow response, the stragegy here is to try to read the enought data(512k maximum) for searching the 
 		// exif data.
-		int sdcardSectorAlignment = (int) (Math.ceil(file.length() / 512D));  
 		boolean isFindJFIF = false;
 		Bitmap bmp = null;
 		DXTdebug.debug_brian("entry!!");
@@ -470,7 +469,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 		folderCheckCnt = maxFolderCnt;
 		DXTdebug.debug_brian("fileList size:" + fileList.size());
 		for(int i = 0; i < fileList.size(); i++) {
-			File file  = fileList.get(i);
 			checked[i] = true;
 		}
 		Message message = fileCntHandler.obtainMessage(0, fileCheckCnt, folderCheckCnt);

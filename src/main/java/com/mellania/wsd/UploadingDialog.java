@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -167,11 +166,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
-		Window overlapWindow = getWindow();
-		overlapWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		View dialogView = inflater.inflate(R.layout.dialog_loading, null);
-
-		setContentView(dialogView);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(inflater.inflate(R.layout.dialog_loading, null));
 		setTitle(R.string.upload_title_CalculateSize);
 		setCanceledOnTouchOutside(false);
 		((ImageView) workingDialog.findViewById(R.id.thumb))
@@ -1359,8 +1355,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		}
 		DxtWiFi.sdCard.removeDirectoryHandler(directoryHandler);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-		Window overlapWindow = getWindow();
-		overlapWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	private static final int MSG_UPLOADING_FILE = 100;
@@ -1428,8 +1423,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				DXTdebug.debug_write("DXT: JFIF 無縮圖");
 				return null;
 			}
-			int totalByteSize = offset;
-			int offsetFound = ImageHelper.searchFFD9(thumbBuffer, totalByteSize,
+			int offsetFound = ImageHelper.searchFFD9(thumbBuffer, offset,
 					thumbBuffer.length - 2);
 			int startMarker = 0;
 			if (offsetFound > 0) {

@@ -72,9 +72,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
         		String localPath = prefs.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
         	// Destination is external storage plus the pref folder. With the default pref it is
         	// <external>/shareFolder/<filename>.
-        	String temPath=android.os.Environment.getExternalStorageDirectory().toString()+"/"+localPath;
-        	this.basePath=temPath;
-        	this.path=temPath+"/"+intent.getStringExtra("filename");
+        	this.basePath=android.os.Environment.getExternalStorageDirectory().toString()+"/"+localPath;
+        	this.path=this.basePath+"/"+intent.getStringExtra("filename");
         	this.setTitle(act+" "+intent.getStringExtra("filename"));
         }
 
