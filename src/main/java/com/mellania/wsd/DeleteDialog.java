@@ -327,7 +327,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 3:
+            case DxtWiFi.FILE_MSG_LOADING_ERROR:
                 // With arg1 1002, obj carries a reason string that is appended to the failure
                 // text.
                 if (msg.arg1 == 1002) {
@@ -340,13 +340,13 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 workingDialog.startDeleting(msg.arg1);
                 break;
 
-            case 0:
-                // Adds the length of the finished item to the running total that case 1 offsets
-                // its progress from.
+            case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
+                // Adds the length of the finished item to the running total that
+                // FILE_MSG_LOADING_PROGRESS offsets its progress from.
                 workingDialog.accumulativeData += workingDialog.loadingLength;
                 break;
 
-            case 1:
+            case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
                 long progress = ((FsDirectoryEntry) msg.obj).getProgress();
                 workingDialog.progressIndicator(workingDialog.accumulativeData + progress, msg.arg2);
                 break;
@@ -364,7 +364,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
     static class DirectoryHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == DxtWiFi.DIRECTORY_MSG_READY) {
                 try {
                     DXTdebug.debug_brian("directory ready");
                     FsDirectoryEntry dir = (FsDirectoryEntry) msg.obj;

@@ -110,7 +110,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
             		fileHandler.sendMessage(msg);
             	} catch(Exception e) {
             		e.printStackTrace();
-            		fileHandler.sendEmptyMessage(3);
+            		fileHandler.sendEmptyMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
             	}	
             }
         }.start();
@@ -133,7 +133,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         if (fs != null ) {
         	// getAvailableBytes exists from API 18. Older levels multiply blocks by block size as
         	// longs, e.g. 1000 blocks of 4096 give 4096000 bytes.
-        	if (Build.VERSION.SDK_INT >= 18) { 
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { 
         		size = fs.getAvailableBytes();
         	} else {
 	            long blocks = fs.getAvailableBlocks();
@@ -169,7 +169,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 			FsDirectoryEntry lastEntry = files.get(loadingIndex-1);
 			SharedPreferences wifisdSettings = PreferenceManager.getDefaultSharedPreferences(context);
 			// for example "/shareFolder"
-			String loadingPath = wifisdSettings.getString("localPath", "shareFolder");
+			String loadingPath = wifisdSettings.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 			loadingPath = Environment.getExternalStorageDirectory().toString()+"/"+loadingPath;
 			File loadingDir = new File(loadingPath);
 			if( !loadingDir.exists() ) {
@@ -252,7 +252,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
             	try{
 	            	SharedPreferences wifisdSettings = PreferenceManager.getDefaultSharedPreferences(context);
 	    			// for example "/shareFolder"
-	    			String loadingPath = wifisdSettings.getString("localPath", "shareFolder");
+	    			String loadingPath = wifisdSettings.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 	    			loadingPath = Environment.getExternalStorageDirectory().toString()+"/"+loadingPath;
 	    			File loadingDir = new File(loadingPath);
 	    			if( !loadingDir.exists() ) {
@@ -305,7 +305,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
             		// After the dialog is dismissed, completed is true and no next-file message is
             		// sent, which stops the chain.
             		if(!completed){
-	            		final Message msg = fileHandler.obtainMessage(0);
+	            		final Message msg = fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_COMPLETE);
 	            		fileHandler.sendMessage(msg);
             		}
             	}
@@ -375,19 +375,20 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	
 	/**
 	 * Static handler that acts on whichever dialog is workingDialog, the one most recently built.
-	 * Messages 0 and 1 also come from the SD card layer through addFileHandler.
+	 * FILE_MSG_LOADING_COMPLETE and FILE_MSG_LOADING_PROGRESS also come from the SD card layer
+	 * through addFileHandler.
 	 */
 	static class FileEventHandler extends Handler {
 		public void handleMessage(android.os.Message msg) {
 			switch( msg.what ) {
-			case 0:
-				// Message 0 marks one file as finished, so its length is added to the running
-				// total before the next file starts. The failure path sends 0 as well, so a failed
-				// file still counts toward the total.
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
+				// This message marks one file as finished, so its length is added to the running
+				// total before the next file starts. The failure path sends it as well, so a
+				// failed file still counts toward the total.
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				workingDialog.loadNextFile();
 			    break;
-			case 1:
+			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				FsDirectoryEntry e = (FsDirectoryEntry)msg.obj;
 				ProgressBar bar = (ProgressBar)workingDialog.findViewById(R.id.total_progressing);
 				long l = e.getProgress();
@@ -402,7 +403,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				// The downloads start only here, after the space check passes, on the UI thread.
 				workingDialog.startLoading(msg.arg1);
 				break;
-			case 3:
+			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				// Code 1002 carries an error string in obj; any other failure shows the default
 				// text.
 				if(msg.arg1 == 1002)

@@ -26,7 +26,6 @@ import java.util.List;
  * folders are uploaded to the card by UploadingDialog. A photo opens PhotoViewer.
  */
 public class LocalStorageBrowser extends Activity {
-	private final static int TYPE_LOCAL_FILE = 1;
 	/**
 	 * Static so the static fileCntHandler can reach the screen; MainMenu finishes it on exit.
 	 */
@@ -53,7 +52,7 @@ public class LocalStorageBrowser extends Activity {
 					showFolder(file);
 				} else if (DxtWiFi.isSupportedImageType(file.getName())) {
 					Intent intent = new Intent(LocalStorageBrowser.this, PhotoViewer.class);
-					intent.putExtra("type", TYPE_LOCAL_FILE);
+					intent.putExtra("type", PhotoViewer.TYPE_LOCAL_FILE);
 					intent.putExtra("filename", file.getAbsolutePath());
 					startActivity(intent);
 				}

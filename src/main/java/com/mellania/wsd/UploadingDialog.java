@@ -257,7 +257,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				// Below API 23 the EXTERNAL_STORAGE environment variable is used; from API 23 the
 				// storage volumes are queried.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					internalStoragePath = System.getenv("EXTERNAL_STORAGE");
 				} else {
 					internalStoragePath = getStoragePath(context, false);
@@ -265,8 +265,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				SharedPreferences sharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				String localPathString = sharedPrefs.getString("localPath",
-						"shareFolder");
+				String localPathString = sharedPrefs.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 
 				uDriverPath = internalStoragePath + "/" + localPathString;
 
@@ -1367,17 +1366,17 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 	private Handler uploadHandler;
 
 	/**
-	 * The codes 4 and 7 come from the card driver, and each one signals the copy thread waiting in
-	 * createFile.
+	 * DIRECTORY_MSG_WRITE_FILE_DONE and DIRECTORY_MSG_WRITE_FILE_ERROR come from the card driver,
+	 * and each one signals the copy thread waiting in createFile.
 	 */
 	static class DirectoryEventHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4: // write data done
+			case DxtWiFi.DIRECTORY_MSG_WRITE_FILE_DONE:
 				workingDialog.writeFileDataDone((FsFile) msg.obj);
 				break;
-			case 7: // write data error
+			case DxtWiFi.DIRECTORY_MSG_WRITE_FILE_ERROR:
 				workingDialog.writeFileError(msg.arg1, (String) msg.obj);
 				break;
 			}

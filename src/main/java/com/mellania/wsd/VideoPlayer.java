@@ -230,8 +230,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
 	}
 	
 	/**
-	 * Message 100 sets maxima; 1 reports bytes in arg1 and percent in arg2; 0 hides progress. All
-	 * of these assume workingActivity is set.
+	 * Message 100 sets maxima; FILE_MSG_LOADING_PROGRESS reports bytes in arg1 and percent in arg2;
+	 * FILE_MSG_LOADING_COMPLETE hides progress. All of these assume workingActivity is set.
 	 */
 	static class VideoEventHandler extends Handler {
 		
@@ -241,13 +241,13 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
 			case 100: // file length
 				workingActivity.setFileLength(msg.arg1);
 				break;
-			case 1: // loading progress
+			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				DXTdebug.debug_trace("DXT: VideoPlayer,VideoEventHandler,FILE_MSG_LOADING_PROGRESS,msg.arg1="+msg.arg1+",arg2="+msg.arg2);
 				((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setProgress(msg.arg1);
 				((ProgressBar)workingActivity.findViewById(R.id.progressBar1 )).setProgress(msg.arg1);
 				((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setText(""+msg.arg2+"%");
 				break;
-			case 0: // loading complete
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setVisibility(android.view.View.INVISIBLE);
 				((ProgressBar)workingActivity.findViewById(R.id.progressBar1 )).setVisibility(android.view.View.INVISIBLE);
 				((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setVisibility(android.view.View.INVISIBLE);
