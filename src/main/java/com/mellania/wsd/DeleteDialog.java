@@ -143,7 +143,7 @@ public class DeleteDialog extends Dialog implements WiFiSDConfiguration, DialogI
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            };
+            }
         }.start();
         ImageView imgView = (ImageView) workingDialog.findViewById(R.id.thumb);
         imgView.setVisibility(ImageView.INVISIBLE);

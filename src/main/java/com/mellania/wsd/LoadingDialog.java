@@ -221,8 +221,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		final ImageView thumb = (ImageView)findViewById(R.id.thumb);
 		if( DxtWiFi.isSupportedImageType(file.getName()) ) {
 			int s = file.getName().lastIndexOf(".");
-			boolean isJPG = false;
-			isJPG = s>0 ? file.getName().substring(s+1).equalsIgnoreCase("jpg") : false;
+			boolean isJPG = s>0 && file.getName().substring(s+1).equalsIgnoreCase("jpg");
 			if(isJPG){
 				if(FileListViewAdapter.fsToBmp.get( file )!=null)
 					thumb.setImageBitmap(FileListViewAdapter.fsToBmp.get( file ));
@@ -379,7 +378,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	 * through addFileHandler.
 	 */
 	static class FileEventHandler extends Handler {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch( msg.what ) {
 			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				// This message marks one file as finished, so its length is added to the running

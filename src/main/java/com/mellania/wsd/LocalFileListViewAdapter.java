@@ -374,7 +374,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 				DXTdebug.debug_brian("zeroIFDLen:" + zeroIFDLen);
 				// 4-bytes after the entries: the offset to the next IFD, 0 if last one
 				int nextIFDPos = zeroIFDLen + (zeroIFDStart + 2);
-				DXTdebug.debug_brian("zeroIFDLen:" + nextIFDPos);
+				DXTdebug.debug_brian("nextIFDPos:" + nextIFDPos);
 				if (!inRange(exifBuff, nextIFDPos, 4))
 					break;
 				int firstIFDStart = (exifBuff[nextIFDPos+b0] & 0xFF) |

@@ -182,7 +182,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		setTextHandler = new setTextHandler();
 
 		((Button) findViewById(R.id.buttonDismiss))
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View arg0) {
 						// Before completion this button only requests a cancel; the copy thread
@@ -224,8 +224,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				super.onCallStateChanged(state, incomingNumber);
 			}
 		};
-		telephonyManager = (TelephonyManager) (context != null ? context
-				: context).getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -353,7 +352,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					}
 				}
 
-			};
+			}
 		}.start();
 	}
 
@@ -363,7 +362,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 	 */
 	private String getStoragePath(Context mContext, boolean removable) {
 		StorageManager _objStorageManager = (StorageManager) mContext
-				.getSystemService(mContext.STORAGE_SERVICE);
+				.getSystemService(Context.STORAGE_SERVICE);
 
 		try {
 			Class<?> _objStorageVolumeClazz = Class
@@ -760,8 +759,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 							extension = filename.substring(extensionPos);
 						}
 						int fileNum = 1;
-						String uniqueName = "";
-						uniqueName = name + "_" + fileNum + extension;
+						String uniqueName = name + "_" + fileNum + extension;
 						// The suffix number rises until the name is free. For example, "a.jpg"
 						// becomes "a_1.jpg", then "a_2.jpg". A name with no dot gets no extension,
 						// so "a" becomes "a_1".
@@ -1241,8 +1239,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				// files are read whole.
 				byte[] thumbBuffer = new byte[Math.min(bufferSize, (int) file.length())];
 				try {
-					FileInputStream fis;
-					fis = new FileInputStream(file);
+					FileInputStream fis = new FileInputStream(file);
 					fis.read(thumbBuffer);
 					fis.close();
 
@@ -1638,7 +1635,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			case 0:
 				String fileName = (String) msg.obj;
 				((TextView) workingDialog.findViewById(R.id.textLoadingFile))
-						.setText(fileName + " (" + (1) + "/"
+						.setText(fileName + " (" + 1 + "/"
 								+ workingDialog.realTotalCnt + ")");
 				break;
 			case 1:

@@ -209,8 +209,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
     }
 	
 	private void startVideoPlayer() {
-	    Intent mpIntent;
-	    mpIntent = new Intent(Intent.ACTION_VIEW);
+	    Intent mpIntent = new Intent(Intent.ACTION_VIEW);
 	    mpIntent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
 	    startActivityForResult(mpIntent, 0);
 	}
@@ -236,7 +235,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
 	static class VideoEventHandler extends Handler {
 		
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 100: // file length
 				workingActivity.setFileLength(msg.arg1);
@@ -248,9 +247,9 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration  {
 				((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setText(""+msg.arg2+"%");
 				break;
 			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
-				((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setVisibility(android.view.View.INVISIBLE);
-				((ProgressBar)workingActivity.findViewById(R.id.progressBar1 )).setVisibility(android.view.View.INVISIBLE);
-				((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setVisibility(android.view.View.INVISIBLE);
+				((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setVisibility(View.INVISIBLE);
+				((ProgressBar)workingActivity.findViewById(R.id.progressBar1 )).setVisibility(View.INVISIBLE);
+				((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setVisibility(View.INVISIBLE);
 				break;
 				default:
 					break;
