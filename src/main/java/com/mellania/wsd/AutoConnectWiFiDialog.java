@@ -159,8 +159,8 @@ public class AutoConnectWiFiDialog extends Dialog {
         }
         wifiToggleBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     MainMenu.enableLocalWiFi();
                     textView_WifiOff.setText(context.getString(R.string.autoWifi_TurnOning));
                     ((ProgressBar) findViewById(R.id.autoConnectProgressBar)).setVisibility(View.INVISIBLE);

@@ -97,7 +97,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     public static WifiConfiguration wifiAPConfiguration;
     public static Activity runningActivity;
     private static Handler PollingModeHandler;
-    private static Handler WiFiInfoHandler;
+    private static Handler wifiInfoHandler;
     public static boolean isBusy;
     public static WifiConfiguration wifiConfiguration;
     public static Bitmap logo;
@@ -135,15 +135,15 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
             // The three arrays line up by index: button i opens activity i.
             int [] btnID = {R.id.imageButton1, R.id.imageButton4, R.id.imageButton3};
             Class [] actClass = {SDBrowser.class, LocalStorageBrowser.class, Settings.class};
-            int tmp;
-            for (tmp = 0; tmp < 3 ; tmp++) {
-                if (btnID[tmp] == v.getId()) {
-                    Intent intent = new Intent(MainMenu.this, actClass[tmp]);
+            int i;
+            for (i = 0; i < 3 ; i++) {
+                if (btnID[i] == v.getId()) {
+                    Intent intent = new Intent(MainMenu.this, actClass[i]);
                     // Index 0 is the SD browser, which starts from an empty card buffer.
-                    if (tmp == 0)
+                    if (i == 0)
                         DxtWiFi.sdCard.clearBuffer();
                     // Index 1 is local storage; the "type" extra of 1 is passed to it.
-                    if (tmp == 1) {
+                    if (i == 1) {
                         PhotoViewer.processingFile = null;
                         intent.putExtra("type", 1);
                     }
@@ -537,10 +537,10 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         Message msg = MainMenu.PollingModeHandler.obtainMessage(0, polling);
                         MainMenu.PollingModeHandler.sendMessage(msg);
                         if (MainMenu.this.wifiConnectHandler != null) {
-                            Message msg2 = MainMenu.this.wifiConnectHandler.obtainMessage(0);
-                            MainMenu.this.wifiConnectHandler.sendMessage(msg2);
-                            Message msg3 = MainMenu.this.wifiConnectHandler.obtainMessage(3);
-                            MainMenu.this.wifiConnectHandler.sendMessage(msg3);
+                            Message toastIpMsg = MainMenu.this.wifiConnectHandler.obtainMessage(0);
+                            MainMenu.this.wifiConnectHandler.sendMessage(toastIpMsg);
+                            Message doneMsg = MainMenu.this.wifiConnectHandler.obtainMessage(3);
+                            MainMenu.this.wifiConnectHandler.sendMessage(doneMsg);
                             // The handler itself is cleared by message 3 once that message has
                             // been handled.
                             MainMenu.this.scrollTextHandler = null;
@@ -657,8 +657,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                     item.setVisible(false);
                 }else {
                     item.setVisible(true);
-                    WiFiInfoHandler = new MainMenu.WiFiInfoHandler();
-                    DxtWiFi.sdCard.setInfoHandler(this.WiFiInfoHandler);
+                    wifiInfoHandler = new MainMenu.WiFiInfoHandler();
+                    DxtWiFi.sdCard.setInfoHandler(wifiInfoHandler);
                     DxtWiFi.sdCard.getWifiInfo();
                 }
             }
@@ -705,8 +705,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         if (HTTPService.serviceRunning) {
             try {
                 HTTPService.instance.stopSelf();
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         String tmpPath;
@@ -800,7 +800,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	public void waitWSDConnectToMyAP() {
         new Thread("MonitorWSD") {
             public void run() {
-                int index=0, tmp=0;
+                int index=0, phase=0;
                 while(true) {
                     try {
                         Thread.sleep(1000L);
@@ -812,11 +812,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                     // one-second tick.
                     MainMenu.this.wifiConnectHandler.sendEmptyMessage(6);
 
-                    if(tmp == 0) { 
+                    if(phase == 0) { 
 	                    // Phase one waits for the hotspot to come up. Phase two waits for the
 	                    // card's MAC to appear in the hotspot client list.
 	                    if(MainMenu.this.wifiApManager.isWifiApEnabled()) {
-	                    	tmp = 1;
+	                    	phase = 1;
 	                        MainMenu.mainMenu.ScrollTextIndex = AUTO_CONNECT_LINKWIFI_SHAREDISK;
 	                        Message stateMsg = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
 	                        MainMenu.this.scrollTextHandler.sendMessage(stateMsg);
@@ -853,18 +853,18 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         String SSID = prefs.getString("ApSSID", "");
         String KEY = prefs.getString("ApKEY", "");
         String maxUser =prefs.getString("MaxUser","");
-        boolean sameWithSPREF;
+        boolean differsFromPrefs;
         // The flag is true when any stored AP value differs from the card's, and only then are the
         // preferences rewritten.
         if( ! SSID.equals(Info.getApSSID().getName()) ||
                 ! KEY.equals(Info.getApSSID().getKey()) ||
                 ! maxUser.equals(String.valueOf(Info.getMaxUsers())) ){
-            sameWithSPREF = true;
+            differsFromPrefs = true;
         }else{
-            sameWithSPREF = false;
+            differsFromPrefs = false;
         }
 
-        if (sameWithSPREF) {
+        if (differsFromPrefs) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("ApSSID", Info.getApSSID().getName());
             editor.putString("ApKEY", Info.getApSSID().getKey());
@@ -875,8 +875,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         DxtWiFi.sdCard.removeInfoHandler();
     }
 
-    public static void setCloseMonitorWSDConnectStatus(boolean b) {
-        mainMenu.closeMonitorWSDConnectStatus = b;
+    public static void setCloseMonitorWSDConnectStatus(boolean close) {
+        mainMenu.closeMonitorWSDConnectStatus = close;
     }
 
     public void setScanHandler(Handler handler) {
@@ -933,7 +933,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         mainMenu.wifiManager.startScan();
     }
 
-    public void scanLocalWiFi(boolean wsdIsAPMode) {
+    public void scanLocalWiFi(boolean wsdToApMode) {
         try{
             if(this.scanForSwapModeReceiver != null) {
                 this.unregisterReceiver(this.scanForSwapModeReceiver);
@@ -957,7 +957,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         // The string set here is later compared literally in wifiConnectHandlers message 1, so
         // both must stay identical.
         String connstr = " ";
-        if (!wsdIsAPMode) {
+        if (!wsdToApMode) {
             connstr = "WSD CONNECT TO OTHER ROUTER";
         } else {
             connstr = "WSD CHANGE TO AP MODE";
@@ -966,7 +966,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         
         new Thread("scanWiFi") {
             public void run() {
-                int index=0,tmp = 0;
+                int index=0,scanTextShown = 0;
                 while(true) {
                     try {
                         Thread.sleep(1000L);
@@ -977,11 +977,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                     // switched only on the first enabled tick.
                     MainMenu.this.wifiConnectHandler.sendEmptyMessage(6);
                     if(MainMenu.this.wifiManager.isWifiEnabled()){
-	                	if(tmp == 0){
-	                		tmp = 1;
+	                	if(scanTextShown == 0){
+	                		scanTextShown = 1;
 	                        MainMenu.this.ScrollTextIndex = AUTO_CONNECT_SCAN_WIFI;
-	                        Message stateMsg1 = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
-	                        MainMenu.this.scrollTextHandler.sendMessage(stateMsg1);
+	                        Message stateMsg = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
+	                        MainMenu.this.scrollTextHandler.sendMessage(stateMsg);
 	                	}             
                         MainMenu.this.wifiManager.startScan();
                     
@@ -1019,8 +1019,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
                         // The attempt fails after 30 scans with Wi-Fi on, roughly 30 s.
                         if(index >= 30) {
-                            Message status2 = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_FAIL);
-                            MainMenu.this.wifiConnectHandler.sendMessage(status2);
+                            Message failMsg = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_FAIL);
+                            MainMenu.this.wifiConnectHandler.sendMessage(failMsg);
                             break;
                         }
                     }
@@ -1035,8 +1035,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         return configuration;
     }
 
-    private boolean wifiReConnect(boolean wsdIsAPMode) {
-        DXTdebug.debug_autoConnect(new Object[]{"wsdIsAPMode : " + wsdIsAPMode});
+    private boolean wifiReConnect(boolean wsdToApMode) {
+        DXTdebug.debug_autoConnect(new Object[]{"wsdToApMode : " + wsdToApMode});
         WifiManager wifiManager = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         boolean wifiConnect = false;
@@ -1044,22 +1044,22 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         // With more than one candidate SSID, failures move on to the next one instead of stopping.
         this.currIsLoopScanMode = this.staSSIDs.size() == 1?false:true;
         String recSSID = this.getRecSSID(0);
-        int scanSize=0;
-        // After this loop, scanSize is the index of the matching scan result. The config checks
+        int scanIndex=0;
+        // After this loop, scanIndex is the index of the matching scan result. The config checks
         // below rely on it.
-        while(scanSize < this.scanResults.size()) {
-            if(this.scanResults.get(scanSize).SSID != null) {
-                if(this.scanResults.get(scanSize).SSID.indexOf("\"") >= 0) {
-                    if(this.scanResults.get(scanSize).SSID.equals("\"" + recSSID + "\"")) {
+        while(scanIndex < this.scanResults.size()) {
+            if(this.scanResults.get(scanIndex).SSID != null) {
+                if(this.scanResults.get(scanIndex).SSID.indexOf("\"") >= 0) {
+                    if(this.scanResults.get(scanIndex).SSID.equals("\"" + recSSID + "\"")) {
                         wifiConnect = true;
                         break;
                     }
-                } else if(this.scanResults.get(scanSize).SSID.equals(recSSID)) {
+                } else if(this.scanResults.get(scanIndex).SSID.equals(recSSID)) {
                     wifiConnect = true;
                     break;
                 }
             }
-            ++scanSize;
+            ++scanIndex;
         }
 
         if(!wifiConnect) {
@@ -1068,7 +1068,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
             // scan or only one is left.
             if(this.currIsLoopScanMode) {
                 this.staSSIDs.remove(0);
-                return this.wifiReConnect(wsdIsAPMode);
+                return this.wifiReConnect(wsdToApMode);
             } else {
                 return false;
             }
@@ -1079,13 +1079,13 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                     if(((WifiConfiguration)configuredNetworks.get(i)).SSID.indexOf("\"") >= 0) {
                         // A saved network is reused only if its security type matches the scan's
                         // capabilities. Otherwise a new config is added.
-                        if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals("\"" + recSSID + "\"") && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanSize).capabilities)) {
+                        if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals("\"" + recSSID + "\"") && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanIndex).capabilities)) {
                             DXTdebug.debug_autoConnect("Found in Config, SSID:" + recSSID);
                             connectWifi((WifiConfiguration)configuredNetworks.get(i));
                             needConfig = true;
                             break;
                         }
-                    } else if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals(recSSID) && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanSize).capabilities)) {
+                    } else if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals(recSSID) && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanIndex).capabilities)) {
                         DXTdebug.debug_autoConnect("Found in Config, SSID:" + recSSID);
                         connectWifi((WifiConfiguration)configuredNetworks.get(i));
                         needConfig = true;
@@ -1104,11 +1104,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 String word;
                 // The key is quoted, so it is treated as an ASCII passphrase or WEP string; this
                 // applies to both branches.
-                if(((String)this.scanResults.get(scanSize).capabilities).indexOf("WPA") >= 0) {
+                if(((String)this.scanResults.get(scanIndex).capabilities).indexOf("WPA") >= 0) {
                     config.allowedKeyManagement.set(1);
                     word = this.staSSIDs.get(0).getKey();
                     config.preSharedKey = "\"" + word + "\"";
-                } else if (((String)this.scanResults.get(scanSize).capabilities).indexOf("WEP") >= 0) {
+                } else if (((String)this.scanResults.get(scanIndex).capabilities).indexOf("WEP") >= 0) {
                     config.allowedKeyManagement.set(0);
                     word = this.staSSIDs.get(0).getKey();
                     config.wepKeys[0] = "\"" + word + "\"";
@@ -1144,7 +1144,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
             // In the router case, the wait for association starts here. In the AP-mode case, the
             // caller starts it.
-            if(!wsdIsAPMode) {
+            if(!wsdToApMode) {
                 this.waitConnectToApRouterDone(recSSID);
             }
 
@@ -1188,8 +1188,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                             // again for the new link, before the card is searched for.
                             MainMenu.this.registerWiFiReceive();
                             MainMenu.this.ScrollTextIndex = AUTO_CONNECT_LINKWIFI_SHAREDISK;
-                            Message message1 = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
-                            MainMenu.this.scrollTextHandler.sendMessage(message1);
+                            Message showTextMsg = MainMenu.this.scrollTextHandler.obtainMessage(WIFICONNECT_SHOW_TEXT);
+                            MainMenu.this.scrollTextHandler.sendMessage(showTextMsg);
                             DXTdebug.debug_brian("call scanWSD");
                             MainMenu.this.scanWSD();
                             return;
@@ -1197,8 +1197,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
                         if(mWifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED && routerAP.equals(connectSSID)) {
                             DXTdebug.debug_autoConnect("Disconnected, SSID is :" + routerAP + ", connectSSID:" + connectSSID);
-                            Message message2 = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_FAIL);
-                            MainMenu.this.wifiConnectHandler.sendMessage(message2);
+                            Message failMsg = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_FAIL);
+                            MainMenu.this.wifiConnectHandler.sendMessage(failMsg);
                             break;
                         }
 
@@ -1274,9 +1274,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         showConnectDialog();
         mainMenu.scrollTextHandler = new MainMenu.scrollTextHandlers();
         mainMenu.BSSID = DxtWiFi.sdCard.getMacAddress();
-        // Inverted: this is true when the card is currently not in AP mode. It is passed to
-        // scanLocalWiFi as the mode being switched to.
-        final boolean wsdIsAPMode = !DxtWiFi.sdCard.isAPMode();
+        // True when the card is in station mode now and so goes to AP mode;
+        // scanLocalWiFi takes the mode being switched to.
+        final boolean wsdToApMode = !DxtWiFi.sdCard.isAPMode();
         
         if(mainMenu.wifiApManager.isWifiApEnabled()) {
             mainMenu.ScrollTextIndex = AUTO_CONNECT_TURN_ONWIFI;
@@ -1306,7 +1306,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                             continue;
                         }
 
-                        mainMenu.scanLocalWiFi(wsdIsAPMode);
+                        mainMenu.scanLocalWiFi(wsdToApMode);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         continue;
@@ -1319,12 +1319,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     }
 
     /**
-     * wasEx true adds a new network; false updates the config by its networkId. Both paths persist
+     * addNew true adds a new network; false updates the config by its networkId. Both paths persist
      * with saveConfiguration. -1 means failure.
      */
-    public static int addWifiConfig(boolean wasEx, WifiConfiguration wifiConfig) {
+    public static int addWifiConfig(boolean addNew, WifiConfiguration wifiConfig) {
         int netId = -1;
-        if(wasEx) {
+        if(addNew) {
             netId = mainMenu.wifiManager.addNetwork(wifiConfig);
         } else {
             netId = mainMenu.wifiManager.updateNetwork(wifiConfig);

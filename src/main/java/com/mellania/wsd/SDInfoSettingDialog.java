@@ -70,7 +70,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 	private AlertDialog						scanWifiDialog;
 	private AlertDialog						scanWifiResultsDialog;
 	private String							setSSID, setKey;
-	private boolean							isMDPI				= false;
+	private boolean							isHighDensity				= false;
 	private boolean							changeWSD_SSID_KEY	= false, changeWSD_MaxUser = false;
 	private boolean							stopScanThread;
 
@@ -89,9 +89,9 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 	{
 		super.onCreate(savedInstanceState);
 		float density = context.getResources().getDisplayMetrics().density;
-		// isMDPI is true when density is 2 or more. It picks density-scaled heights and a 14sp
-		// text size.
-		isMDPI = (density >= 2);
+		// isHighDensity is true when density is 2 or more. It picks density-scaled heights and a
+		// 14sp text size.
+		isHighDensity = (density >= 2);
 		dialogLayout = ((Activity) context).getLayoutInflater().inflate((reduce ? R.layout.dialog_sd_setting_reduce : R.layout.dialog_sd_setting_writable), null);
 		setContentView(dialogLayout);
 		setTitle(title);
@@ -285,13 +285,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 		btnAdd.setTag("btnAddMyAP");
 
-		TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, (isMDPI ? (int) (36 * density) : 60));
+		TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, (isHighDensity ? (int) (36 * density) : 60));
 
 		btnAdd.setLayoutParams(buttonParams);
 		btnAdd.setGravity(Gravity.CENTER);
 
 		btnAdd.setText(R.string.add_MyApInfo);
-		btnAdd.setTextSize((isMDPI ? 14 : 20));
+		btnAdd.setTextSize((isHighDensity ? 14 : 20));
 		table.addView(btnAdd);
 
 		btnAdd.setOnClickListener(new View.OnClickListener()
@@ -332,13 +332,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		Button btnAdd = new Button(context);
 		btnAdd.setTag("btnAddSTA");
 
-		TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, (isMDPI ? (int) (36 * density) : 60));
+		TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, (isHighDensity ? (int) (36 * density) : 60));
 
 		btnAdd.setLayoutParams(buttonParams);
 		btnAdd.setGravity(Gravity.CENTER);
 
 		btnAdd.setText(R.string.new_sta);
-		btnAdd.setTextSize((isMDPI ? 14 : 20));
+		btnAdd.setTextSize((isHighDensity ? 14 : 20));
 		table.addView(btnAdd);
 
 		btnAdd.setOnClickListener(new View.OnClickListener()
@@ -701,7 +701,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		int height = 50;
 		if (isNormal)
 			height = 60;
-		if (isMDPI)
+		if (isHighDensity)
 		{
 			float density = context.getResources().getDisplayMetrics().density;
 			// For example 2.625 gives 91.
@@ -724,7 +724,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		{R.string.sta_ssid_1, R.string.sta_ssid_2, R.string.sta_ssid_3};
 		// index must be 0 to 2. A higher value throws ArrayIndexOutOfBoundsException here.
 		title.setText(titles[index]);
-		title.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		title.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(0xFF0000FF);
 		titleRow.addView(title);
@@ -741,7 +741,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		}
 		btnDelete.setGravity(Gravity.CENTER_VERTICAL);
 		btnDelete.setText(R.string.delete_sta);
-		btnDelete.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		btnDelete.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 
 		btnDelete.setOnClickListener(new View.OnClickListener()
 		{
@@ -771,7 +771,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		label_ssid_name.setLayoutParams(label_ssid_name_params);
 
 		label_ssid_name.setText(R.string.ssid_name);
-		label_ssid_name.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		label_ssid_name.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
@@ -788,7 +788,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 		TableRow.LayoutParams edit_ssid_name_params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, height);
 		edit_ssid_name.setLayoutParams(edit_ssid_name_params);
-		edit_ssid_name.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		edit_ssid_name.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 		edit_ssid_name.setInputType(InputType.TYPE_CLASS_TEXT);
 		edit_ssid_name.setSingleLine(true);
 
@@ -816,7 +816,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		label_ssid_key.setLayoutParams(label_ssid_key_params);
 
 		label_ssid_key.setText(R.string.ssid_key);
-		label_ssid_key.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		label_ssid_key.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			label_ssid_key.setLeft(4);
@@ -832,7 +832,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 		TableRow.LayoutParams edit_ssid_key_params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, height);
 		edit_ssid_key.setLayoutParams(edit_ssid_key_params);
-		edit_ssid_key.setTextSize((isMDPI ? 14 : (isNormal?18:20)));
+		edit_ssid_key.setTextSize((isHighDensity ? 14 : (isNormal?18:20)));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			edit_ssid_key.setLeft(4);
@@ -868,7 +868,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		try
 		{
 			final WiFiInfo infoTemp = WiFiInfo.createNew();
-			boolean SwapWiFiOpMode;
+			boolean settingsChanged;
 
 			if (reduce)
 			{
@@ -877,7 +877,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 				infoTemp.setChannel(wifiInfo.getChannel());
 				infoTemp.setMaxUsers(wifiInfo.getMaxUsers());
 				infoTemp.setApSSID(wifiInfo.getApSSID());
-				SwapWiFiOpMode = false;
+				settingsChanged = false;
 			}
 			else
 			{
@@ -887,9 +887,9 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 				infoTemp.setWifiMode(modeCheckedID == R.id.ap_mode ? 1 : 0);
 
-				// SwapWiFiOpMode collects every difference from the info read at start. If nothing
+				// settingsChanged collects every difference from the info read at start. If nothing
 				// differs, the dialog just closes and nothing is sent to the card.
-				SwapWiFiOpMode = (infoTemp.getWifiMode() == wifiInfo.getWifiMode() ? false : true);
+				settingsChanged = (infoTemp.getWifiMode() == wifiInfo.getWifiMode() ? false : true);
 
 				String[] ipAddress = wifiInfo.getIP().split("\\.");
 				if (ipAddress.length >= 4)
@@ -900,14 +900,14 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 				// The IP is compared as a whole string, so a third octet typed as "01" counts as a
 				// change even when its numeric value is 1.
-				SwapWiFiOpMode |= !(infoTemp.getIP().equals(wifiInfo.getIP()));
+				settingsChanged |= !(infoTemp.getIP().equals(wifiInfo.getIP()));
 
 				Spinner channelSpinner = (Spinner) findViewById(R.id.channel_spinner);
 				// The spinner position is zero-based and channels start at 1, so position 0 gives
 				// channel 1. This reverses the "- 1" used when the form was filled.
 				infoTemp.setChannel(channelSpinner.getSelectedItemPosition() + 1);
 
-				SwapWiFiOpMode |= !(infoTemp.getChannel() == wifiInfo.getChannel());
+				settingsChanged |= !(infoTemp.getChannel() == wifiInfo.getChannel());
 
 				Spinner maxUsersSpinner = (Spinner) findViewById(R.id.max_users_spinner);
 				// Max users is also stored one-based, so position 2 gives 3. The form clamps the
@@ -915,7 +915,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 				// change.
 				infoTemp.setMaxUsers(maxUsersSpinner.getSelectedItemPosition() + 1);
 
-				SwapWiFiOpMode |= !(infoTemp.getMaxUsers() == wifiInfo.getMaxUsers());
+				settingsChanged |= !(infoTemp.getMaxUsers() == wifiInfo.getMaxUsers());
 				changeWSD_MaxUser |= !(infoTemp.getMaxUsers() == wifiInfo.getMaxUsers());
 
 				EditText wsdSSIDName = (EditText) findViewById(R.id.ap_ssid_name);
@@ -923,11 +923,11 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 				infoTemp.setApSSID(new WiFiInfoSSID(wsdSSIDName.getText().toString(), wsdSSIDKey.getText().toString()));
 
-				SwapWiFiOpMode |= !(infoTemp.getApSSID().getName().equals(wifiInfo.getApSSID().getName()));
+				settingsChanged |= !(infoTemp.getApSSID().getName().equals(wifiInfo.getApSSID().getName()));
 
 				changeWSD_SSID_KEY |= !(infoTemp.getApSSID().getName().equals(wifiInfo.getApSSID().getName()));
 
-				SwapWiFiOpMode |= !(infoTemp.getApSSID().getKey().equals(wifiInfo.getApSSID().getKey()));
+				settingsChanged |= !(infoTemp.getApSSID().getKey().equals(wifiInfo.getApSSID().getKey()));
 
 				changeWSD_SSID_KEY = changeWSD_SSID_KEY | !(infoTemp.getApSSID().getKey().equals(wifiInfo.getApSSID().getKey()));
 
@@ -962,7 +962,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 			//check the STA SSID settings are changed or not
 			if (infoTemp.getNrStaSSID() != wifiInfo.getNrStaSSID())
 			{
-				SwapWiFiOpMode = true;
+				settingsChanged = true;
 			}
 			else
 			{
@@ -974,17 +974,17 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 
 					if (!(infoNew.getName().equals(infoOld.getName())))
 					{
-						SwapWiFiOpMode = true;
+						settingsChanged = true;
 
 					}
 					if (!(infoNew.getKey().equals(infoOld.getKey())))
 					{
-						SwapWiFiOpMode = true;
+						settingsChanged = true;
 
 					}
 				}
 			}
-			if (SwapWiFiOpMode)
+			if (settingsChanged)
 			{
 				DXTdebug.debug_autoConnect("1.changeWSD_SSID_KEY:" + changeWSD_SSID_KEY);
 				receiveInfo = false;

@@ -49,7 +49,7 @@ public class Settings extends ListActivity {
 
 	private WiFiInfo wifiInfo;
 	private boolean opModeChanging = false;
-	private View tempView;
+	private View modeRowView;
 	private Handler toastHandler;
 	private boolean changeToMyAp = false;
 	private boolean itemRunning = false;
@@ -118,7 +118,7 @@ public class Settings extends ListActivity {
 						// The row stays disabled until InfoHandler or the timeout toast enables it
 						// again.
 						view.setEnabled(false);
-						tempView = view;
+						modeRowView = view;
 						f_ModeChangingThread();
 						
 					}
@@ -133,7 +133,7 @@ public class Settings extends ListActivity {
 						DxtWiFi.sdCard.getWifiInfo();
 						toastHandler = new toastTimeoutHandler();
 						view.setEnabled(false);
-						tempView = view;
+						modeRowView = view;
 						f_ModeChangingThread();
 					}
 				} else if (items.equalsIgnoreCase(settings.getString(R.string.setting_setting))) {
@@ -165,7 +165,7 @@ public class Settings extends ListActivity {
 	public void toastTimeout() {
 		String message = settings.getString(R.string.autoConnect_ModeChangingTimeout);
 		Toast.makeText(settings, message, Toast.LENGTH_LONG).show();
-		tempView.setEnabled(true);
+		modeRowView.setEnabled(true);
 	}
 	
 	/**
@@ -492,7 +492,7 @@ public class Settings extends ListActivity {
 				// the timeout finds itemRunning false and is ignored.
 				if (settings.opModeChanging) {
 					if (settings.itemRunning) {
-					settings.tempView.setEnabled(true);
+					settings.modeRowView.setEnabled(true);
 					settings.opModeChanging = false;
 					// itemRunning is cleared under the lock before signalling, so the waiting
 					// thread sees the reply and skips the timeout toast.

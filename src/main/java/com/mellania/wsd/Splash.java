@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
  */
 public class Splash extends Activity  implements WiFiSDConfiguration  {
 	public static Bitmap logo;
-	public boolean getlogo=false;
+	public boolean gotLogo=false;
 	/**
 	 * Set in onCreate so the static LogoDisplayHandler can reach the current instance; it stays
 	 * pointing at the last created Splash.
@@ -177,7 +177,7 @@ public class Splash extends Activity  implements WiFiSDConfiguration  {
 	 */
 	public void setLogoVaild(Bitmap logo) {
 		Splash.logo=logo;
-		getlogo=true;
+		gotLogo=true;
 		DxtWiFi.sdCard.removeLoginHandler(this.logoDisplayHandler);
 		this.logoDisplayHandler=null;
 		

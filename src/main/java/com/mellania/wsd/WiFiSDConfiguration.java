@@ -4,8 +4,8 @@ public interface WiFiSDConfiguration {
 	/**
 	 * Shared limits and preference keys for every class that implements this interface.
 	 */
-	int MAX_SSIS_NAME_LENGTH = 32;
-	int MAX_SSIS_KEY_LENGTH = 64;
+	int MAX_SSID_NAME_LENGTH = 32;
+	int MAX_SSID_KEY_LENGTH = 64;
 	int MAX_STA_SSIDS = 3;
 	int MAX_USERNAME_LENGTH = 16;
 	int MAX_PASSWORD_LENGTH = 16;
