@@ -233,12 +233,11 @@ public class AutoConnectWiFiDialog extends Dialog {
                         }
                     }
                 }
-                final boolean finalFind = find;
 
                 final ArrayList<String> lst = new ArrayList<String>();
                 // A saved network offers Connect only when it is not the current connection,
                 // followed by Clear and Modify. An unsaved network offers only Connect.
-                if (finalFind) {
+                if (find) {
                     if (newScanSSIDs.get(position).getStatus() != SSIDInfo.AP_IS_CONNECTED) {
                         lst.add(context.getString(R.string.ssid_Connect));
                         mode = 1;
@@ -356,8 +355,7 @@ public class AutoConnectWiFiDialog extends Dialog {
         }
     }
 
-    private void showPasswordForm(final boolean link, WifiConfiguration _config) {
-        final WifiConfiguration config = _config;
+    private void showPasswordForm(final boolean link, final WifiConfiguration config) {
         LayoutInflater factory = LayoutInflater.from(context);
         final View textEntryView = factory.inflate(R.layout.dialog_new_password, null);
         EditText text = (EditText) textEntryView.findViewById(R.id.ssid_key_for_Scan_edit);
@@ -548,7 +546,6 @@ public class AutoConnectWiFiDialog extends Dialog {
             }
             newWifiConfig.SSID = "\"" + connectSSID + "\"";
             MainMenu.addWifiConfig(true, newWifiConfig);
-            WifiConfiguration connectConfig = new WifiConfiguration();
             // Reread the saved list after adding. The entry found there, not the local object, is
             // the one passed to connectWifi. The match here is by SSID only.
             List<WifiConfiguration> wifiConfigurations = MainMenu.getWifiConfiguration();
@@ -570,7 +567,7 @@ public class AutoConnectWiFiDialog extends Dialog {
                 DXTdebug.debug_autoConnect("out of range");
                 return;
             }
-            connectConfig = wifiConfigurations.get(j);
+            WifiConfiguration connectConfig = wifiConfigurations.get(j);
             MainMenu.connectWifi(connectConfig);
             updateLinkView(connectConfig);
 

@@ -267,11 +267,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 // (current), with its surrounding quotes removed.
                 if (ssid.matches("..:..:..:..:..:.. ")) {
                     DXTdebug.debug_autoConnect("SSID Matches!!");
-                    List configedNetworks = getWifiConfiguration();
-                    Iterator iterator = configedNetworks.iterator();
+                    List<WifiConfiguration> configedNetworks = getWifiConfiguration();
+                    Iterator<WifiConfiguration> iterator = configedNetworks.iterator();
 
                     while (iterator.hasNext()) {
-                        WifiConfiguration entry = (WifiConfiguration) iterator.next();
+                        WifiConfiguration entry = iterator.next();
                         if (entry.status == 0) {
                             DXTdebug.debug_autoConnect("Get current!!");
                             if (entry.SSID.indexOf("\"") == 0) {
@@ -288,7 +288,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
 
                 int ipAddress = wifiInfo.getIpAddress();
-                ipStr = String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(ipAddress & 255), Integer.valueOf(ipAddress >> 8 & 255), Integer.valueOf(ipAddress >> 16 & 255), Integer.valueOf(ipAddress >> 24 & 255)});
+                ipStr = String.format("%d.%d.%d.%d", ipAddress & 255, ipAddress >> 8 & 255, ipAddress >> 16 & 255, ipAddress >> 24 & 255);
                 DxtWiFi.sdCard.setMyIp(ipStr);
             } else {
                 ssid = null;
@@ -320,7 +320,6 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 if(intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
                     NetworkInfo theNetInfo = (NetworkInfo)
                             intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                        NetworkInfo.State State = theNetInfo.getState();
 
                     if (theNetInfo.getState() == NetworkInfo.State.CONNECTED) {
                         //  WIFI is connected
@@ -393,8 +392,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         if (DxtWiFi.sdCard.getIP() != "") {
             String warning = mainMenu.getString(R.string.device_found) + DxtWiFi.sdCard.getIP();
             Toast.makeText(mainMenu, warning, Toast.LENGTH_LONG).show();
-            ImageButton tmpImageButton = (ImageButton) this.findViewById(R.id.imageButton1);
-            tmpImageButton.setImageResource(R.drawable.menu_udriver);
+            ((ImageButton) this.findViewById(R.id.imageButton1)).setImageResource(R.drawable.menu_udriver);
             // A waiting connect dialog means a connection attempt just finished. The login handler
             // is added again before the dialog is dropped.
             if (connectDialog != null) {
@@ -711,7 +709,6 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         }
         String tmpPath;
         File f;
-        boolean b;
 
         String str[] = mainMenu.fileList();
         for(String s:str) {
@@ -724,9 +721,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
             tmpPath = mainMenu.getApplicationContext().getFilesDir() + "/temp/";
             f = new File(tmpPath);
             for (File temp : f.listFiles()) {
-                b = temp.delete();
+                temp.delete();
             }
-            b = f.delete();
+            f.delete();
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -740,7 +737,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         // Open child screens are finished before this one. A partly loaded file is deleted first.
         if (SDBrowser.workingActivity != null && ! SDBrowser.workingActivity.isFinishing()) {
             if(LoadingDialog.workingDialog != null && LoadingDialog.workingDialog.loadingFile != null)
-                b = LoadingDialog.workingDialog.loadingFile.delete();
+                LoadingDialog.workingDialog.loadingFile.delete();
             SDBrowser.workingActivity.finish();
         }
         if (LocalStorageBrowser.workingActivity != null && ! LocalStorageBrowser.workingActivity.isFinishing()){
@@ -956,13 +953,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
         // The string set here is later compared literally in wifiConnectHandlers message 1, so
         // both must stay identical.
-        String connstr = " ";
         if (!wsdToApMode) {
-            connstr = "WSD CONNECT TO OTHER ROUTER";
+            this.connectInfo = "WSD CONNECT TO OTHER ROUTER";
         } else {
-            connstr = "WSD CHANGE TO AP MODE";
+            this.connectInfo = "WSD CHANGE TO AP MODE";
         }
-        this.connectInfo = connstr;
         
         new Thread("scanWiFi") {
             public void run() {
@@ -993,9 +988,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         	MainMenu.this.scanSize = MainMenu.this.scanSize - 1;
                             boolean bFind = false;
                             while(MainMenu.this.scanSize >= 0) {
-                                String resultSSID = ((ScanResult)MainMenu.this.scanResults.get(MainMenu.this.scanSize)).SSID;
+                                String resultSSID = MainMenu.this.scanResults.get(MainMenu.this.scanSize).SSID;
                                 for(int i = 0; i < MainMenu.this.staSSIDs.size(); ++i) {
-                                    if(resultSSID.equals(((MainMenu.SSID)MainMenu.this.staSSIDs.get(i)).getName())  && !bFind) {
+                                    if(resultSSID.equals(MainMenu.this.staSSIDs.get(i).getName())  && !bFind) {
                                         bFind = true;
                                         break;
                                     }
@@ -1031,12 +1026,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
     public static List<WifiConfiguration> getWifiConfiguration() {
         WifiManager wm = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
-        List configuration = wm.getConfiguredNetworks();
-        return configuration;
+        return wm.getConfiguredNetworks();
     }
 
     private boolean wifiReConnect(boolean wsdToApMode) {
-        DXTdebug.debug_autoConnect(new Object[]{"wsdToApMode : " + wsdToApMode});
+        DXTdebug.debug_autoConnect("wsdToApMode : " + wsdToApMode);
         WifiManager wifiManager = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         boolean wifiConnect = false;
@@ -1075,19 +1069,19 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         } else {
             DXTdebug.debug_autoConnect("Found in Scan, SSID: " + recSSID);
             for(int i = 0; i < configuredNetworks.size(); ++i) {
-                if(((WifiConfiguration)configuredNetworks.get(i)).SSID != null) {
-                    if(((WifiConfiguration)configuredNetworks.get(i)).SSID.indexOf("\"") >= 0) {
+                if(configuredNetworks.get(i).SSID != null) {
+                    if(configuredNetworks.get(i).SSID.indexOf("\"") >= 0) {
                         // A saved network is reused only if its security type matches the scan's
                         // capabilities. Otherwise a new config is added.
-                        if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals("\"" + recSSID + "\"") && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanIndex).capabilities)) {
+                        if(configuredNetworks.get(i).SSID.equals("\"" + recSSID + "\"") && isSameConfig(configuredNetworks.get(i), this.scanResults.get(scanIndex).capabilities)) {
                             DXTdebug.debug_autoConnect("Found in Config, SSID:" + recSSID);
-                            connectWifi((WifiConfiguration)configuredNetworks.get(i));
+                            connectWifi(configuredNetworks.get(i));
                             needConfig = true;
                             break;
                         }
-                    } else if(((WifiConfiguration)configuredNetworks.get(i)).SSID.equals(recSSID) && isSameConfig((WifiConfiguration)configuredNetworks.get(i), (String)this.scanResults.get(scanIndex).capabilities)) {
+                    } else if(configuredNetworks.get(i).SSID.equals(recSSID) && isSameConfig(configuredNetworks.get(i), this.scanResults.get(scanIndex).capabilities)) {
                         DXTdebug.debug_autoConnect("Found in Config, SSID:" + recSSID);
-                        connectWifi((WifiConfiguration)configuredNetworks.get(i));
+                        connectWifi(configuredNetworks.get(i));
                         needConfig = true;
                         break;
                     }
@@ -1104,11 +1098,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 String word;
                 // The key is quoted, so it is treated as an ASCII passphrase or WEP string; this
                 // applies to both branches.
-                if(((String)this.scanResults.get(scanIndex).capabilities).indexOf("WPA") >= 0) {
+                if(this.scanResults.get(scanIndex).capabilities.indexOf("WPA") >= 0) {
                     config.allowedKeyManagement.set(1);
                     word = this.staSSIDs.get(0).getKey();
                     config.preSharedKey = "\"" + word + "\"";
-                } else if (((String)this.scanResults.get(scanIndex).capabilities).indexOf("WEP") >= 0) {
+                } else if (this.scanResults.get(scanIndex).capabilities.indexOf("WEP") >= 0) {
                     config.allowedKeyManagement.set(0);
                     word = this.staSSIDs.get(0).getKey();
                     config.wepKeys[0] = "\"" + word + "\"";
@@ -1131,15 +1125,15 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 config.SSID = "\"" + recSSID + "\"";
                 int configIDTmp = addWifiConfig(true, config);
                 new WifiConfiguration();
-                List configuredNetworksTmp = getWifiConfiguration();
+                List<WifiConfiguration> configuredNetworksTmp = getWifiConfiguration();
 
                 int i;
                 // This finds the config just added by its network ID. If none matches (adding
                 // failed), nothing is joined and the wait below reports the failure.
-                for(i = 0; i < configuredNetworksTmp.size() && ((WifiConfiguration)configuredNetworksTmp.get(i)).networkId != configIDTmp; ++i) {
+                for(i = 0; i < configuredNetworksTmp.size() && configuredNetworksTmp.get(i).networkId != configIDTmp; ++i) {
                 }
 
-                if(i < configuredNetworksTmp.size()) connectWifi((WifiConfiguration)configuredNetworksTmp.get(i));
+                if(i < configuredNetworksTmp.size()) connectWifi(configuredNetworksTmp.get(i));
             }
 
             // In the router case, the wait for association starts here. In the AP-mode case, the
@@ -1214,7 +1208,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     }
 
     public String getRecSSID(int idx) {
-        return ((MainMenu.SSID)this.staSSIDs.get(idx)).getName();
+        return this.staSSIDs.get(idx).getName();
     }
 
     public static void unregisterReeceive() {
@@ -1510,8 +1504,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     }
 
     public void setSSID(String name, String key) {
-        MainMenu.SSID ssid = new MainMenu.SSID(name, key);
-        this.staSSIDs.add(ssid);
+        this.staSSIDs.add(new MainMenu.SSID(name, key));
     }
 
     public void displayLogoForm(Bitmap logo) {
@@ -1693,8 +1686,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     static class WiFiInfoHandler extends Handler {
         public void handleMessage(Message msg) {
             if(msg.what == WIFICONNECT_TOAST_IP) {
-                WiFiInfo wifiInfo = (WiFiInfo)msg.obj;
-                MainMenu.mainMenu.checkSSID(wifiInfo);
+                MainMenu.mainMenu.checkSSID((WiFiInfo) msg.obj);
             }
         }
     }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.ViewConfiguration;
 import android.view.Window;
@@ -69,8 +68,6 @@ public class Splash extends Activity  implements WiFiSDConfiguration  {
 		setContentView(R.layout.activity_splash);
 		splash=this;
 
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         // when permissions are requested, the result callback continues to the main menu
         boolean reqPermission=false;
 
@@ -159,12 +156,9 @@ public class Splash extends Activity  implements WiFiSDConfiguration  {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			Bitmap logo;
-			
 			switch(msg.what) {          
 		       case 1:
-		    	   logo=(Bitmap)msg.obj;
-		    	   Splash.splash.setLogoVaild(logo);
+		    	   Splash.splash.setLogoVaild((Bitmap) msg.obj);
 		    	break;
 			}
 		}
