@@ -256,26 +256,26 @@ public class AutoConnectWiFiDialog extends Dialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int action;
-                        // In mode 0 the menu lacks Connect, so row 0 is Clear (action 1) and row 1
-                        // is Modify (action 2). In modes 1 and 2 the row index already equals the
+                        // In mode 0 the menu lacks Connect, so row 0 is Clear (FORGET) and row 1
+                        // is Modify (EDIT). In modes 1 and 2 the row index already equals the
                         // action. In mode 2 the only row, 0, means Connect.
                         if (finalMode == 0) {
                             if (which == 0) {
-                                action = 1;
+                                action = FORGET;
                             } else {
-                                action = 2;
+                                action = EDIT;
                             }
                         } else {
                             action = which;
                         }
-                        if(action == 0) {
+                        if(action == CONNECT) {
                             connectNetwork(position);
-                        } else if (action == 1) {
+                        } else if (action == FORGET) {
                             editNetWork(true, position);
                             // Clearing needs no further dialog, so scanning resumes at once.
                             // Modify keeps scanning paused until its password form closes.
                             pauseScan = false;
-                        } else if (action == 2) {
+                        } else if (action == EDIT) {
                             editNetWork(false, position);
                         }
                         DXTdebug.debug_autoConnect("pos:" + position + ", which:" + which );
@@ -886,7 +886,7 @@ public class AutoConnectWiFiDialog extends Dialog {
         public void handleMessage(android.os.Message msg) {
             // What 1 means the login succeeded. The scan is stopped, the dialog is closed and the
             // main screen's WSD scan starts.
-            if( msg.what == 1 ){
+            if( msg.what == DxtWiFi.DEVICE_FOUND ){
                 autoConnect.stopScanThread = true;
                 autoConnect.wifiStatusHandler = null;
                 autoConnect.dismiss();

@@ -222,7 +222,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 polling = "DETECT_MODE";
             }
 
-            Message msg = PollingModeHandler.obtainMessage(0, polling);
+            Message msg = PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE, polling);
             PollingModeHandler.sendMessage(msg);
             DXTdebug.debug_brian("call loginResult(0)");
             if( DxtWiFi.sdCard.isCardConnected() ){
@@ -518,7 +518,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 while(true) {
                     try {
                         // The loop polls every 400 ms.
-                        Thread.sleep(400L);
+                        Thread.sleep(SCAN_WSD_INTERVAL);
                     } catch (Exception e) {
                     }
 
@@ -532,12 +532,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         } else {
                             polling = "DETECT_MODE";
                         }
-                        Message msg = MainMenu.PollingModeHandler.obtainMessage(0, polling);
+                        Message msg = MainMenu.PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE, polling);
                         MainMenu.PollingModeHandler.sendMessage(msg);
                         if (MainMenu.this.wifiConnectHandler != null) {
-                            Message toastIpMsg = MainMenu.this.wifiConnectHandler.obtainMessage(0);
+                            Message toastIpMsg = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_TOAST_IP);
                             MainMenu.this.wifiConnectHandler.sendMessage(toastIpMsg);
-                            Message doneMsg = MainMenu.this.wifiConnectHandler.obtainMessage(3);
+                            Message doneMsg = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_DONE);
                             MainMenu.this.wifiConnectHandler.sendMessage(doneMsg);
                             // The handler itself is cleared by message 3 once that message has
                             // been handled.
@@ -555,7 +555,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         if (currIsLoopScanMode && (++count) == 12 )  {
                             MainMenu.this.staSSIDs.remove(0);
                             currIsLoopScanMode = false;
-                            Message monitorWSD = MainMenu.this.wifiConnectHandler.obtainMessage(1, MainMenu.this.connectInfo);
+                            Message monitorWSD = MainMenu.this.wifiConnectHandler.obtainMessage(WIFICONNECT_CONNECT_TO_AP_ROUTER, MainMenu.this.connectInfo);
                             MainMenu.this.wifiConnectHandler.sendMessage(monitorWSD);
                             break;
                         }
@@ -807,7 +807,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
                     // Message 6 shows the connect dialog again if the user dismissed it, on every
                     // one-second tick.
-                    MainMenu.this.wifiConnectHandler.sendEmptyMessage(6);
+                    MainMenu.this.wifiConnectHandler.sendEmptyMessage(WIFICONNECT_CONNECTING);
 
                     if(phase == 0) { 
 	                    // Phase one waits for the hotspot to come up. Phase two waits for the
@@ -970,7 +970,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
                     // This starts one scan per second while Wi-Fi is on. The scroll text is
                     // switched only on the first enabled tick.
-                    MainMenu.this.wifiConnectHandler.sendEmptyMessage(6);
+                    MainMenu.this.wifiConnectHandler.sendEmptyMessage(WIFICONNECT_CONNECTING);
                     if(MainMenu.this.wifiManager.isWifiEnabled()){
 	                	if(scanTextShown == 0){
 	                		scanTextShown = 1;
@@ -1240,7 +1240,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     public static void changeToApMode() {
         showConnectDialog();
         mainMenu.scrollTextHandler = new MainMenu.scrollTextHandlers();
-        mainMenu.ScrollTextIndex = 0;
+        mainMenu.ScrollTextIndex = AUTO_CONNECT_TURN_ON_AP;
         mainMenu.autoConnecting_ScrollText("");
         // The current hotspot config is reused and only made visible, so the card can find it by
         // SSID.
@@ -1338,19 +1338,19 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     
     public void autoConnecting_ScrollText(String val) {
         switch(ScrollTextIndex) {
-            case 0:
+            case AUTO_CONNECT_TURN_ON_AP:
                 val = this.getString(R.string.autoConnect_TurnOnAp_Toast);
                 break;
-            case 1:
+            case AUTO_CONNECT_TURN_ONWIFI:
                 val = this.getString(R.string.autoConnect_TurnOnWiFi_Toast);
                 break;
-            case 2:
+            case AUTO_CONNECT_SCAN_WIFI:
                 val = this.getString(R.string.autoConnect_ScanWiFi_Toast);
                 break;
-            case 3:
+            case AUTO_CONNECT_LINK_SSID:
                 val = this.getString(R.string.autoConnect_LinkSSID_Toast)+val;
                 break;
-            case 4:
+            case AUTO_CONNECT_LINKWIFI_SHAREDISK:
                 val = this.getString(R.string.autoConnect_LinkWSD_Toast);
         }
 
@@ -1576,7 +1576,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
     static class PollingModeHandlers extends Handler {
         public void handleMessage(Message msg) {
-            if(msg.what == WIFICONNECT_TOAST_IP) {
+            if(msg.what == WIFICONNECT_POLLING_MODE) {
                 String mode = (String)msg.obj;
                 // POLLING_MODE subscribes to device events and turns on polling. Any other value
                 // turns polling off.
@@ -1597,10 +1597,10 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     static class wifiConnectHandlers extends Handler {
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 0:
+                case WIFICONNECT_TOAST_IP:
                     MainMenu.mainMenu.toastIPAddress();
                     break;
-                case 1:
+                case WIFICONNECT_CONNECT_TO_AP_ROUTER:
                     if(MainMenu.mainMenu.wifiScanForSwapModeIsRegistered) {
                         try {
                             MainMenu.mainMenu.unregisterReceiver(MainMenu.mainMenu.scanForSwapModeReceiver);
@@ -1645,17 +1645,17 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         MainMenu.mainMenu.wifiReConnect(false);
                     }
                     break;
-                case 3:
+                case WIFICONNECT_DONE:
                     MainMenu.mainMenu.wifiConnectHandler = null;
                     break;
                 // The card not found and the router not found both reset loop-scan mode and start
                 // a new search.
-                case 4:
-                case 5:
+                case WIFICONNECT_FAIL:
+                case WIFICONNECT_APROUTER_NOTFOUND:
                     MainMenu.mainMenu.currIsLoopScanMode = false;
                     MainMenu.mainMenu.reScanWSD();
                     break;
-                case 6:
+                case WIFICONNECT_CONNECTING:
                     if(MainMenu.connectDialog != null && !MainMenu.connectDialog.isShowing()) {
                         MainMenu.connectDialog.show();
                     }
@@ -1685,7 +1685,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
     static class WiFiInfoHandler extends Handler {
         public void handleMessage(Message msg) {
-            if(msg.what == WIFICONNECT_TOAST_IP) {
+            if(msg.what == DxtWiFi.INFO_MSG_READY) {
                 MainMenu.mainMenu.checkSSID((WiFiInfo) msg.obj);
             }
         }
@@ -1694,7 +1694,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     static class fileEventHandler extends Handler {
         public void handleMessage(Message msg) {
 	        switch(msg.what) {
-		        case 2:
+		        case DxtWiFi.FILE_MSG_DATA_UPDATED:
                     MainMenu.mainMenu.showSpaceThread();
                     DxtWiFi.sdCard.receiveNewData = true;
                  	MainMenu.mainMenu.showNewFileToast();
@@ -1718,15 +1718,15 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     static class LoginResultHandler extends Handler {
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 0:
+                case DxtWiFi.LOGIN_RESULT:
                     int loginStatus = msg.arg1;
                     DXTdebug.debug_brian("DXT: login result:" + loginStatus);
                     MainMenu.mainMenu.loginResult(loginStatus);
                     break;
-                case 1:
+                case DxtWiFi.DEVICE_FOUND:
                     MainMenu.mainMenu.toastIPAddress();
                     break;
-                case 2:
+                case DxtWiFi.DEVICE_ERROR:
                     String error = (String) msg.obj;
                     DXTdebug.debug_brian(error);
                     if (null != error) {
@@ -1739,10 +1739,10 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                         }
                     }
                     break;
-                case 3:
+                case DxtWiFi.UNFORMATTED_ERROR:
                     MainMenu.mainMenu.showDeviceErrorDialog(R.string.device_error_unformatted);
                     break;
-                case 4:
+                case DxtWiFi.DEVICE_READY:
                     DXTdebug.debug_brian("ready");
                     // The ready signal clears the busy flag and closes any "loading" or
                     // "connecting" dialog.

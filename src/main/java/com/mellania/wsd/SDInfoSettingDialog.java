@@ -1267,7 +1267,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		{
 			switch (msg.what)
 			{
-				case 0:
+				case DxtWiFi.INFO_MSG_READY:
 				{
 					DXTdebug.debug_autoConnect("Receive wifi Info1");
 

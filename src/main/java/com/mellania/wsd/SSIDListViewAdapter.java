@@ -63,12 +63,12 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 		ssidname.setSingleLine(true);
 		ssidname.setSelected(true);
 
-		// Status 3 shows "connecting" and status 1 "already connected"; any other status keeps the
-		// layout's default text.
-		if (SSIDList.get(position).getStatus() == 3) {
+		// AP_IS_CONNECTING shows "connecting" and AP_IS_CONNECTED "already connected"; any other
+		// status keeps the layout's default text.
+		if (SSIDList.get(position).getStatus() == AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTING) {
 			linkStatusText.setText(context.getString(R.string.wifiConnecting));
 		}
-		else if (SSIDList.get(position).getStatus() == 1) {
+		else if (SSIDList.get(position).getStatus() == AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTED) {
 			linkStatusText.setText(context.getString(R.string.wifiAlreadyConnect));
 		}
 		return rowView;

@@ -109,7 +109,7 @@ public class Settings extends ListActivity {
 						changeToMyAp = true;
 						itemRunning = true;
 						// Installs a fresh InfoHandler before asking for Wi-Fi info, so the reply
-						// arrives as SETTING_OP_MODE_CHANGE on this handler.
+						// arrives as INFO_MSG_READY on this handler.
 						infoHandler = null;
 						infoHandler = new InfoHandler();
 						DxtWiFi.sdCard.setInfoHandler(infoHandler);
@@ -486,7 +486,7 @@ public class Settings extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SETTING_OP_MODE_CHANGE:
+			case DxtWiFi.INFO_MSG_READY:
 				DXTdebug.debug_autoConnect("Running!!");
 				// Replies are used only while a change started by a tap is pending. A reply after
 				// the timeout finds itemRunning false and is ignored.
@@ -544,7 +544,7 @@ public class Settings extends ListActivity {
 				break;
 			// Sent after the mode swap. Below API 26 the app reconnects to the card itself. From
 			// API 26 on, the user is told to restart instead.
-			case SETTING_WIFI_INFO:
+			case DxtWiFi.OP_MODE_CHANGED:
 				if (Build.VERSION.SDK_INT < 26) {
 					if (settings.changeToMyAp) {
 						settings.changeToMyAp = false;
