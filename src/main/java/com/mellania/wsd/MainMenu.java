@@ -161,7 +161,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         mainMenu = this;
         runningActivity = this;
 
-        this.wifiManager = (WifiManager) this.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.wifiApManager = new WifiApManager(this);
 
         isBusy = true;
@@ -181,9 +181,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
         blankDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         blankDialog.setContentView(R.layout.dialog_blank);
-        ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
-        DXTdebug.debug_autoConnect("connec.getNetworkInfo(0).getState() : " + connectivityManager.getNetworkInfo(0));
-        DXTdebug.debug_autoConnect("connec.getNetworkInfo(1).getState() : " + connectivityManager.getNetworkInfo(1));
+        ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        DXTdebug.debug_autoConnect("connec.getNetworkInfo(0).getState() : " + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+        DXTdebug.debug_autoConnect("connec.getNetworkInfo(1).getState() : " + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.displayMetrics = dm;
@@ -272,7 +272,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
                     while (iterator.hasNext()) {
                         WifiConfiguration entry = iterator.next();
-                        if (entry.status == 0) {
+                        if (entry.status == WifiConfiguration.Status.CURRENT) {
                             DXTdebug.debug_autoConnect("Get current!!");
                             if (entry.SSID.indexOf("\"") == 0) {
                                 ssid = entry.SSID.substring(1, entry.SSID.length() - 1);
@@ -313,11 +313,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         }catch(Exception e){}
 
         this.filter = new IntentFilter();
-        this.filter.addAction("android.net.wifi.STATE_CHANGE");
+        this.filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
         wifiEventReceiver = new BroadcastReceiver(){
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
+                if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     NetworkInfo theNetInfo = (NetworkInfo)
                             intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
@@ -349,13 +349,13 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
             this.prevActivityNetworkType = -1;
         }
         this.networkFilter = new IntentFilter();
-        this.networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        this.networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new BroadcastReceiver(){
 
             public void onReceive(Context context, Intent intent) {
                 // The connectivity reaction is limited to API 25 and above.
-                if (Build.VERSION.SDK_INT >= 25) {
-                    if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                         NetworkInfo activeNet = connectivityManager.getActiveNetworkInfo();
                         if (activeNet != null) {
                             int activityNetworkType = activeNet.getType();
@@ -365,9 +365,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                                     // types. When mobile data becomes the active network while
                                     // Wi-Fi is still on, the card library is asked to use the
                                     // Wi-Fi network.
-                                    if (activityNetworkType == 0 && wifiManager.isWifiEnabled()) {
+                                    if (activityNetworkType == ConnectivityManager.TYPE_MOBILE && wifiManager.isWifiEnabled()) {
                                         DxtWiFi.sdCard.enableWifiNetWork();
-                                    } else if (activityNetworkType == 1) {
+                                    } else if (activityNetworkType == ConnectivityManager.TYPE_WIFI) {
                                         switch(prevActivityNetworkType) {
                                             case 0:
                                             case 1:
@@ -608,21 +608,21 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         if (!this.waitingAdmin || loginStatus != 1) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The local folder defaults to "shareFolder" under external storage.
-            String localPath = prefs.getString("localPath", "shareFolder");//if "localPath" not exist, return "shareFolder";
+            String localPath = prefs.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
             if (!this.waitingAdmin) {
                 String externalStorage = Environment.getExternalStorageDirectory().toString();
                 File f = new File(externalStorage, localPath);
                 f.mkdirs();
-                String email = prefs.getString("username", "");
-                String passwd = prefs.getString("password", "");
-                if (Build.VERSION.SDK_INT >= 25) {
-                    ConnectivityManager connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService("connectivity");
+                String email = prefs.getString(PREF_USERNAME, "");
+                String passwd = prefs.getString(PREF_PASSWORD, "");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    ConnectivityManager connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetInfo != null && this.wifiManager.isWifiEnabled()) {
                         int activityNetworkType = activeNetInfo.getType();
                         // As in the connectivity receiver, when mobile data is active with Wi-Fi
                         // on, the card traffic is moved to Wi-Fi before start.
-                        if (activityNetworkType == 0) {
+                        if (activityNetworkType == ConnectivityManager.TYPE_MOBILE) {
                             DxtWiFi.sdCard.enableWifiNetWork();
                         }
                     }
@@ -633,8 +633,8 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
             } else {
 
-                String email = prefs.getString("username", "");
-                String passwd = prefs.getString("password", "");
+                String email = prefs.getString(PREF_USERNAME, "");
+                String passwd = prefs.getString(PREF_PASSWORD, "");
                 DxtWiFi.sdCard.setUserAccount(email, passwd);
             }
         }
@@ -914,7 +914,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
     public static void scanWiFibySettingSSID() {
         mainMenu.scanWiFiFilter = new IntentFilter();
-        mainMenu.scanWiFiFilter.addAction("android.net.wifi.SCAN_RESULTS");
+        mainMenu.scanWiFiFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         mainMenu.scanWiFiReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // This is a one-shot scan. The receiver unregisters itself after the first result
@@ -938,7 +938,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         }catch(Exception e){}
 
         this.scanWiFiForSwapModeFilter = new IntentFilter();
-        this.scanWiFiForSwapModeFilter.addAction("android.net.wifi.SCAN_RESULTS");
+        this.scanWiFiForSwapModeFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         this.scanForSwapModeReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // The results are refreshed on every scan broadcast. The scan thread reads these
@@ -1025,13 +1025,13 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     }
 
     public static List<WifiConfiguration> getWifiConfiguration() {
-        WifiManager wm = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
+        WifiManager wm = (WifiManager)mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wm.getConfiguredNetworks();
     }
 
     private boolean wifiReConnect(boolean wsdToApMode) {
         DXTdebug.debug_autoConnect("wsdToApMode : " + wsdToApMode);
-        WifiManager wifiManager = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         boolean wifiConnect = false;
         boolean needConfig = false;
@@ -1099,27 +1099,27 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 // The key is quoted, so it is treated as an ASCII passphrase or WEP string; this
                 // applies to both branches.
                 if(this.scanResults.get(scanIndex).capabilities.indexOf("WPA") >= 0) {
-                    config.allowedKeyManagement.set(1);
+                    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     word = this.staSSIDs.get(0).getKey();
                     config.preSharedKey = "\"" + word + "\"";
                 } else if (this.scanResults.get(scanIndex).capabilities.indexOf("WEP") >= 0) {
-                    config.allowedKeyManagement.set(0);
+                    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     word = this.staSSIDs.get(0).getKey();
                     config.wepKeys[0] = "\"" + word + "\"";
                     config.wepTxKeyIndex = 0;
                 } else {
                     // An open network gets key management index 0 (NONE) and no key.
-                    config.allowedKeyManagement.set(0);
+                    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 }
 
-                config.allowedGroupCiphers.set(0);
-                config.allowedGroupCiphers.set(1);
-                config.allowedGroupCiphers.set(3);
-                config.allowedGroupCiphers.set(2);
-                config.allowedProtocols.set(1);
-                config.allowedProtocols.set(0);
-                config.allowedPairwiseCiphers.set(1);
-                config.allowedPairwiseCiphers.set(2);
+                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+                config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
                 config.allowedPairwiseCiphers.set(3);
                 // WifiConfiguration expects the SSID in double quotes.
                 config.SSID = "\"" + recSSID + "\"";
@@ -1380,7 +1380,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
     }
 
     public static WifiInfo getWifiInfo() {
-        WifiManager wm = (WifiManager) mainMenu.getApplicationContext().getSystemService("wifi");
+        WifiManager wm = (WifiManager) mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wm.getConnectionInfo();
     }
 
@@ -1464,7 +1464,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
     public static void connectWifi(WifiConfiguration config) {
         DXTdebug.debug_autoConnect("config.networkId : " + config.networkId);
-        WifiManager wm = (WifiManager)mainMenu.getApplicationContext().getSystemService("wifi");
+        WifiManager wm = (WifiManager)mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Disconnecting first and then enabling with disableOthers true moves the phone onto this
         // network alone.
         wm.disconnect();
@@ -1487,14 +1487,14 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
         boolean same;
         // WPA matches a config with WPA_PSK (index 1), without NONE, and with a key set.
         if(capabilities.indexOf("WPA") >= 0) {
-            same = config.allowedKeyManagement.get(1) && !config.allowedKeyManagement.get(0) && config.preSharedKey != null;
+            same = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) && !config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && config.preSharedKey != null;
         } else if(capabilities.indexOf("WEP") >= 0) {
             // WEP matches NONE plus a stored key. The framework masks a stored key as "*".
-            same = !config.allowedKeyManagement.get(1) && config.allowedKeyManagement.get(0) && config.wepKeys[0] != null && config.wepKeys[0].equals("*");
+            same = !config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && config.wepKeys[0] != null && config.wepKeys[0].equals("*");
         } else {
             // Open matches NONE, but only when both the WEP key and the PSK exist and are not
             // masked.
-            same = !config.allowedKeyManagement.get(1) && config.allowedKeyManagement.get(0) && config.wepKeys[0] != null && config.preSharedKey != null && !config.wepKeys[0].equals("*") && !config.preSharedKey.equals("*");
+            same = !config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && config.wepKeys[0] != null && config.preSharedKey != null && !config.wepKeys[0].equals("*") && !config.preSharedKey.equals("*");
         }
         return same;
     }

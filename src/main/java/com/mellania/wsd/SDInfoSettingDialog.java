@@ -128,7 +128,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		if (!reduce)
 		{
 			int wifiMode = wifiInfo.getWifiMode();
-			boolean apMode = (wifiMode == 1 ? true : false);
+			boolean apMode = wifiMode == WiFiInfo.WIFI_MODE_AP;
 			((RadioGroup) findViewById(R.id.mode)).check(apMode ? R.id.ap_mode : R.id.sta_mode);
 
 			String[] ipAddress = wifiInfo.getIP().split("\\.");
@@ -218,7 +218,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 			// The table has at most three STA rows because titles, editids and editkeys each have
 			// three entries. Extra entries from the device are ignored so those arrays are never
 			// indexed past 2.
-			for (int i = 0; i < wifiInfo.getNrStaSSID() && i < 3; i++)
+			for (int i = 0; i < wifiInfo.getNrStaSSID() && i < MAX_STA_SSIDS; i++)
 			{
 				try
 				{
@@ -270,7 +270,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		}
 		// The add button is only offered while there are fewer than three rows, so no index 3 row
 		// can ever be made.
-		if (!reduce && staSSIDs.size() < 3)
+		if (!reduce && staSSIDs.size() < MAX_STA_SSIDS)
 		{
 			createNewSTASSIDButton();
 		}
@@ -313,7 +313,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 				WiFiInfoSSID info = new WiFiInfoSSID(ap_ssid, ap_key);
 				staSSIDs.add(info);
 				createSSIDTableRow(staSSIDs.size() - 1, info);
-				if (staSSIDs.size() < 3)
+				if (staSSIDs.size() < MAX_STA_SSIDS)
 				{
 					createNewSTASSIDButton();
 				}
@@ -399,7 +399,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		WiFiInfoSSID info = new WiFiInfoSSID(setSSID, setKey);
 		staSSIDs.add(info);
 		createSSIDTableRow(staSSIDs.size() - 1, info);
-		if (staSSIDs.size() < 3)
+		if (staSSIDs.size() < MAX_STA_SSIDS)
 		{
 			createNewSTASSIDButton();
 		}
@@ -630,7 +630,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 					staSSIDs.add(info);
 					createSSIDTableRow(staSSIDs.size() - 1, info);
 				}
-				if (!setName.isEmpty() && staSSIDs.size() < 3)
+				if (!setName.isEmpty() && staSSIDs.size() < MAX_STA_SSIDS)
 				{
 					createNewSTASSIDButton();
 				}
@@ -795,7 +795,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 		edit_ssid_name.setText(info.getName());
 
 		edit_ssid_name.setFilters(new InputFilter[]
-		{new InputFilter.LengthFilter(32)});
+		{new InputFilter.LengthFilter(MAX_SSID_NAME_LENGTH)});
 
 		row_first.addView(edit_ssid_name);
 
@@ -885,7 +885,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration
 				RadioGroup mode = (RadioGroup) findViewById(R.id.mode);
 				int modeCheckedID = mode.getCheckedRadioButtonId();
 
-				infoTemp.setWifiMode(modeCheckedID == R.id.ap_mode ? 1 : 0);
+				infoTemp.setWifiMode(modeCheckedID == R.id.ap_mode ? WiFiInfo.WIFI_MODE_AP : WiFiInfo.WIFI_MODE_STA);
 
 				// settingsChanged collects every difference from the info read at start. If nothing
 				// differs, the dialog just closes and nothing is sent to the card.

@@ -62,7 +62,7 @@ public class Settings extends ListActivity {
 		MainMenu.runningActivity = Settings.this;
 		// The operation-mode row is offered only when a card is connected and the device runs
 		// below API 26; its label shows the card's current mode.
-		if (DxtWiFi.sdCard.isCardConnected()&& Build.VERSION.SDK_INT < 26) {
+		if (DxtWiFi.sdCard.isCardConnected()&& Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if(DxtWiFi.sdCard.isAPMode()) {
 				values = new String[] { getString(R.string.setting_opMode_APOn), //SETTING OP_MODE
 						getString(R.string.setting_setting), //SETTING SETTING
@@ -545,7 +545,7 @@ public class Settings extends ListActivity {
 			// Sent after the mode swap. Below API 26 the app reconnects to the card itself. From
 			// API 26 on, the user is told to restart instead.
 			case DxtWiFi.OP_MODE_CHANGED:
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					if (settings.changeToMyAp) {
 						settings.changeToMyAp = false;
 						settings.changeToMyApMode();
