@@ -288,7 +288,7 @@ public class AutoConnectWiFiDialog extends Dialog {
         });
 
         loginHandler = new LoginResultHandler();
-        // LoginResultHandler closes this dialog when it receives a what of 1.
+        // LoginResultHandler closes this dialog when it receives DEVICE_FOUND.
         DxtWiFi.sdCard.addLoginHandler(loginHandler);
     }
 
@@ -884,7 +884,7 @@ public class AutoConnectWiFiDialog extends Dialog {
     }
     static class LoginResultHandler extends Handler {
         public void handleMessage(android.os.Message msg) {
-            // What 1 means the login succeeded. The scan is stopped, the dialog is closed and the
+            // DEVICE_FOUND: the card was found. The scan is stopped, the dialog is closed and the
             // main screen's WSD scan starts.
             if( msg.what == DxtWiFi.DEVICE_FOUND ){
                 autoConnect.stopScanThread = true;

@@ -361,17 +361,11 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                             int activityNetworkType = activeNet.getType();
                             synchronized(activityNetworkChanging) {
                                 if (prevActivityNetworkType != activityNetworkType) {
-                                    // Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi
-                                    // types. When mobile data becomes the active network while
-                                    // Wi-Fi is still on, the card library is asked to use the
-                                    // Wi-Fi network.
+                                    // When mobile data becomes the active network while Wi-Fi
+                                    // is still on, the card library is asked to use the Wi-Fi
+                                    // network.
                                     if (activityNetworkType == ConnectivityManager.TYPE_MOBILE && wifiManager.isWifiEnabled()) {
                                         DxtWiFi.sdCard.enableWifiNetWork();
-                                    } else if (activityNetworkType == ConnectivityManager.TYPE_WIFI) {
-                                        switch(prevActivityNetworkType) {
-                                            case 0:
-                                            case 1:
-                                        }
                                     }
 
                                     // The previous type is updated under the lock, so overlapping
@@ -1124,7 +1118,6 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
                 // WifiConfiguration expects the SSID in double quotes.
                 config.SSID = "\"" + recSSID + "\"";
                 int configIDTmp = addWifiConfig(true, config);
-                new WifiConfiguration();
                 List<WifiConfiguration> configuredNetworksTmp = getWifiConfiguration();
 
                 int i;

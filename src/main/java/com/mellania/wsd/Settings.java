@@ -110,7 +110,6 @@ public class Settings extends ListActivity {
 						itemRunning = true;
 						// Installs a fresh InfoHandler before asking for Wi-Fi info, so the reply
 						// arrives as INFO_MSG_READY on this handler.
-						infoHandler = null;
 						infoHandler = new InfoHandler();
 						DxtWiFi.sdCard.setInfoHandler(infoHandler);
 						DxtWiFi.sdCard.getWifiInfo();
@@ -127,7 +126,6 @@ public class Settings extends ListActivity {
 						opModeChanging = true;
 						changeToMyAp = false;
 						itemRunning = true;
-						infoHandler = null;
 						infoHandler = new InfoHandler();
 						DxtWiFi.sdCard.setInfoHandler(infoHandler);
 						DxtWiFi.sdCard.getWifiInfo();

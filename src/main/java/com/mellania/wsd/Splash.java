@@ -166,8 +166,8 @@ public class Splash extends Activity  implements WiFiSDConfiguration  {
 	}
 	
 	/**
-	 * Keeps the logo in a static field so it outlives this activity, then detaches the handler so
-	 * only the first logo is taken.
+	 * Keeps the logo in a static field so it outlives this activity, then drops its own reference
+	 * (the card library keeps the handler until MainMenu sets its own).
 	 */
 	public void setLogoVaild(Bitmap logo) {
 		Splash.logo=logo;

@@ -1,9 +1,9 @@
 package com.mellania.wsd;
 
+/**
+ * Shared limits and preference keys for every class that implements this interface.
+ */
 public interface WiFiSDConfiguration {
-	/**
-	 * Shared limits and preference keys for every class that implements this interface.
-	 */
 	int MAX_SSID_NAME_LENGTH = 32;
 	int MAX_SSID_KEY_LENGTH = 64;
 	int MAX_STA_SSIDS = 3;
